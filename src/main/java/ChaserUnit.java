@@ -10,7 +10,6 @@ public final class ChaserUnit extends MapActor {
    public int pendingTarget;
    public long holdStart;
    public boolean hasAlert;
-   public int moveStep;
    public int spareCounter;
    public int phase;
    public int bumpForce;
@@ -846,7 +845,7 @@ public final class ChaserUnit extends MapActor {
             if (PuzzleLevel.countdownStart != -1L) {
                eventCode = 0;
             } else if (this.lockedAt == -1L && eventCode == 99) {
-               short limit = GameConfig.limits[2];
+               short limit = GameConfig.settings[2];
                if (PuzzleLevel.usedCount < limit) {
                   ++PuzzleLevel.usedCount;
                   if (PuzzleLevel.usedCount >= limit) {

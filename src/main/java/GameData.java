@@ -1010,11 +1010,11 @@ public final class GameData {
                     GameData.highScores[j] = GameData.highScores[j - 1];
                 }
                 GameData.highScores[i] = score;
-                break;
+                GameUtils.saveRecordStore();
+                return true;
             }
         }
-        GameUtils.saveRecordStore();
-        return true;
+        return false;
     }
 
     public static void draw(Graphics g, int x, int y, int color) {

@@ -798,7 +798,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     public final void keyPressed(final int keyCode) {
-        if (this.subState <= 1) {
+        if (this.subState < 1) {
             return;
         }
         final int keyMask;
@@ -1032,7 +1032,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         idleTimer = 0L;
         this.repaint(0, 0, screenWidth, screenHeight);
         startLoading(7);
-        GameData.initLevelState();
+        GameData.init();
         GameStage.getInstance().setupCamera();
         GameUtils.acquireImage(9);
         GameUtils.acquireImage(30);
@@ -1251,6 +1251,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         } else {
             String[] mainMenu = {GameUtils.selectString(GameData.playLabels),
+                    null,
                     GameUtils.selectString(GameData.highScoresLabels),
                     GameUtils.selectString(GameData.optionsLabels),
                     GameUtils.selectString(GameData.helpLabels),
@@ -1369,7 +1370,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private void closeMenu() {
         popCommand();
-        MenuList.clearIconMenu();
+        MenuList.releaseResources();
         this.clearMenus();
         subItems = null;
         if (!this.quitRequested) {
@@ -1527,7 +1528,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 MenuList.scrollView(pressedKeys, frameDelta);
                 boolean flag = false;
                 if ((pressedKeys & 0x20) != 0 || (pressedKeys & 0x10) != 0) {
-                    GameData.clearSaves();
+                    GameData.reset();
                     GameUtils.saveRecordStore();
                     flag = true;
                     this.reloadMenus();
@@ -1564,7 +1565,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             switch (selection) {
                                 case 0: {
                                     menuMode = 6;
-                                    MenuList.clearIconMenu();
+                                    MenuList.releaseResources();
                                     showMenuEnabled(itemNames, 5, itemEnabled, (short) (-1));
                                     int index = 0;
                                     if (highestUnlocked != this.itemNames.length - 1) {
@@ -1589,14 +1590,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                                 case 3: {
                                     menuMode = 1;
-                                    MenuList.clearIconMenu();
+                                    MenuList.releaseResources();
                                     showMenuPanel(this.settingsItems, 5);
                                     break;
                                 }
 
                                 case 4: {
                                     menuMode = 5;
-                                    MenuList.clearIconMenu();
+                                    MenuList.releaseResources();
                                     showMenuPanel(this.difficultyItems, 5);
                                     break;
                                 }
@@ -1620,7 +1621,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             switch (selection) {
                                 case 0: {
                                     menuMode = 6;
-                                    MenuList.clearIconMenu();
+                                    MenuList.releaseResources();
                                     showMenuEnabled(itemNames, 5, itemEnabled, (short) (-1));
                                     int index = 0;
                                     if (highestUnlocked != this.itemNames.length - 1) {
@@ -1665,14 +1666,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                                 case 3: {
                                     menuMode = 1;
-                                    MenuList.clearIconMenu();
+                                    MenuList.releaseResources();
                                     showMenuPanel(this.settingsItems, 5);
                                     break;
                                 }
 
                                 case 4: {
                                     menuMode = 5;
-                                    MenuList.clearIconMenu();
+                                    MenuList.releaseResources();
                                     showMenuPanel(this.difficultyItems, 5);
                                     break;
                                 }
@@ -1698,7 +1699,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     case 1: {
                         if ((pressedKeys & 0x40) != 0) {
                             menuMode = 0;
-                            MenuList.clearIconMenu();
+                            MenuList.releaseResources();
                             showMenuPanel(this.mainMenuItems, 5);
                             MenuList.setSelectedIndex(3);
                             break;
@@ -1706,7 +1707,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         switch (selection) {
                             case 0: {
                                 menuMode = 2;
-                                MenuList.clearIconMenu();
+                                MenuList.releaseResources();
                                 showMenuPanel(this.soundItems, 5);
                                 int index = 0;
                                 if (GameData.musicEnabled) {
@@ -1719,7 +1720,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             }
                             case 1: {
                                 menuMode = 3;
-                                MenuList.clearIconMenu();
+                                MenuList.releaseResources();
                                 showMenuPanel(this.toggleItems, 5);
                                 final int index = GameData.sfxEnabled ? 1 : 0;
                                 MenuList.setSelectedIndex(index);
@@ -1733,7 +1734,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 break;
                             }
                             case 4: {
-                                final String[] lines = MenuList.wrapText(GameUtils.selectString(GameData.resetPrompts), GameScreen.contentWidth, GameScreen.font);
+                                final String[] lines = MenuList.wrapText(GameUtils.selectString(GameData.deleteSavesPrompts), GameScreen.contentWidth, GameScreen.font);
                                 this.menuState = 3;
                                 showWrappedText(lines);
                                 pushCommand((byte) 2);
@@ -1772,7 +1773,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             popCommand();
                             popCommand();
                             pushCommand((byte) 6);
-                            MenuList.clearIconMenu();
+                            MenuList.releaseResources();
                             showMenuPanel(this.settingsItems, 5);
                             MenuList.setSelectedIndex(0);
                             menuMode = 1;
@@ -1798,7 +1799,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         }
                         if (done) {
                             popCommand();
-                            MenuList.clearIconMenu();
+                            MenuList.releaseResources();
                             showMenuPanel(this.settingsItems, 5);
                             MenuList.setSelectedIndex(1);
                             menuMode = 1;
@@ -1822,7 +1823,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         }
                         if (done) {
                             popCommand();
-                            MenuList.clearIconMenu();
+                            MenuList.releaseResources();
                             if (GameData.invalidLanguage) {
                                 GameData.invalidLanguage = false;
                                 showMenuPanel(this.mainMenuItems, 0);
@@ -1843,7 +1844,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     case 5: {
                         if ((pressedKeys & 0x40) != 0) {
                             menuMode = 0;
-                            MenuList.clearIconMenu();
+                            MenuList.releaseResources();
                             showMenuPanel(this.mainMenuItems, 5);
                             MenuList.setSelectedIndex(4);
                             break;
@@ -1870,7 +1871,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     case 6: {
                         if ((pressedKeys & 0x40) != 0) {
                             menuMode = 0;
-                            MenuList.clearIconMenu();
+                            MenuList.releaseResources();
                             showMenuPanel(this.mainMenuItems, 5);
                             MenuList.setSelectedIndex(0);
                             break;
@@ -1884,7 +1885,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     case 7: {
                         if ((pressedKeys & 0x40) != 0) {
                             menuMode = 0;
-                            MenuList.clearIconMenu();
+                            MenuList.releaseResources();
                             showMenuPanel(this.mainMenuItems, 5);
                             MenuList.setSelectedIndex(1);
                             break;
@@ -1947,7 +1948,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             clearCommandHistory();
             MenuList.clearList();
             this.menuState = 0;
-            if (GameData.isLevelComplete(GameStage.getInstance().score)) {
+            if (GameData.addHighScore(GameStage.getInstance().score)) {
                 return 4;
             }
             return 2;
@@ -1964,7 +1965,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             idleTimer = 0L;
             this.creditsDone = false;
         } else {
-            showWrappedText(MenuList.wrapText(MenuList.formatText(GameUtils.selectString(GameData.newHighscoreMessage), ((PuzzleLevel) GameStage.getInstance()).score), GameScreen.viewWidth, GameScreen.font));
+            showWrappedText(MenuList.wrapText(MenuList.fillPlaceholder(GameUtils.selectString(GameData.newHighscoreMessage), ((PuzzleLevel) GameStage.getInstance()).score), GameScreen.viewWidth, GameScreen.font));
         }
         pushCommand((byte) 7);
     }

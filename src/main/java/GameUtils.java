@@ -331,7 +331,7 @@ public final class GameUtils {
 
         if (index >= 54) {
             int levelIndex = index - 54;
-            index = GameData.levelEntries[levelIndex][0];
+            index = GameData.tilemapData[levelIndex][0];
             if (GameData.levelCompleted[levelIndex]) {
                 return;
             }
@@ -360,7 +360,7 @@ public final class GameUtils {
 
         if (index >= 54) {
             int levelIndex = index - 54;
-            index = GameData.levelEntries[levelIndex][0];
+            index = GameData.tilemapData[levelIndex][0];
             if (!GameData.levelCompleted[levelIndex]) {
                 return;
             }
@@ -395,17 +395,17 @@ public final class GameUtils {
 
         if (index >= 54) {
             int levelIndex = index - 54;
-            index = GameData.levelEntries[levelIndex][0];
-            int srcX = GameData.levelEntries[levelIndex][1];
-            int srcY = GameData.levelEntries[levelIndex][2];
-            int width = GameData.levelEntries[levelIndex][3];
-            int height = GameData.levelEntries[levelIndex][4];
-            int flags = GameData.levelEntries[levelIndex][5];
-            if (GameData.levelEntries[levelIndex].length >= 7) {
-                x -= GameData.levelEntries[levelIndex][6];
+            index = GameData.tilemapData[levelIndex][0];
+            int srcX = GameData.tilemapData[levelIndex][1];
+            int srcY = GameData.tilemapData[levelIndex][2];
+            int width = GameData.tilemapData[levelIndex][3];
+            int height = GameData.tilemapData[levelIndex][4];
+            int flags = GameData.tilemapData[levelIndex][5];
+            if (GameData.tilemapData[levelIndex].length >= 7) {
+                x -= GameData.tilemapData[levelIndex][6];
             }
-            if (GameData.levelEntries[levelIndex].length >= 8) {
-                y -= GameData.levelEntries[levelIndex][7];
+            if (GameData.tilemapData[levelIndex].length >= 8) {
+                y -= GameData.tilemapData[levelIndex][7];
             }
 
             if (width == -1) {
@@ -429,9 +429,9 @@ public final class GameUtils {
 
         if (index >= 54) {
             int levelIndex = index - 54;
-            index = GameData.levelEntries[levelIndex][0];
+            index = GameData.tilemapData[levelIndex][0];
             short width;
-            if ((width = GameData.levelEntries[levelIndex][3]) != -1) {
+            if ((width = GameData.tilemapData[levelIndex][3]) != -1) {
                 return width;
             }
         }
@@ -446,9 +446,9 @@ public final class GameUtils {
 
         if (index >= 54) {
             int levelIndex = index - 54;
-            index = GameData.levelEntries[levelIndex][0];
+            index = GameData.tilemapData[levelIndex][0];
             short height;
-            if ((height = GameData.levelEntries[levelIndex][4]) != -1) {
+            if ((height = GameData.tilemapData[levelIndex][4]) != -1) {
                 return height;
             }
         }
@@ -497,7 +497,7 @@ public final class GameUtils {
     private static void drawRegionClipped(Graphics g, int index, int dstX, int dstY, int srcX, int srcY, int srcWidth, int srcHeight, int flags) {
         if (index >= 54) {
             int levelIndex = index - 54;
-            index = GameData.levelEntries[levelIndex][0];
+            index = GameData.tilemapData[levelIndex][0];
         }
 
         if ((dstX > g.getClipX() - srcWidth) && (dstY > g.getClipY() - srcHeight) &&

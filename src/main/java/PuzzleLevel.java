@@ -38,20 +38,20 @@ public final class PuzzleLevel extends GameStage {
     {
         ChaserUnit actor = (ChaserUnit)pActor;
         readActorBase(actor);
-        switch (actor.kind) {
+        switch (actor.state) {
 	    case 0:
 		{
 		    actor.moveStep = readData();
 		    actor.setHp(GameConfig.settings[4]);
-		    actor.spareCounterA = 60000;
-		    if (actor.subtype == 0)
+		    actor.spareCounter = 60000;
+		    if (actor.kind == 0)
 			player = actor;
 		    break;
 		}
 	    case 2:
-		actor.spareCounterA = readData() * 10000;
+		actor.spareCounter = readData() * 10000;
 		if (actor.prevState == 0)
-		    player.spareCounterA = actor.spareCounterA;
+		    player.spareCounter = actor.spareCounter;
 		actor.moveStep = readData();
 		actor.pendingTarget = readData() * 10000;
 		actor.bumpForce = readData();
@@ -84,7 +84,7 @@ public final class PuzzleLevel extends GameStage {
         }
     }
 
-    public final MapActor player()
+    public final MapActor createPlayerActor()
     {
         return player;
     }
@@ -97,8 +97,8 @@ public final class PuzzleLevel extends GameStage {
     public final void updateActors(long pTime, long pDelta)
     {
         if (scrolling) {
-            panCameraTo(cursorX, 0, false);
-            panCameraTo(cursorY, 1, false);
+            moveCameraTo(cursorX, 0, -1, false);
+            moveCameraTo(cursorY, 1, -1, false);
             int step = (int)(6000L * pDelta);
             if ((GameScreen.pressedKeys & 0x30) != 0) {
                 scrolling = false;
@@ -167,7 +167,7 @@ public final class PuzzleLevel extends GameStage {
             }
             if (!GameStage.inMenu) {
                 if ((GameScreen.pressedKeys & 0x20) != 0
-                    && player().lockTime == -1L) {
+                    && createPlayerActor().lockedAt == -1L) {
                     scrolling = true;
                     cursorX = GameStage.cursorStart[0];
                     cursorY = GameStage.cursorStart[1];
@@ -179,7 +179,7 @@ public final class PuzzleLevel extends GameStage {
                             (GameData.mainMenuPrompts)),
                                             GameScreen.viewWidth,
                                             GameScreen.font);
-                    GameScreen.midlet.menuState = 1;
+                    GameScreen.instance.menuState = 1;
                     GameScreen.showCenteredText(lines);
                     GameScreen.pushCommand((byte)2);
                 }
@@ -216,19 +216,19 @@ public final class PuzzleLevel extends GameStage {
         idleTimer = -1L;
         super.resetLevel();
         usedCount = 0;
-        ChaserUnit.player1
+        ChaserUnit.ghostEntity
             = addSpecialActor(2, 1, false);
-        if (ChaserUnit.player1 == null)
+        if (ChaserUnit.ghostEntity == null)
             throw new RuntimeException("too many actors used");
-        ChaserUnit.player1.visible = false;
+        ChaserUnit.ghostEntity.visible = false;
         ChaserUnit.scratchEntity
             = addSpecialActor(2, 2, false);
         if (ChaserUnit.scratchEntity == null)
             throw new RuntimeException("too many actors used");
-        ChaserUnit.player1.visible = true;
+        ChaserUnit.ghostEntity.visible = true;
         if (pendingX != 2147483647) {
-            player.setPosition(pendingX, 0);
-            player.setPosition(pendingY, 1);
+            player.setFixed(pendingX, 0);
+            player.setFixed(pendingY, 1);
             pendingX = Integer.MAX_VALUE;
         }
 	GameConfig.setValue((short)2, (short)3);
@@ -304,13 +304,13 @@ public final class PuzzleLevel extends GameStage {
     {
         int limit = GameConfig.settings[3] * 1000;
         if (countdownStart != -1L && countdownActive) {
-            if (player.lockTime != -1 || GameStage.inMenu)
+            if (player.lockedAt != -1 || GameStage.inMenu)
                 return;
             long remaining;
             if ((remaining
                  = countdownStart + limit - pTime) <= 0L) {
                 player.advance(pTime);
-                expireActor(player);
+                insertActor(player);
                 return;
             }
             int jitter = (int)(pTime / 100L % 10L);
@@ -452,7 +452,7 @@ public final class PuzzleLevel extends GameStage {
 		if (GameStage.inMenu || scrolling)
 		    break;
 		if (idleTimer >= 0L && idleTimer % 500L >= 100L) {
-		    int imageId = (player().lockTime == -1L
+		    int imageId = (createPlayerActor().lockedAt == -1L
 				   ? 261 : 260);
 		    GameUtils.drawImage
 			(pGraphics, imageId,
@@ -631,9 +631,9 @@ public final class PuzzleLevel extends GameStage {
         super.setupLevel();
         switch (super.phase) {
 	case 4:
-	    GameUtils.loadImage(18);
-	    GameUtils.loadImage(113);
-	    GameUtils.loadImage(187);
+	    GameUtils.acquireImage(18);
+	    GameUtils.acquireImage(113);
+	    GameUtils.acquireImage(187);
 	    GameScreen.pushCommand((byte)7);
         }
     }
@@ -648,7 +648,7 @@ public final class PuzzleLevel extends GameStage {
     public final void applyPaddle(MapActor pActor, int pAxis, boolean pStretch, int pSize)
     {
         if (pAxis == 1 && super.activeActor == -1L
-            && pActor == player() && pActor.lockTime == -1L) {
+            && pActor == createPlayerActor() && pActor.lockedAt == -1L) {
             int step = 3000 * GameScreen.frameDelta;
             if ((GameScreen.heldKeys & 0x2) != 0) {
                 if (offsetY < 500)
@@ -681,11 +681,11 @@ public final class PuzzleLevel extends GameStage {
             for (int col = 0;
                  col < GameStage.tileTypes[0].length; col++) {
                 if (GameStage.tileTypes[row][col] == 35) {
-                    GameStage.exitX = col;
-                    GameStage.exitY = row;
+                    GameStage.targetX = col;
+                    GameStage.targetY = row;
                 } else if (GameStage.tileTypes[row][col] == 31) {
-                    GameStage.keyX = col;
-                    GameStage.keyY = row;
+                    GameStage.goalX = col;
+                    GameStage.goalY = row;
                 }
                 resetTile(col, row);
             }
@@ -700,8 +700,8 @@ public final class PuzzleLevel extends GameStage {
         int tileType = GameStage.tileTypes[pColor][pSize];
         int tileId = GameStage.tileIds[pColor][pSize];
         int screenX
-            = GameStage.tileCenterX(pSize * GameStage.tileWidth);
-        int screenY = GameStage.tileCenterY((pColor + 1)
+            = GameStage.toScreenX(pSize * GameStage.tileWidth);
+        int screenY = GameStage.toScreenY((pColor + 1)
 					    * GameStage.tileHeight);
         if (tileId != -1 && (countdownStart
                              != -1L && countdownActive)) {
@@ -900,9 +900,9 @@ public final class PuzzleLevel extends GameStage {
             = super.onCellEntered(pActor, pAxis, pDirection, pAngle);
         int tileType = GameStage.tileTypes[pDirection][pAxis];
         int distance
-            = Math.abs(pActor.getCenter() - (pAxis * GameStage.tileWidth
+            = Math.abs(pActor.getCenter(0) - (pAxis * GameStage.tileWidth
 					     + (GameStage.tileWidth / 2)));
-        if (!GameStage.isTileOpen(pAxis, pDirection)
+        if (!GameStage.isOpenTile(pAxis, pDirection)
             || (pAngle == 1 && actor.recoilTime == 0
                 && pDirection == triggerRow)) {
             if (pAxis == targetColumn)
@@ -956,16 +956,16 @@ public final class PuzzleLevel extends GameStage {
                 if ((recoilValue = GameStage.tileRecoil[tileType]) != 0
                     && distance < GameStage.tileWidth / 2) {
                     actor.recoilTime = recoilValue;
-                    if (actor.kind == 5
-                        && (actor.subtype == 3
-                            || actor.subtype == 4))
+                    if (actor.state == 5
+                        && (actor.kind == 3
+                            || actor.kind == 4))
                         actor.timers[0] = 0;
                 }
             }
         }
         if ((GameStage.tileFlags[tileType] & 0x2) != 0) {
             if (pAxis == targetColumn
-                && pActor == GameStage.currentLevel.player()) {
+                && pActor == GameStage.currentLevel.createPlayerActor()) {
                 for (int row = 0;
                      row < GameStage.tileTypes.length; row++)
                 {
@@ -984,7 +984,7 @@ public final class PuzzleLevel extends GameStage {
         } else if (GameStage.tileTypes[pDirection][pAxis] != 35
 		   &&(GameStage.tileTypes[pDirection][pAxis] != 31
 			|| (countdownStart == -1
-			    && actor.kind == 5))) {
+			    && actor.state == 5))) {
 
 		updateTile(pAxis, pDirection,
                                GameStage.defaultTile, false);
@@ -994,9 +994,9 @@ public final class PuzzleLevel extends GameStage {
         if (pAxis == targetColumn
             && pDirection == targetRow
             && action != -1
-            && (actor.kind != 0
-                || actor.subtype == 0)
-            && pActor.lockTime == -1L && action >= 0) {
+            && (actor.state != 0
+                || actor.kind == 0)
+            && pActor.lockedAt == -1L && action >= 0) {
             GameStage.getInstance().switchToLevel(action);
             ((PuzzleLevel)GameStage.getInstance()).pendingX
                 = 2147483647;

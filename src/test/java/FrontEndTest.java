@@ -1,0 +1,186 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// Jobs 1-9, 17-19: the front end as the MIDlet runs it, keys fed through GameScreen.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FrontEndTest {
+    @BeforeClass
+    public static void startPhone() {
+        Phone.start(true);
+    }
+
+    // Each test starts and ends on the main menu
+    @After
+    public void backToMainMenu() {
+        for (int i = 0; i < 5 && !(GameScreen.menuMode == 0 && GameScreen.instance.menuState == 0); i++)
+            Phone.press(GameScreen.instance.menuState != 0 ? Phone.FIRE : Phone.SOFT_RIGHT);
+        assertEquals(0, GameScreen.menuMode);
+    }
+
+    private static byte[] savedRecord() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("GameTest", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        return record;
+    }
+
+    @Test
+    public void startEndsOnTheMainMenuWithTheTheme() {
+        assertEquals(2, GameScreen.screenState);
+        assertTrue(GameData.musicEnabled);
+        assertEquals(38, GameScreen.musicTrack);
+        assertEquals("Play", MenuList.secondItems[0]);
+    }
+
+    @Test
+    public void languageSwitchesEveryTextAndIsSaved() throws Exception {
+        Phone.choose(3);
+        Phone.choose(2);
+        assertEquals(4, GameScreen.menuMode);
+        Phone.choose(1);
+        assertEquals(1, GameData.languageIndex);
+        assertEquals("Langue", MenuList.secondItems[2]);
+        assertEquals(1, savedRecord()[0]);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals("Jouer", MenuList.secondItems[0]);
+        Phone.choose(3);
+        Phone.choose(2);
+        Phone.choose(0);
+        assertEquals(0, savedRecord()[0]);
+    }
+
+    @Test
+    public void soundLowNormalAndOff() throws Exception {
+        Phone.choose(3);
+        Phone.choose(0);
+        Phone.choose(1);
+        assertTrue(GameData.musicEnabled);
+        assertEquals(0, GameData.difficulty);
+        assertEquals(38, GameScreen.musicTrack);
+        Phone.choose(0);
+        Phone.choose(0);
+        assertFalse(GameData.musicEnabled);
+        assertEquals(-1, GameScreen.musicTrack);
+        Phone.choose(0);
+        Phone.choose(2);
+        assertTrue(GameData.musicEnabled);
+        assertEquals(1, savedRecord()[1]);
+    }
+
+    @Test
+    public void vibrateOnIsSaved() throws Exception {
+        Phone.choose(3);
+        Phone.choose(1);
+        Phone.choose(1);
+        assertTrue(GameData.sfxEnabled);
+        assertEquals(1, savedRecord()[2]);
+        Phone.choose(1);
+        Phone.choose(0);
+        assertFalse(GameData.sfxEnabled);
+        assertEquals(0, savedRecord()[2]);
+    }
+
+    @Test
+    public void resetGameAsksThenClearsOnlyOnYes() throws Exception {
+        GameData.highScores[0] = 500;
+        GameScreen.highestUnlocked = 3;
+        Phone.choose(3);
+        Phone.choose(4);
+        assertEquals(3, GameScreen.instance.menuState);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(500, GameData.highScores[0]);
+        assertEquals(3, GameScreen.highestUnlocked);
+        Phone.choose(4);
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(0, GameData.highScores[0]);
+        assertEquals(0, GameScreen.highestUnlocked);
+        assertEquals(0, GameData.readInt(savedRecord(), 15));
+    }
+
+    @Test
+    public void highScoresListTheTopThree() {
+        GameData.highScores[0] = 900;
+        GameData.highScores[1] = 700;
+        GameData.highScores[2] = 100;
+        Phone.choose(2);
+        assertEquals(2, GameScreen.instance.menuState);
+        String text = String.join("|", MenuList.items);
+        assertTrue(text, text.contains("1/-  900") && text.contains("2/-  700") && text.contains("3/-  100"));
+    }
+
+    @Test
+    public void helpShowsControlsAndInstructions() {
+        Phone.choose(4);
+        Phone.choose(0);
+        assertEquals(2, GameScreen.instance.menuState);
+        assertTrue(MenuList.items[0].startsWith("Use directional pad"));
+        Phone.press(Phone.FIRE);
+        Phone.choose(1);
+        assertEquals("Your mission's brief:", MenuList.items[0]);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(4, MenuList.selectedIndex);
+    }
+
+    @Test
+    public void creditsScrollThenReturn() {
+        Phone.choose(5);
+        Phone.waitFor(() -> GameScreen.screenState == 6);
+        assertEquals("The Penguin Menace", MenuList.items[0]);
+        int before = MenuList.scrollY;
+        Phone.hold(Phone.DOWN, 10);
+        assertNotEquals(before, MenuList.scrollY);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> GameScreen.screenState == 2);
+        Phone.frames(3);
+    }
+
+    @Test
+    public void pauseStopsTheMusicAndAKeyResumes() {
+        GameScreen.instance.hideNotify();
+        assertTrue(GameScreen.instance.paused);
+        assertNull(GameScreen.player);
+        GameScreen.instance.showNotify();
+        Phone.press(Phone.FIRE);
+        assertFalse(GameScreen.instance.paused);
+        assertEquals(38, GameScreen.musicTrack);
+    }
+
+    @Test
+    public void savedSettingsComeBackOnLoad() {
+        GameData.languageIndex = 2;
+        GameData.sfxEnabled = true;
+        GameData.highScores[1] = 4321;
+        GameScreen.highestUnlocked = 5;
+        GameUtils.saveRecordStore();
+        GameData.languageIndex = 0;
+        GameData.sfxEnabled = false;
+        GameData.highScores[1] = 0;
+        GameScreen.highestUnlocked = 0;
+        assertTrue(GameUtils.loadRecordStore());
+        assertEquals(2, GameData.languageIndex);
+        assertTrue(GameData.sfxEnabled);
+        assertEquals(4321, GameData.highScores[1]);
+        assertEquals(5, GameScreen.highestUnlocked);
+        GameData.languageIndex = 0;
+        GameData.reset();
+        GameUtils.saveRecordStore();
+    }
+
+    @Test
+    public void cheatOnTheMainMenuUnlocksEveryRoom() {
+        GameScreen.highestUnlocked = 0;
+        for (char key : "*#**##***###".toCharArray())
+            Phone.press(key);
+        assertEquals(11, GameScreen.highestUnlocked);
+        GameData.reset();
+        GameUtils.saveRecordStore();
+    }
+}

@@ -7,8 +7,15 @@ public final class Phone {
     public static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -21, SOFT_RIGHT = -22;
 
     // Starts the MIDlet: logo, splash (skipped by a key), language list if any, sound prompt answered, main menu
-    public static GameScreen start(boolean sound) {
-        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "ThePenguinMenace"});
+    public static GameScreen start(boolean sound, String... options) {
+        String[] arguments = {"--usesystemclassloader", "--rms", "memory", "ThePenguinMenace"};
+        if (options.length > 0) {
+            String[] all = new String[options.length + arguments.length];
+            System.arraycopy(options, 0, all, 0, options.length);
+            System.arraycopy(arguments, 0, all, options.length, arguments.length);
+            arguments = all;
+        }
+        Headless.main(arguments);
         waitFor(() -> GameScreen.instance != null && GameScreen.instance.subState == 1);
         press(FIRE);
         waitFor(() -> GameScreen.instance.subState >= 2);
@@ -41,7 +48,10 @@ public final class Phone {
         hold(keyCode, 1);
     }
 
+    // A key event lands between two frames: the game thread drops a press that lands while it ends a frame
     public static void hold(int keyCode, int frameCount) {
+        frames(1);
+        sleep(8);
         GameScreen.instance.keyPressed(keyCode);
         frames(frameCount);
         GameScreen.instance.keyReleased(keyCode);
@@ -55,6 +65,47 @@ public final class Phone {
         while (MenuList.selectedIndex > index)
             press(UP);
         press(FIRE);
+    }
+
+    // From the main menu: Play, then room `room`, until the room is being played
+    public static PuzzleLevel play(int room) {
+        choose(0);
+        choose(room);
+        waitFor(() -> GameStage.getInstance().phase == 0 && !GameScreen.loading);
+        return (PuzzleLevel) GameStage.getInstance();
+    }
+
+    // FIRE through the dialogue lines on screen
+    public static void skipTalk() {
+        for (int i = 0; i < 20 && (GameStage.inMenu || GameStage.getInstance().activeActor != -1); i++)
+            press(FIRE);
+        frames(1);
+    }
+
+    // Frames until the condition holds, at most `count`
+    public static boolean within(int count, BooleanSupplier condition) {
+        for (int i = 0; i < count && !condition.getAsBoolean(); i++)
+            frames(1);
+        return condition.getAsBoolean();
+    }
+
+    // The right soft key in a room, Yes, and the New Highscore screen if it comes: the main menu
+    public static void leaveRoom() {
+        skipTalk();
+        press(SOFT_RIGHT);
+        press(SOFT_LEFT);
+        waitFor(() -> GameScreen.screenState != 3 && GameScreen.instance.transitionState == 0);
+        if (GameScreen.screenState == 4)
+            press(FIRE);
+        waitFor(() -> GameScreen.screenState == 2 && GameScreen.instance.transitionState == 0);
+        frames(2);
+    }
+
+    // Runs `change` between two frames of the game thread
+    public static void between(Runnable change) {
+        synchronized (GameScreen.instance) {
+            change.run();
+        }
     }
 
     static void sleep(long ms) {

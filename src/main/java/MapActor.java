@@ -40,6 +40,7 @@ public abstract class MapActor {
     private int routeMode;
     private int routeStep = 1;
     private int routePoint;
+    private boolean steered;
 
     public abstract void reset();
 
@@ -175,8 +176,13 @@ public abstract class MapActor {
         short[] route = routeId >= 0 && GameStage.routes != null
             && routeId < GameStage.routes.length ? GameStage.routes[routeId] : null;
         if (route == null || routeMode == 0) {
-            moveX(direction[0]);
-            moveY(direction[1]);
+            // the motion it gave stops with the direction; a motion set by moveX alone stays
+            boolean steering = direction[0] != 0 || direction[1] != 0;
+            if (steering || steered) {
+                moveX(direction[0]);
+                moveY(direction[1]);
+            }
+            steered = steering;
             return;
         }
         int points = route.length / 2;

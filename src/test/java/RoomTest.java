@@ -1,0 +1,292 @@
+import static org.junit.Assert.*;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// Jobs 11-16 on the game's rooms, as the MIDlet runs them; scenes are set by placing actors between frames.
+public class RoomTest {
+    static final int TILE = 250000;
+
+    @BeforeClass
+    public static void startPhone() {
+        Phone.start(false);
+    }
+
+    @After
+    public void backToMainMenu() {
+        if (GameScreen.screenState == 3)
+            Phone.leaveRoom();
+        GameData.reset();
+        GameUtils.saveRecordStore();
+    }
+
+    static PuzzleLevel play(int room) {
+        GameScreen.highestUnlocked = room;
+        for (int i = 0; i < GameScreen.itemEnabled.length; i++)
+            GameScreen.itemEnabled[i] = i > room;
+        PuzzleLevel level = Phone.play(room);
+        Phone.skipTalk();
+        // no more lines: the scenes below place Leo where they would come
+        Phone.between(() -> GameStage.dialogues = null);
+        return level;
+    }
+
+    static ChaserUnit leo() {
+        return PuzzleLevel.player;
+    }
+
+    static int column(MapActor actor) {
+        return actor.position[0] / TILE;
+    }
+
+    static int row(MapActor actor) {
+        return (actor.position[1] - actor.size[1] / 2) / TILE;
+    }
+
+    // Puts the actor standing in a cell, facing right
+    static void place(ChaserUnit actor, int column, int row) {
+        Phone.between(() -> {
+            actor.setPixel(column * TILE + TILE / 2, row * TILE + actor.size[1] / 2);
+            actor.velocity[1] = 0;
+            actor.facing = 0;
+        });
+        Phone.frames(2);
+    }
+
+    static ChaserUnit find(int state, int kind) {
+        for (int i = 0; i < GameStage.actorCount; i++)
+            if (GameStage.actors[i].state == state && GameStage.actors[i].kind == kind)
+                return (ChaserUnit) GameStage.actors[i];
+        return null;
+    }
+
+    // Holds a key until the condition holds (at most `count` frames), reading the dialogue lines that come
+    static boolean holdUntil(int key, int count, BooleanSupplier condition) {
+        GameScreen.instance.keyPressed(key);
+        for (int i = 0; i < count && !condition.getAsBoolean(); i++)
+            if (GameStage.inMenu)
+                Phone.press(Phone.FIRE);
+            else
+                Phone.frames(1);
+        GameScreen.instance.keyReleased(key);
+        Phone.frames(1);
+        return condition.getAsBoolean();
+    }
+
+    @Test
+    public void roomSelectRefusesLockedRoomsAndLoadsTheChosenOne() {
+        GameScreen.highestUnlocked = 1;
+        Phone.choose(0);
+        assertEquals(6, GameScreen.menuMode);
+        assertFalse(MenuList.disabledItems[1]);
+        assertTrue(MenuList.disabledItems[2]);
+        Phone.choose(2);
+        assertEquals(2, GameScreen.screenState);
+        Phone.choose(1);
+        Phone.waitFor(() -> GameScreen.loading);
+        assertEquals(31, GameStage.levelTitleIds[GameStage.stageInstance.selectedLevel]);
+        Phone.waitFor(() -> GameStage.getInstance().phase == 0 && !GameScreen.loading);
+        assertEquals(1, GameStage.getInstance().levelIndex);
+        assertEquals(1, GameConfig.settings[0]);
+    }
+
+    @Test
+    public void dialoguesComeInOrderWithTheirMarker() {
+        GameScreen.highestUnlocked = 0;
+        PuzzleLevel level = Phone.play(0);
+        assertTrue(GameStage.inMenu);
+        assertEquals(42, GameData.screenConfigs[0][0]);
+        Phone.press(Phone.FIRE);
+        assertEquals(43, GameData.screenConfigs[0][0]);
+        Phone.press(Phone.FIRE);
+        assertFalse(GameStage.inMenu);
+        long frozen = level.elapsedTime;
+        assertTrue(holdUntil(Phone.RIGHT, 200, () -> GameStage.inMenu));
+        assertTrue(level.elapsedTime > frozen);
+        assertEquals(44, GameData.screenConfigs[0][0]);
+        assertEquals(3, level.markerColumn);
+        assertEquals(4, level.markerRow);
+        long shown = level.elapsedTime;
+        Phone.frames(5);
+        assertEquals(shown, level.elapsedTime);
+        Phone.press(Phone.FIRE);
+        assertEquals(45, GameData.screenConfigs[0][0]);
+    }
+
+    @Test
+    public void leoWalksFallsAndLandsOnTheFloor() {
+        play(0);
+        int start = leo().position[0];
+        // the wall of column 0 stops him
+        assertTrue(holdUntil(Phone.LEFT, 100, () -> leo().position[0] == TILE + leo().size[0] / 2));
+        assertTrue(start > leo().position[0]);
+        place(leo(), 7, 6);
+        assertFalse(leo().fixed);
+        assertTrue(Phone.within(100, () -> leo().fixed));
+        assertEquals(2 * TILE + leo().size[1] / 2, leo().position[1]);
+        assertEquals(7, column(leo()));
+    }
+
+    @Test
+    public void springBouncesAndBeltCarries() {
+        play(0);
+        place(leo(), 6, 2);
+        assertTrue(Phone.within(60, () -> row(leo()) >= 4));
+        Phone.leaveRoom();
+        play(5);
+        int start = leo().position[0];
+        assertTrue(Phone.within(60, () -> leo().position[0] < start - TILE / 2));
+    }
+
+    @Test
+    public void whipSlapsThePenguinForACoin() {
+        PuzzleLevel level = play(0);
+        ChaserUnit penguin = find(3, 1);
+        assertNotNull(penguin);
+        place(leo(), 7, 2);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.within(60, () -> penguin.lockedAt != -1L));
+        assertEquals(1, level.coins);
+        assertTrue(Phone.within(100, () -> ChaserUnit.ghostEntity.queued || leo().plannedAt == -1L));
+    }
+
+    @Test
+    public void crateInThePipeOpensTheExitAndRunningOutLoses() {
+        PuzzleLevel level = play(0);
+        ChaserUnit crate = find(5, 3);
+        ChaserUnit penguin = find(3, 1);
+        Phone.between(() -> penguin.advance(level.elapsedTime));
+        Phone.frames(60);
+        place(leo(), 9, 2);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.within(60, () -> column(crate) == 11 && !crate.pursuing));
+        assertTrue(Phone.within(60, () -> leo().plannedAt == -1L));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.within(60, () -> PuzzleLevel.countdownStart != -1L));
+        assertEquals(229, GameStage.tileIds[GameStage.targetY][GameStage.targetX]);
+        assertTrue(Phone.within(300, () -> PuzzleLevel.countdownActive));
+        // the alarm runs out
+        Phone.between(() -> PuzzleLevel.countdownStart = level.elapsedTime - GameConfig.settings[3] * 1000 + 100);
+        assertTrue(Phone.within(30, () -> leo().lockedAt != -1L));
+        Phone.waitFor(() -> level.phase == 2);
+        Phone.waitFor(() -> level.phase == 0 && leo().lockedAt == -1L);
+        assertEquals(-1L, PuzzleLevel.countdownStart);
+    }
+
+    @Test
+    public void meterAtTheQuotaLosesTheRoom() {
+        PuzzleLevel level = play(0);
+        Phone.between(() -> PuzzleLevel.usedCount = GameConfig.settings[2] - 1);
+        assertTrue(Phone.within(800, () -> leo().lockedAt != -1L));
+        assertEquals(GameConfig.settings[2], PuzzleLevel.usedCount);
+        Phone.waitFor(() -> level.phase == 2);
+        Phone.waitFor(() -> level.phase == 0);
+        assertEquals(0, PuzzleLevel.usedCount);
+    }
+
+    @Test
+    public void exitDuringTheAlarmDestroysTheRoomScoresAndUnlocksTheNext() {
+        PuzzleLevel level = play(0);
+        Phone.between(() -> {
+            level.coins = 2;
+            PuzzleLevel.usedCount = 5;
+            PuzzleLevel.countdownStart = level.elapsedTime;
+            PuzzleLevel.countdownActive = true;
+        });
+        place(leo(), GameStage.targetX, GameStage.targetY);
+        Phone.waitFor(() -> level.phase == 4);
+        int quota = GameConfig.settings[2];
+        assertEquals(2, PuzzleLevel.collected);
+        assertEquals(quota - 5, PuzzleLevel.bonus);
+        assertTrue(PuzzleLevel.timeBonus > 2500);
+        assertEquals(200 + (quota - 5) * 100 + PuzzleLevel.timeBonus, level.score);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> level.phase == 0);
+        assertEquals(1, level.levelIndex);
+        assertEquals(1, GameScreen.highestUnlocked);
+        assertEquals(1, GameData.readInt(savedRecord(), 15));
+    }
+
+    static byte[] savedRecord() {
+        try {
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("GameTest", false);
+            byte[] record = store.getRecord(1);
+            store.closeRecordStore();
+            return record;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void afterTheLastRoomTheGameIsFinishedAndScored() {
+        PuzzleLevel level = play(11);
+        Phone.between(() -> {
+            level.score = 12345;
+            PuzzleLevel.countdownStart = level.elapsedTime;
+            PuzzleLevel.countdownActive = true;
+        });
+        place(leo(), GameStage.targetX, GameStage.targetY);
+        Phone.waitFor(() -> level.phase == 4);
+        assertTrue(PuzzleLevel.finished);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> GameScreen.screenState == 2);
+        assertTrue(GameData.highScores[0] > 12345);
+    }
+
+    @Test
+    public void grappleCursorAimsAndLeoLunges() {
+        play(1);
+        place(leo(), 4, 2);
+        Phone.press(Phone.FIRE);
+        ChaserUnit cursor = (ChaserUnit) ChaserUnit.scratchEntity;
+        assertSame(cursor, GameStage.getInstance().focusActor);
+        assertTrue(leo().pursuing);
+        // a cell that is no grapple tile cannot be reached
+        assertFalse(cursor.pathClear);
+        assertTrue(holdUntil(Phone.RIGHT, 100, () -> cursor.position[0] >= 6 * TILE + TILE / 2));
+        assertTrue(holdUntil(Phone.UP, 200, () -> cursor.pathClear));
+        assertEquals(6, cursor.tileCell[0]);
+        assertEquals(6, cursor.tileCell[1]);
+        Phone.press(Phone.FIRE);
+        assertTrue(leo().lunging);
+        assertTrue(Phone.within(100, () -> !leo().lunging && leo().fixed));
+        assertEquals(6, column(leo()));
+        assertEquals(5, row(leo()));
+    }
+
+    @Test
+    public void lookAroundScrollsOverTheRoomAndReturns() {
+        PuzzleLevel level = play(0);
+        Phone.press(Phone.SOFT_LEFT);
+        assertTrue(level.scrolling);
+        assertTrue(holdUntil(Phone.RIGHT, 200, () -> level.cursorX == GameStage.scrollMax[0] - GameStage.viewSize[0]));
+        assertEquals(level.cursorX, GameStage.cursorStart[0]);
+        assertTrue(holdUntil(Phone.LEFT, 200, () -> level.cursorX == 0));
+        Phone.press(Phone.FIRE);
+        assertFalse(level.scrolling);
+    }
+
+    @Test
+    public void leavingAsksThenGoesToTheNewHighscore() {
+        PuzzleLevel level = play(0);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(1, GameScreen.instance.menuState);
+        long frozen = level.elapsedTime;
+        Phone.frames(5);
+        assertEquals(frozen, level.elapsedTime);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(0, GameScreen.instance.menuState);
+        Phone.between(() -> level.score = 777);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor(() -> GameScreen.screenState == 4);
+        assertTrue(MenuList.items[0].startsWith("New Highscore!"));
+        assertEquals(777, GameData.highScores[0]);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> GameScreen.screenState == 2);
+    }
+}

@@ -179,7 +179,7 @@ def check():
               ' routes %d, lines %s %s' % (
                   n, len(tiles[0]), len(tiles), settings[0], settings[1],
                   [i for i, f in enumerate(flags) if f] or '-', count((5, 3)), count((5, 4)),
-                  count((3, 1)), len(routes or []), [s[0] for s in says or []],
+                  count((3, 6)), len(routes or []), [s[0] for s in says or []],
                   'FAIL ' + ','.join(bad) if bad else 'ok'))
     print('dialogue ids 42..88 once each, in order:', 'ok' if said == list(range(42, 89)) else 'FAIL')
 

@@ -48,14 +48,20 @@ public final class Phone {
         hold(keyCode, 1);
     }
 
-    // A key event lands between two frames: the game thread drops a press that lands while it ends a frame
     public static void hold(int keyCode, int frameCount) {
-        frames(1);
-        sleep(8);
-        GameScreen.instance.keyPressed(keyCode);
+        down(keyCode);
         frames(frameCount);
         GameScreen.instance.keyReleased(keyCode);
         frames(2);
+    }
+
+    // A key goes down between two frames: holding the screen's lock keeps the game thread out of its
+    // update, and the pause lets it finish the frame, which drops the presses that land while it ends it
+    public static void down(int keyCode) {
+        synchronized (GameScreen.instance) {
+            sleep(3);
+            GameScreen.instance.keyPressed(keyCode);
+        }
     }
 
     // Moves the menu cursor to item index and chooses it

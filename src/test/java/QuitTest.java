@@ -13,7 +13,7 @@ public class QuitTest {
         assertEquals(0, GameScreen.instance.menuState);
         assertEquals(2, GameScreen.screenState);
         Phone.choose(6);
-        GameScreen.instance.keyPressed(Phone.SOFT_LEFT);
+        Phone.down(Phone.SOFT_LEFT);
         Phone.waitFor(() -> GameScreen.instance.gameThread == null);
     }
 }

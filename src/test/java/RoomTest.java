@@ -65,7 +65,7 @@ public class RoomTest {
 
     // Holds a key until the condition holds (at most `count` frames), reading the dialogue lines that come
     static boolean holdUntil(int key, int count, BooleanSupplier condition) {
-        GameScreen.instance.keyPressed(key);
+        Phone.down(key);
         for (int i = 0; i < count && !condition.getAsBoolean(); i++)
             if (GameStage.inMenu)
                 Phone.press(Phone.FIRE);
@@ -142,9 +142,32 @@ public class RoomTest {
     }
 
     @Test
+    public void penguinsWalkTheirRoutesAndThrow() {
+        play(3);
+        ChaserUnit penguin = find(3, 6);
+        int start = penguin.position[0];
+        assertTrue(Phone.within(100, () -> Math.abs(penguin.position[0] - start) > TILE));
+        assertTrue(Phone.within(250, () -> find(2, 3) != null));
+        assertEquals(3, find(2, 3).prevState);
+    }
+
+    @Test
+    public void longUpOrDownShiftsTheCamera() {
+        play(7);
+        int origin = GameStage.cursorStart[1];
+        Phone.down(Phone.UP);
+        Phone.frames(10);
+        assertEquals(origin, GameStage.cursorStart[1]);
+        assertTrue(Phone.within(60, () -> GameStage.cursorStart[1] > origin + TILE));
+        GameScreen.instance.keyReleased(Phone.UP);
+        Phone.frames(2);
+        assertEquals(origin, GameStage.cursorStart[1]);
+    }
+
+    @Test
     public void whipSlapsThePenguinForACoin() {
         PuzzleLevel level = play(0);
-        ChaserUnit penguin = find(3, 1);
+        ChaserUnit penguin = find(3, 6);
         assertNotNull(penguin);
         place(leo(), 7, 2);
         Phone.press(Phone.FIRE);
@@ -157,7 +180,7 @@ public class RoomTest {
     public void crateInThePipeOpensTheExitAndRunningOutLoses() {
         PuzzleLevel level = play(0);
         ChaserUnit crate = find(5, 3);
-        ChaserUnit penguin = find(3, 1);
+        ChaserUnit penguin = find(3, 6);
         Phone.between(() -> penguin.advance(level.elapsedTime));
         Phone.frames(60);
         place(leo(), 9, 2);

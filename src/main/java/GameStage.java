@@ -91,8 +91,6 @@ public abstract class GameStage {
 
     public abstract MapActor createPlayerActor();
 
-    public abstract boolean isLevelComplete();
-
     public abstract void onLevelAdvance();
 
     public abstract void drawBackground(Graphics pGraphics, long pTime);

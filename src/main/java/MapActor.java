@@ -46,23 +46,17 @@ public abstract class MapActor {
 
     public abstract void update(long pNow);
 
-    public abstract boolean canInteract(int pTileFlags);
-
     public abstract void copyStateTo(MapActor pTarget);
 
     public abstract void updateChase(long pNow, long pElapsed);
 
     public abstract boolean advance(MapActor pOther);
 
-    public abstract boolean isBlocking();
-
     public abstract boolean isActive();
 
     public abstract boolean canTarget(MapActor pTarget);
 
     public abstract int priority();
-
-    public abstract void setHp(int pValue);
 
     public abstract boolean isLocked();
 

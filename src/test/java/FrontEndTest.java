@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -24,13 +22,6 @@ public class FrontEndTest {
         assertEquals(0, GameScreen.menuMode);
     }
 
-    private static byte[] savedRecord() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("GameTest", false);
-        byte[] record = store.getRecord(1);
-        store.closeRecordStore();
-        return record;
-    }
-
     @Test
     public void startEndsOnTheMainMenuWithTheTheme() {
         assertEquals(2, GameScreen.screenState);
@@ -40,24 +31,24 @@ public class FrontEndTest {
     }
 
     @Test
-    public void languageSwitchesEveryTextAndIsSaved() throws Exception {
+    public void languageSwitchesEveryTextAndIsSaved() {
         Phone.choose(3);
         Phone.choose(2);
         assertEquals(4, GameScreen.menuMode);
         Phone.choose(1);
         assertEquals(1, GameData.languageIndex);
         assertEquals("Langue", MenuList.secondItems[2]);
-        assertEquals(1, savedRecord()[0]);
+        assertEquals(1, Phone.savedRecord()[0]);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals("Jouer", MenuList.secondItems[0]);
         Phone.choose(3);
         Phone.choose(2);
         Phone.choose(0);
-        assertEquals(0, savedRecord()[0]);
+        assertEquals(0, Phone.savedRecord()[0]);
     }
 
     @Test
-    public void soundLowNormalAndOff() throws Exception {
+    public void soundLowNormalAndOff() {
         Phone.choose(3);
         Phone.choose(0);
         Phone.choose(1);
@@ -71,24 +62,24 @@ public class FrontEndTest {
         Phone.choose(0);
         Phone.choose(2);
         assertTrue(GameData.musicEnabled);
-        assertEquals(1, savedRecord()[1]);
+        assertEquals(1, Phone.savedRecord()[1]);
     }
 
     @Test
-    public void vibrateOnIsSaved() throws Exception {
+    public void vibrateOnIsSaved() {
         Phone.choose(3);
         Phone.choose(1);
         Phone.choose(1);
         assertTrue(GameData.sfxEnabled);
-        assertEquals(1, savedRecord()[2]);
+        assertEquals(1, Phone.savedRecord()[2]);
         Phone.choose(1);
         Phone.choose(0);
         assertFalse(GameData.sfxEnabled);
-        assertEquals(0, savedRecord()[2]);
+        assertEquals(0, Phone.savedRecord()[2]);
     }
 
     @Test
-    public void resetGameAsksThenClearsOnlyOnYes() throws Exception {
+    public void resetGameAsksThenClearsOnlyOnYes() {
         GameData.highScores[0] = 500;
         GameScreen.highestUnlocked = 3;
         Phone.choose(3);
@@ -101,7 +92,7 @@ public class FrontEndTest {
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(0, GameData.highScores[0]);
         assertEquals(0, GameScreen.highestUnlocked);
-        assertEquals(0, GameData.readInt(savedRecord(), 15));
+        assertEquals(0, GameData.readInt(Phone.savedRecord(), 15));
     }
 
     @Test

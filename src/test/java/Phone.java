@@ -1,5 +1,7 @@
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.app.Headless;
 
 // Test helper: the game started by MicroEmulator's headless phone in this JVM, keys fed as the phone feeds them.
@@ -111,6 +113,18 @@ public final class Phone {
     public static void between(Runnable change) {
         synchronized (GameScreen.instance) {
             change.run();
+        }
+    }
+
+    // Record 1 of the game's record store
+    public static byte[] savedRecord() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("GameTest", false);
+            byte[] record = store.getRecord(1);
+            store.closeRecordStore();
+            return record;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 

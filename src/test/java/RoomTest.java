@@ -230,18 +230,7 @@ public class RoomTest {
         Phone.waitFor(() -> level.phase == 0);
         assertEquals(1, level.levelIndex);
         assertEquals(1, GameScreen.highestUnlocked);
-        assertEquals(1, GameData.readInt(savedRecord(), 15));
-    }
-
-    static byte[] savedRecord() {
-        try {
-            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("GameTest", false);
-            byte[] record = store.getRecord(1);
-            store.closeRecordStore();
-            return record;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        assertEquals(1, GameData.readInt(Phone.savedRecord(), 15));
     }
 
     @Test

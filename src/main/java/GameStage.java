@@ -232,6 +232,12 @@ public abstract class GameStage {
                                  && frameTime - actor.lockedAt > 1000L)) {
                 actor.queued = false;
                 actor.lockedAt = -1L;
+                for (int axis = 0; axis < 2; axis++) {
+                    actor.direction[axis] = 0;
+                    actor.velocity[axis] = 0;
+                }
+                actor.moveX(0);
+                actor.moveY(0);
                 actor.reset();
             } else
                 actors[kept++] = actor;

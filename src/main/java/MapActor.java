@@ -310,8 +310,11 @@ public abstract class MapActor {
         velocity[0] += force[0] * time / 1000;
         velocity[1] = Math.max(velocity[1] + force[1] * time / 1000, -3000);
         if (!canMove()) {
+            // a free move lasts a frame: what moves freely sets its velocity each frame
             position[0] += (motion[0] + velocity[0]) * time;
             position[1] += (motion[1] + velocity[1]) * time;
+            velocity[0] = 0;
+            velocity[1] = 0;
             return;
         }
         if (isLocked())

@@ -173,7 +173,20 @@ public class RoomTest {
         Phone.press(Phone.FIRE);
         assertTrue(Phone.within(60, () -> penguin.lockedAt != -1L));
         assertEquals(1, level.coins);
-        assertTrue(Phone.within(100, () -> ChaserUnit.ghostEntity.queued || leo().plannedAt == -1L));
+        assertTrue(Phone.within(100, () -> leo().plannedAt == -1L));
+        // Flex hit in flight comes back whole: the next throw reaches as far as ever and no further
+        ChaserUnit flex = (ChaserUnit) ChaserUnit.ghostEntity;
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.within(60, () -> flex.position[0] > leo().position[0] + TILE));
+        Phone.between(() -> flex.advance(level.elapsedTime));
+        assertTrue(Phone.within(200, () -> leo().plannedAt == -1L && !flex.queued));
+        Phone.press(Phone.FIRE);
+        int farthest = 0;
+        for (int i = 0; i < 40; i++) {
+            Phone.frames(1);
+            farthest = Math.max(farthest, flex.position[0] - leo().position[0]);
+        }
+        assertTrue(farthest > 2 * TILE && farthest < 4 * TILE);
     }
 
     @Test
@@ -263,6 +276,9 @@ public class RoomTest {
         assertTrue(holdUntil(Phone.UP, 200, () -> cursor.pathClear));
         assertEquals(6, cursor.tileCell[0]);
         assertEquals(6, cursor.tileCell[1]);
+        int height = cursor.position[1];
+        Phone.frames(5);
+        assertEquals(height, cursor.position[1]);
         Phone.press(Phone.FIRE);
         assertTrue(leo().lunging);
         assertTrue(Phone.within(100, () -> !leo().lunging && leo().fixed));

@@ -452,6 +452,7 @@ public abstract class GameStage {
             GameConfig.settings[2 + i] = roomSettings[i];
         if (roomFlags != null)
             System.arraycopy(roomFlags, 0, GameConfig.flags, 0, roomFlags.length);
+        frameTime = 0L; // the new actors start on the room's clock
         loadLevelActors();
         resetLevel();
         onEnterLevel();

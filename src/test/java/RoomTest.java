@@ -117,6 +117,16 @@ public class RoomTest {
     }
 
     @Test
+    public void aRoomPlayedAgainDrawsItsActorsFromTheFirstFrame() {
+        play(1);
+        Phone.frames(50);
+        Phone.leaveRoom();
+        PuzzleLevel level = Phone.play(1);
+        for (int i = 0; i < GameStage.actorCount; i++)
+            assertTrue(GameStage.actors[i].animTime <= level.elapsedTime);
+    }
+
+    @Test
     public void leoWalksFallsAndLandsOnTheFloor() {
         play(0);
         int start = leo().position[0];

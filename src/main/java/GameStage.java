@@ -666,6 +666,12 @@ public abstract class GameStage {
         GameData.roomTexts[0] = null;
         GameScreen.preload(modalState);
         box[2] = GameData.roomTexts[0].length * GameUtils.getFontHeight(GameScreen.font) + 5;
+        // the view shows the marked tile, below the box where the room allows; else Leo
+        MapActor player = createPlayerActor();
+        boolean marked = markerColumn != -1;
+        applyPaddle(player, 0, false, marked ? markerColumn * tileWidth + tileWidth / 2 - player.position[0] : 0);
+        applyPaddle(player, 1, false, marked ? (markerRow + 1) * tileHeight + (box[2] + 4) * cameraPos[1] / 2
+                    - player.position[1] : 0);
     }
 
     // The line is read: the next one of the same conversation, or the end of it

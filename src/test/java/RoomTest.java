@@ -117,6 +117,22 @@ public class RoomTest {
     }
 
     @Test
+    public void aMarkedLineBringsItsTileIntoViewAndTheTalkBackToLeo() {
+        PuzzleLevel level = Phone.play(0);
+        Phone.skipTalk();
+        place(leo(), 8, 2);
+        for (int i = 0; i < 20 && GameData.screenConfigs[0][0] != 49; i++)
+            Phone.press(Phone.FIRE);
+        assertTrue(GameStage.inMenu);
+        int x = GameStage.toScreenX(level.markerColumn * TILE + TILE / 2);
+        int y = GameStage.toScreenY((level.markerRow + 1) * TILE);
+        assertTrue(x >= 0 && x < GameStage.screenWidth);
+        assertTrue(y > 4 + GameData.screenConfigs[0][2] && y <= GameStage.screenHeight);
+        Phone.skipTalk();
+        assertEquals(GameStage.screenWidth / 2, GameStage.toScreenX(leo().position[0]));
+    }
+
+    @Test
     public void aRoomPlayedAgainDrawsItsActorsFromTheFirstFrame() {
         play(1);
         Phone.frames(50);

@@ -452,7 +452,9 @@ public abstract class GameStage {
             GameConfig.settings[2 + i] = roomSettings[i];
         if (roomFlags != null)
             System.arraycopy(roomFlags, 0, GameConfig.flags, 0, roomFlags.length);
-        frameTime = 0L; // the new actors start on the room's clock
+        // the room's clock starts before its actors, which are stamped with it
+        elapsedTime = 0L;
+        frameTime = 0L;
         loadLevelActors();
         resetLevel();
         onEnterLevel();
@@ -493,8 +495,6 @@ public abstract class GameStage {
 
     public void resetLevel()
     {
-        elapsedTime = 0L;
-        frameTime = 0L;
         inMenu = false;
         activeActor = -1;
         modalTime = -1L;

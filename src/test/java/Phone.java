@@ -58,10 +58,13 @@ public final class Phone {
     }
 
     // A key goes down between two frames: holding the screen's lock keeps the game thread out of its
-    // update, and the pause lets it finish the frame, which drops the presses that land while it ends it
+    // update, and the key waits until the thread is held there, past the frame's end, which drops the
+    // presses that land while it ends it
     public static void down(int keyCode) {
         synchronized (GameScreen.instance) {
-            sleep(3);
+            Thread game = GameScreen.instance.gameThread;
+            for (int i = 0; i < 100 && game != null && game.getState() != Thread.State.BLOCKED; i++)
+                sleep(1);
             GameScreen.instance.keyPressed(keyCode);
         }
     }

@@ -30,12 +30,19 @@ public final class Phone {
         return GameScreen.instance;
     }
 
+    // Waits until the condition holds, read between two frames, not in the middle of one
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
+        while (!holds(condition)) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out");
             sleep(2);
+        }
+    }
+
+    static boolean holds(BooleanSupplier condition) {
+        synchronized (GameScreen.instance != null ? GameScreen.instance : Phone.class) {
+            return condition.getAsBoolean();
         }
     }
 

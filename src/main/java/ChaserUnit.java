@@ -1171,7 +1171,7 @@ public final class ChaserUnit extends MapActor {
    public final int getEndEdge(int axis) {
       if (this.state == 0 && this.kind == 2) {
          int high = Math.max(this.position[axis], this.fixedPos[axis]);
-         return high + this.size[axis] - 1;
+         return high + this.size[axis] - this.size[axis] / 2 - 1;
       } else {
          return super.getEndEdge(axis);
       }

@@ -225,7 +225,7 @@ public final class PuzzleLevel extends GameStage {
             = addSpecialActor(2, 2, false);
         if (ChaserUnit.scratchEntity == null)
             throw new RuntimeException("too many actors used");
-        ChaserUnit.ghostEntity.visible = true;
+        ChaserUnit.scratchEntity.visible = true;
         if (pendingX != 2147483647) {
             player.setFixed(pendingX, 0);
             player.setFixed(pendingY, 1);

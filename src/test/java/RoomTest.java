@@ -195,13 +195,19 @@ public class RoomTest {
         PuzzleLevel level = play(0);
         ChaserUnit penguin = find(3, 6);
         assertNotNull(penguin);
+        // Flex is drawn as the line from Leo, his own actor hidden; he reaches to his head's edge and no further
+        ChaserUnit flex = (ChaserUnit) ChaserUnit.ghostEntity;
+        assertFalse(flex.visible);
+        Phone.between(() -> flex.setPixel(penguin.getStartEdge(0) - flex.size[0] / 2, penguin.position[1]));
+        assertFalse(flex.isValidTarget(penguin));
+        Phone.between(() -> flex.setPixel(flex.position[0] + 1, penguin.position[1]));
+        assertTrue(flex.isValidTarget(penguin));
         place(leo(), 7, 2);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.within(60, () -> penguin.lockedAt != -1L));
         assertEquals(1, level.coins);
         assertTrue(Phone.within(100, () -> leo().plannedAt == -1L));
         // Flex hit in flight comes back whole: the next throw reaches as far as ever and no further
-        ChaserUnit flex = (ChaserUnit) ChaserUnit.ghostEntity;
         Phone.press(Phone.FIRE);
         assertTrue(Phone.within(60, () -> flex.position[0] > leo().position[0] + TILE));
         Phone.between(() -> flex.advance(level.elapsedTime));

@@ -208,6 +208,7 @@ public final class GameUtils {
             }
         } catch (RecordStoreException e) {
             error = true;
+            closeRecordStore();
         }
 
         if (error) {
@@ -218,7 +219,6 @@ public final class GameUtils {
     }
 
     public static boolean saveRecordStore() {
-        deleteRecordStore();
         byte[] data = new byte[GameData.getSaveVersion()];
         GameData.save(data);
         try {
@@ -235,9 +235,22 @@ public final class GameUtils {
         } catch (RecordStoreFullException e) {
             GameScreen.errorState = true;
             GameScreen.errorMessage = GameUtils.selectString(GameData.freeMemoryMessages);
+            closeRecordStore();
             return false;
         } catch (RecordStoreException e) {
+            closeRecordStore();
             return false;
+        }
+    }
+
+    // Closes the store that a failed read or write left open
+    private static void closeRecordStore() {
+        if (recordStore != null) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (RecordStoreException e) {
+            }
+            recordStore = null;
         }
     }
 
@@ -467,19 +480,19 @@ public final class GameUtils {
         int newX1 = clipX1;
         int newY2 = clipY2;
         int newX2 = clipX2;
-        if ((x >= clipX1) && (x < clipX2)) {
+        if (x >= clipX1) {
             newX1 = x;
         }
 
-        if ((x2 >= clipX1) && (x2 < clipX2)) {
+        if (x2 < clipX2) {
             newX2 = x2;
         }
 
-        if ((y >= clipY1) && (y < clipY2)) {
+        if (y >= clipY1) {
             newY1 = y;
         }
 
-        if ((y2 >= clipY1) && (y2 < clipY2)) {
+        if (y2 < clipY2) {
             newY2 = y2;
         }
 

@@ -5,6 +5,11 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 // Jobs 1-9, 17-19: the front end as the MIDlet runs it, keys fed through GameScreen.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -146,6 +151,15 @@ public class FrontEndTest {
 
     @Test
     public void savedSettingsComeBackOnLoad() {
+        // a phone whose storage can be made full
+        boolean[] full = {false};
+        Common phone = (Common) MIDletBridge.getMicroEmulator();
+        RecordStoreManager memory = phone.getRecordStoreManager();
+        phone.setRecordStoreManager(new MemoryRecordStoreManager() {
+            public int getSizeAvailable(RecordStoreImpl store) {
+                return full[0] ? 0 : super.getSizeAvailable(store);
+            }
+        });
         GameData.languageIndex = 2;
         GameData.sfxEnabled = true;
         GameData.highScores[1] = 4321;
@@ -155,11 +169,18 @@ public class FrontEndTest {
         GameData.sfxEnabled = false;
         GameData.highScores[1] = 0;
         GameScreen.highestUnlocked = 0;
+        // a save refused for want of room keeps the one before
+        Phone.between(() -> {
+            full[0] = true;
+            assertFalse(GameUtils.saveRecordStore());
+            GameScreen.errorState = false;
+        });
         assertTrue(GameUtils.loadRecordStore());
         assertEquals(2, GameData.languageIndex);
         assertTrue(GameData.sfxEnabled);
         assertEquals(4321, GameData.highScores[1]);
         assertEquals(5, GameScreen.highestUnlocked);
+        phone.setRecordStoreManager(memory);
         GameData.languageIndex = 0;
         GameData.reset();
         GameUtils.saveRecordStore();

@@ -757,24 +757,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 frameDelta = 127;
             }
             lastFrameTime = now;
-            if (errorState) {
-                if ((pressedKeys & 0x10) != 0 || (pressedKeys & 0x20) != 0) {
-                    midlet.exitRequested();
+            // keys pressed during the frame wait for its end, so that none is cleared unread
+            synchronized (this) {
+                if (errorState) {
+                    if ((pressedKeys & 0x10) != 0 || (pressedKeys & 0x20) != 0) {
+                        midlet.exitRequested();
+                    }
+                } else if (this.paused) {
+                    if ((pressedKeys & 0x10) != 0 || (pressedKeys & 0x20) != 0) {
+                        this.restoreAfterPause();
+                    }
+                } else {
+                    try {
+                        this.updateState();
+                    } catch (final Exception ex) {
+                        errorState = true;
+                        errorMessage = ex.toString();
+                    }
                 }
-            } else if (this.paused) {
-                if ((pressedKeys & 0x10) != 0 || (pressedKeys & 0x20) != 0) {
-                    this.restoreAfterPause();
-                }
-            } else {
-                try {
-                    this.updateState();
-                } catch (final Exception ex) {
-                    errorState = true;
-                    errorMessage = ex.toString();
-                }
+                pressedKeys = releasedKeys;
+                releasedKeys = 0;
             }
-            pressedKeys = releasedKeys;
-            releasedKeys = 0;
             if (lastCommand != currentCommand) {
                 resetLastCommand();
                 applyCommand(currentCommand);
@@ -797,7 +800,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this.resumeGame();
     }
 
-    public final void keyPressed(final int keyCode) {
+    public final synchronized void keyPressed(final int keyCode) {
         if (this.subState < 1) {
             return;
         }

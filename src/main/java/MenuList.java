@@ -711,7 +711,7 @@ public final class MenuList {
                 drawArrow(g, arrowX, arrowY + 1, arrowSize - 2, 0);
             }
             if (moreBelow && !blinkOn) {
-                arrowY = secondTop;
+                arrowY = secondTop + secondHeight - lineH;
                 GameUtils.setColorRgb(g, shadowRed, shadowGreen, shadowBlue);
                 drawArrow(g, arrowX, arrowY, arrowSize, 1);
                 GameUtils.setColorRgb(g, arrowRed, arrowGreen, arrowBlue);

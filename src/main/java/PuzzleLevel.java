@@ -17,7 +17,7 @@ public final class PuzzleLevel extends GameStage {
     public boolean scrolling;
     public int cursorX, cursorY;
     public int pendingX, pendingY;
-    public int offsetX, offsetY;
+    public int cameraShift, holdTime;
     public static int collected;
     public static int bonus;
     public static int timeBonus;
@@ -138,7 +138,7 @@ public final class PuzzleLevel extends GameStage {
                 if (super.activeActor != -1L && (GameScreen.pressedKeys
                                                  & 0x10) != 0) {
                     super.activeActor = -1;
-                    GameConfig.flags[4] = (byte)0;
+                    GameConfig.flags[4] = 0;
                     releaseHold();
 		    GameConfig.setValue((short)8, (short)7);
                 }
@@ -195,7 +195,7 @@ public final class PuzzleLevel extends GameStage {
     public final void setupWithDefaults()
     {
         super.setupWithDefaults();
-        GameConfig.settings[4] = (short)100;
+        GameConfig.settings[4] = 100;
     }
 
     public final void onLevelAdvance()
@@ -226,7 +226,7 @@ public final class PuzzleLevel extends GameStage {
         if (ChaserUnit.scratchEntity == null)
             throw new RuntimeException("too many actors used");
         ChaserUnit.scratchEntity.visible = true;
-        if (pendingX != 2147483647) {
+        if (pendingX != Integer.MAX_VALUE) {
             player.setFixed(pendingX, 0);
             player.setFixed(pendingY, 1);
             pendingX = Integer.MAX_VALUE;
@@ -261,8 +261,6 @@ public final class PuzzleLevel extends GameStage {
 	    {
 		if (levelEnded)
 		    super.nextPhase = 4;
-		if (super.nextPhase != 0) {
-		}
 		break;
 	    }
 	case 4:
@@ -584,7 +582,7 @@ public final class PuzzleLevel extends GameStage {
 		GameUtils.drawStyledStringCentered
 		    (pGraphics,
 		     (GameUtils.selectString(GameData.alertBonusTitle)
-		      + " = " + timeBonus * 1),
+		      + " = " + timeBonus),
 		     GameStage.screenWidth >> 1, y,
 		     16777215, 3);
 		pGraphics.drawLine(GameStage.screenWidth / 4,
@@ -597,7 +595,7 @@ public final class PuzzleLevel extends GameStage {
 				   y + 1);
 		y += 3;
 		int totalScore = (collected * 100
-				  + bonus * 100 + timeBonus * 1);
+				  + bonus * 100 + timeBonus);
 		GameUtils.drawStyledStringCentered
 		    (pGraphics,
 		     (GameUtils.selectString(GameData.scoreLabel)
@@ -641,36 +639,34 @@ public final class PuzzleLevel extends GameStage {
     public final void onFinishLevel()
     {
         super.onFinishLevel();
-        new StringBuffer().append("After closeChangeLevel(), Free Memory: ")
-	    .append(Runtime.getRuntime().freeMemory()).toString();
     }
 
-    public final void applyPaddle(MapActor pActor, int pAxis, boolean pStretch, int pSize)
+    public final void applyPaddle(MapActor pActor, int pAxis, boolean pStretch, int pOffset)
     {
         if (pAxis == 1 && super.activeActor == -1L
             && pActor == createPlayerActor() && pActor.lockedAt == -1L) {
             int step = 3000 * GameScreen.frameDelta;
             if ((GameScreen.heldKeys & 0x2) != 0) {
-                if (offsetY < 500)
-                    offsetY += GameScreen.frameDelta;
-                else if (offsetX > -(GameStage.tileHeight * 4))
-                    offsetX -= step;
+                if (holdTime < 500)
+                    holdTime += GameScreen.frameDelta;
+                else if (cameraShift > -(GameStage.tileHeight * 4))
+                    cameraShift -= step;
             } else if ((GameScreen.heldKeys & 0x1) != 0) {
-                if (offsetY < 500)
-                    offsetY += GameScreen.frameDelta;
-                else if (offsetX < GameStage.tileHeight * 4)
-                    offsetX += step;
+                if (holdTime < 500)
+                    holdTime += GameScreen.frameDelta;
+                else if (cameraShift < GameStage.tileHeight * 4)
+                    cameraShift += step;
             } else {
-                offsetX = 0;
-                offsetY = 0;
+                cameraShift = 0;
+                holdTime = 0;
             }
             GameStage.updateViewport();
-            GameStage.moveCameraTo((pActor.position[pAxis] + pSize
+            GameStage.moveCameraTo((pActor.position[pAxis] + pOffset
                                     - GameStage.viewSize[pAxis] / 2
-                                    + offsetX),
+                                    + cameraShift),
                                    pAxis, -1, pStretch);
         } else
-            super.applyPaddle(pActor, pAxis, pStretch, pSize);
+            super.applyPaddle(pActor, pAxis, pStretch, pOffset);
     }
 
     public final void loadLevelActors()
@@ -693,23 +689,23 @@ public final class PuzzleLevel extends GameStage {
     }
 
     public final void drawMap(Graphics pGraphics,
-			      int pSize, int pColor)
+			      int pColumn, int pRow)
     {
-        super.drawMap(pGraphics, pSize, pColor);
+        super.drawMap(pGraphics, pColumn, pRow);
         long time = GameStage.currentLevel.elapsedTime;
-        int tileType = GameStage.tileTypes[pColor][pSize];
-        int tileId = GameStage.tileIds[pColor][pSize];
+        int tileType = GameStage.tileTypes[pRow][pColumn];
+        int tileId = GameStage.tileIds[pRow][pColumn];
         int screenX
-            = GameStage.toScreenX(pSize * GameStage.tileWidth);
-        int screenY = GameStage.toScreenY((pColor + 1)
+            = GameStage.toScreenX(pColumn * GameStage.tileWidth);
+        int screenY = GameStage.toScreenY((pRow + 1)
 					    * GameStage.tileHeight);
         if (tileId != -1 && (countdownStart
                              != -1L && countdownActive)) {
             int cycleStep
                 = (int) (time / 1000L
 			 % (GameStage.cycleEnd - GameStage.cycleStart));
-            if (pSize - GameStage.cycleStart == ((cycleStep
-						  + (5 * (pColor
+            if (pColumn - GameStage.cycleStart == ((cycleStep
+						  + (5 * (pRow
 							  - GameStage.cycleRow)))
 						 % (GameStage.cycleEnd
 						    - GameStage
@@ -862,20 +858,20 @@ public final class PuzzleLevel extends GameStage {
 	}
     }
 
-    public final int resetTile(int pSize, int pColor)
+    public final int resetTile(int pColumn, int pRow)
     {
-        if (GameStage.tileTypes[pColor][pSize] == 31
+        if (GameStage.tileTypes[pRow][pColumn] == 31
             && countdownStart != -1L)
-            GameStage.tileTimers[pColor][pSize] = -1L;
-        return super.resetTile(pSize, pColor);
+            GameStage.tileTimers[pRow][pColumn] = -1L;
+        return super.resetTile(pColumn, pRow);
     }
 
-    public final int getTileVariant(int pTimer)
+    public final int getTileVariant(int pTileType)
     {
-        if (pTimer == 31 && countdownStart != -1L)
+        if (pTileType == 31 && countdownStart != -1L)
             return 1;
         short actorType;
-        if ((actorType = GameStage.tileActorTypes[pTimer]) >= 0
+        if ((actorType = GameStage.tileActorTypes[pTileType]) >= 0
             && GameConfig.flags[actorType] == 5)
             return 1;
         return 0;
@@ -888,24 +884,23 @@ public final class PuzzleLevel extends GameStage {
             return 0;
         actor.inputMask = 0;
         actor.abilityFlags = 0;
-        int result;
-        return (result = super.canEnter(pActor, pAxis));
+        return super.canEnter(pActor, pAxis);
     }
 
-    public final int onCellEntered(MapActor pActor, int pAxis, int pDirection, int pAngle)
+    public final int onCellEntered(MapActor pActor, int pColumn, int pRow, int pAxis)
     {
         int force = 0;
         ChaserUnit actor = (ChaserUnit)pActor;
         int result
-            = super.onCellEntered(pActor, pAxis, pDirection, pAngle);
-        int tileType = GameStage.tileTypes[pDirection][pAxis];
+            = super.onCellEntered(pActor, pColumn, pRow, pAxis);
+        int tileType = GameStage.tileTypes[pRow][pColumn];
         int distance
-            = Math.abs(pActor.getCenter(0) - (pAxis * GameStage.tileWidth
+            = Math.abs(pActor.getCenter(0) - (pColumn * GameStage.tileWidth
 					     + (GameStage.tileWidth / 2)));
-        if (!GameStage.isOpenTile(pAxis, pDirection)
-            || (pAngle == 1 && actor.recoilTime == 0
-                && pDirection == triggerRow)) {
-            if (pAxis == targetColumn)
+        if (!GameStage.isOpenTile(pColumn, pRow)
+            || (pAxis == 1 && actor.recoilTime == 0
+                && pRow == triggerRow)) {
+            if (pColumn == targetColumn)
                 actor.inputMask |= GameStage.tileFlags[tileType];
             actor.abilityFlags |= GameStage.tileFlags[tileType];
             if (actor
@@ -930,7 +925,7 @@ public final class PuzzleLevel extends GameStage {
                 if ((force
                      = sign * GameStage.tileBonus[tileType])
                         != 0
-                    && ((GameStage.isTileFree(pAxis, pDirection)
+                    && ((GameStage.isTileFree(pColumn, pRow)
                          == 0)
                         || (distance < (GameStage.tileWidth
                                         / 4)))) {
@@ -944,7 +939,7 @@ public final class PuzzleLevel extends GameStage {
                             = Math.min(actor.pushStepY, push);
                 }
             }
-            if (pAngle == 1 && pDirection == triggerRow) {
+            if (pAxis == 1 && pRow == triggerRow) {
                 byte recoil;
                 if ((recoil = GameStage.tileUp[tileType]) != 0)
                     actor.recoilX
@@ -964,7 +959,7 @@ public final class PuzzleLevel extends GameStage {
             }
         }
         if ((GameStage.tileFlags[tileType] & 0x2) != 0) {
-            if (pAxis == targetColumn
+            if (pColumn == targetColumn
                 && pActor == GameStage.currentLevel.createPlayerActor()) {
                 for (int row = 0;
                      row < GameStage.tileTypes.length; row++)
@@ -981,25 +976,25 @@ public final class PuzzleLevel extends GameStage {
                     }
                 }
             }
-        } else if (GameStage.tileTypes[pDirection][pAxis] != 35
-		   &&(GameStage.tileTypes[pDirection][pAxis] != 31
+        } else if (GameStage.tileTypes[pRow][pColumn] != 35
+		   &&(GameStage.tileTypes[pRow][pColumn] != 31
 			|| (countdownStart == -1
 			    && actor.state == 5))) {
 
-		updateTile(pAxis, pDirection,
+		updateTile(pColumn, pRow,
                                GameStage.defaultTile, false);
 	}
 	
         short action = GameStage.tileAction[tileType];
-        if (pAxis == targetColumn
-            && pDirection == targetRow
+        if (pColumn == targetColumn
+            && pRow == targetRow
             && action != -1
             && (actor.state != 0
                 || actor.kind == 0)
             && pActor.lockedAt == -1L && action >= 0) {
             GameStage.getInstance().switchToLevel(action);
             ((PuzzleLevel)GameStage.getInstance()).pendingX
-                = 2147483647;
+                = Integer.MAX_VALUE;
         }
         return result;
     }
@@ -1026,7 +1021,7 @@ public final class PuzzleLevel extends GameStage {
         bonus = limitCount - usedCount;
         timeBonus = (int)remaining / 10;
         addScore((collected * 100
-                  + bonus * 100 + timeBonus * 1));
+                  + bonus * 100 + timeBonus));
     }
 
     public final void onStart()

@@ -9,7 +9,7 @@ public final class ChaserUnit extends MapActor {
    public boolean ready;
    public int pendingTarget;
    public long holdStart;
-   public boolean hasAlert;
+   public boolean attackPending;
    public int spareCounter;
    public int phase;
    public int bumpForce;
@@ -37,8 +37,8 @@ public final class ChaserUnit extends MapActor {
    public int lungeDuration;
    public long plannedAt;
    public boolean waiting;
-   public static MapActor scratchEntity;
-   public static MapActor ghostEntity;
+   public static MapActor cursorEntity;
+   public static MapActor flexEntity;
    public boolean followsTarget;
    public boolean autoFire;
    public int mode;
@@ -54,10 +54,10 @@ public final class ChaserUnit extends MapActor {
       this.motionState = 1;
       this.solid = false;
       this.facing = 0;
-      this.hasAlert = false;
+      this.attackPending = false;
       this.nextState = 2;
       this.sentState = 2;
-      this.sendState(2, 0);
+      this.playAnim(2, 0);
       this.recoilY = this.recoilX = this.pushStepY = this.pushStepX = this.pushY = this.pushX = 0;
       this.recoilElapsed = this.recoilTime = 0;
       this.pursuing = false;
@@ -101,15 +101,15 @@ public final class ChaserUnit extends MapActor {
       case 4:
       }
 
-      this.spawnX = this.pixelX();
-      this.spawnY = this.pixelY();
+      this.spawnX = this.getX();
+      this.spawnY = this.getY();
    }
 
    public final void update(long now) {
-      if (this.lockedAt != -1L) {
+      if (this.diedAt != -1L) {
          this.velocity[0] = 0;
          if (this.state != 5) {
-            long sinceLock = now - this.lockedAt;
+            long sinceLock = now - this.diedAt;
             this.velocity[1] = sinceLock < 200L ? 2000 : -2000;
          } else {
             this.velocity[1] = 0;
@@ -124,7 +124,7 @@ public final class ChaserUnit extends MapActor {
             break;
          case 2:
             if (this.holdStart != -1L) {
-               this.advance(now);
+               this.kill(now);
             }
             break;
          case 3:
@@ -132,14 +132,14 @@ public final class ChaserUnit extends MapActor {
             switch(this.phase) {
             case 0:
                if (this.mode == 0) {
-                  this.setPixelX(this.spawnX);
-                  this.setPixelY(this.spawnY);
+                  this.setX(this.spawnX);
+                  this.setY(this.spawnY);
                } else if (this.mode == 2) {
                   this.moveX(0);
                   this.moveY(0);
                } else {
                   this.updateTarget();
-                  if (this.inputX() != 0) {
+                  if (this.motionX() != 0) {
                      this.nextState = 1;
                   }
                }
@@ -152,7 +152,7 @@ public final class ChaserUnit extends MapActor {
             break;
          case 5:
             if (this.kind == 5) {
-               if (this.velocity[1] < 0 && !this.fixed || (this.inputMask & 28) == 4) {
+               if (this.velocity[1] < 0 && !this.onGround || (this.inputMask & 28) == 4) {
                   this.nextState = 2;
                } else {
                   this.nextState = 1;
@@ -164,8 +164,8 @@ public final class ChaserUnit extends MapActor {
             if (this.mode == 1) {
                this.updateTarget();
             } else if (this.mode == 0) {
-               this.setPixelX(this.spawnX);
-               this.setPixelY(this.spawnY);
+               this.setX(this.spawnX);
+               this.setY(this.spawnY);
             } else if (this.kind == 3 || this.kind == 4) {
                this.moveX(this.direction[0]);
                this.moveY(this.direction[1]);
@@ -173,10 +173,10 @@ public final class ChaserUnit extends MapActor {
          }
 
          this.updateFacing();
-         if (this.hasAlert && !this.stage.isAnimating()) {
+         if (this.attackPending && !this.stage.isAnimating()) {
             switch(this.state) {
             case 3:
-               this.showFrame(this.frameFor(this.nextState = 4, this.facing), this.sentState, this.facing);
+               this.playOnce(this.frameFor(this.nextState = 4, this.facing), this.sentState, this.facing);
                if (this.effectId >= 0) {
                   this.emitEffect(now, 1, this.effectId);
                }
@@ -222,20 +222,20 @@ public final class ChaserUnit extends MapActor {
             } else if (this.plannedAt != -1L) {
                long sincePlan;
                if ((sincePlan = now - this.plannedAt) == 0L) {
-                  this.showFrame(this.frameFor(8, this.facing), 9, this.facing);
+                  this.playOnce(this.frameFor(8, this.facing), 9, this.facing);
                } else if (this.plannedAt == -2L) {
-                  this.sendState(this.nextState = 2, this.facing);
+                  this.playAnim(this.nextState = 2, this.facing);
                   this.plannedAt = -1L;
                }
             } else if (this.velocity[1] > 0) {
                this.nextState = 4;
-            } else if (this.velocity[1] < 0 && !this.fixed) {
+            } else if (this.velocity[1] < 0 && !this.onGround) {
                this.nextState = 5;
             }
          }
 
          if (this.syncEnabled && (this.nextState != this.sentState || this.facing != this.sentFacing)) {
-            this.sendState(this.nextState, this.facing);
+            this.playAnim(this.nextState, this.facing);
             this.sentState = this.nextState;
             this.sentFacing = this.facing;
          }
@@ -254,23 +254,23 @@ public final class ChaserUnit extends MapActor {
       }
    }
 
-   public final boolean canInteract(int keys) {
+   public final boolean isPushedBy(int tileFlags) {
       switch(this.state) {
       case 0:
       case 3:
-         if ((keys & 16) != 0) {
+         if ((tileFlags & 16) != 0) {
             return true;
          }
          return false;
       case 5:
          switch(this.kind) {
          case 3:
-            if ((keys & 4) != 0) {
+            if ((tileFlags & 4) != 0) {
                return true;
             }
             return false;
          case 4:
-            if ((keys & 8) != 0) {
+            if ((tileFlags & 8) != 0) {
                return true;
             }
             return false;
@@ -285,7 +285,7 @@ public final class ChaserUnit extends MapActor {
    public final void copyStateTo(MapActor target) {
       ChaserUnit copy = (ChaserUnit)target;
       copy.facing = this.facing;
-      copy.setPixel(this.pixelX(), this.pixelY());
+      copy.setPosition(this.getX(), this.getY());
       copy.prevState = this.state;
       copy.moveX(0);
       copy.moveY(0);
@@ -301,8 +301,8 @@ public final class ChaserUnit extends MapActor {
          copy.facing = 0;
       }
 
-      copy.direction[0] = copy.inputX();
-      copy.direction[1] = copy.inputY();
+      copy.direction[0] = copy.motionX();
+      copy.direction[1] = copy.motionY();
       if (this.state == 5 && copy.state == 2) {
          copy.prevState = 0;
       }
@@ -311,7 +311,7 @@ public final class ChaserUnit extends MapActor {
 
    private static void startLunge() {
       ChaserUnit player;
-      (player = (ChaserUnit)GameStage.getInstance().createPlayerActor()).lunging = true;
+      (player = (ChaserUnit)GameStage.getInstance().getPlayer()).lunging = true;
       player.lungeElapsed = 0;
       player.lungeDuration = 500;
    }
@@ -328,7 +328,7 @@ public final class ChaserUnit extends MapActor {
       }
 
       if (this.tileCell[0] >= 0 && this.tileCell[0] < GameStage.tileTypes[0].length && this.tileCell[1] >= 1 && this.tileCell[1] < GameStage.tileTypes.length) {
-         ChaserUnit player = (ChaserUnit)GameStage.getInstance().createPlayerActor();
+         ChaserUnit player = (ChaserUnit)GameStage.getInstance().getPlayer();
          int tile = GameStage.tileTypes[this.tileCell[1]][this.tileCell[0]];
          if ((GameStage.tileFlags[tile] & 2) != 0) {
             player.homeX = player.fixedPos[0] / 10000;
@@ -384,8 +384,8 @@ public final class ChaserUnit extends MapActor {
                   }
                }
 
-               int aboveTile = GameStage.tileTypes[this.tileCell[1] - 1][this.tileCell[0]];
-               if (GameStage.tileWeights[aboveTile] >= 2) {
+               int tileBelow = GameStage.tileTypes[this.tileCell[1] - 1][this.tileCell[0]];
+               if (GameStage.tileWeights[tileBelow] >= 2) {
                   return false;
                } else {
                   return true;
@@ -399,28 +399,28 @@ public final class ChaserUnit extends MapActor {
       }
    }
 
-   private void spawnGhost(long planTime) {
+   private void throwFlex(long planTime) {
       this.waiting = false;
       ChaserUnit player;
-      (player = (ChaserUnit)GameStage.getInstance().createPlayerActor()).plannedAt = planTime;
-      ChaserUnit ghost = (ChaserUnit)ghostEntity;
-      int x = player.pixelX();
-      int y = player.pixelY();
-      ghost.homeX = x;
-      ghost.homeY = y;
-      ghost.setPixel(x, y);
-      ghost.facing = player.facing;
-      GameStage.getInstance().queueActor(ghost);
+      (player = (ChaserUnit)GameStage.getInstance().getPlayer()).plannedAt = planTime;
+      ChaserUnit flex = (ChaserUnit)flexEntity;
+      int x = player.getX();
+      int y = player.getY();
+      flex.homeX = x;
+      flex.homeY = y;
+      flex.setPosition(x, y);
+      flex.facing = player.facing;
+      GameStage.getInstance().queueActor(flex);
    }
 
-   public final void updateChase(long now, long elapsed) {
+   public final void updateBehavior(long now, long elapsed) {
       switch(this.state) {
       case 0:
          switch(this.kind) {
          case 0:
             this.direction[0] = 0;
             this.direction[1] = 0;
-            this.hasAlert = false;
+            this.attackPending = false;
             if (this.syncEnabled) {
                this.nextState = 2;
                if (this.lunging) {
@@ -473,23 +473,23 @@ public final class ChaserUnit extends MapActor {
                      ((PuzzleLevel)GameStage.getInstance()).idleTimer = -2L;
                      if ((this.abilityFlags & 2) != 0) {
                         this.pursuing = true;
-                        int dropX = GameStage.getInstance().createPlayerActor().pixelX();
+                        int dropX = GameStage.getInstance().getPlayer().getX();
                         if (this.facing == 1) {
                            --dropX;
                         }
 
-                        int dropY = GameStage.getInstance().createPlayerActor().pixelY();
-                        scratchEntity.setPixel(dropX, dropY + GameStage.tileHeight);
-                        GameStage.getInstance().queueActor(scratchEntity);
-                        GameStage.getInstance().focusActor = scratchEntity;
-                        ((ChaserUnit)scratchEntity).pursuing = false;
+                        int dropY = GameStage.getInstance().getPlayer().getY();
+                        cursorEntity.setPosition(dropX, dropY + GameStage.tileHeight);
+                        GameStage.getInstance().queueActor(cursorEntity);
+                        GameStage.getInstance().focusActor = cursorEntity;
+                        ((ChaserUnit)cursorEntity).pursuing = false;
                      } else {
                         this.waiting = true;
                      }
                   }
 
                   if (this.waiting) {
-                     this.spawnGhost(now);
+                     this.throwFlex(now);
                   }
                }
 
@@ -498,7 +498,7 @@ public final class ChaserUnit extends MapActor {
             return;
          case 1: {
             ChaserUnit player;
-            if ((player = (ChaserUnit)GameStage.getInstance().createPlayerActor()).lockedAt != -1L || player.pushX != 0 || player.pushY != 0 || player.recoilX != 0 || player.recoilY != 0 || player.lockedAt != -1L) {
+            if ((player = (ChaserUnit)GameStage.getInstance().getPlayer()).diedAt != -1L || player.pushX != 0 || player.pushY != 0 || player.recoilX != 0 || player.recoilY != 0 || player.diedAt != -1L) {
                player.pursuing = false;
                GameStage.getInstance().dequeueActor(this);
                GameStage.getInstance().focusActor = null;
@@ -509,31 +509,31 @@ public final class ChaserUnit extends MapActor {
             this.moveY(0);
             int playerX = player.fixedPos[0];
             int playerY = player.fixedPos[1];
-            player.facing = playerX > this.pixelX() ? 1 : 0;
+            player.facing = playerX > this.getX() ? 1 : 0;
             this.pathClear = this.isPathClear(true);
             int step = this.moveStep;
-            if ((GameScreen.heldKeys & 4) != 0 && this.pixelX() > GameStage.tileWidth / 2 + step && playerX - this.pixelX() <= GameStage.tileWidth * 6) {
+            if ((GameScreen.heldKeys & 4) != 0 && this.getX() > GameStage.tileWidth / 2 + step && playerX - this.getX() <= GameStage.tileWidth * 6) {
                this.pursuing = true;
                this.facing = 1;
                this.nextState = 1;
                this.velocity[0] = -step;
             }
 
-            if ((GameScreen.heldKeys & 8) != 0 && this.pixelX() < GameStage.tileTypes[0].length * GameStage.tileWidth - GameStage.tileWidth / 2 - step && this.pixelX() - playerX <= GameStage.tileWidth * 6) {
+            if ((GameScreen.heldKeys & 8) != 0 && this.getX() < GameStage.tileTypes[0].length * GameStage.tileWidth - GameStage.tileWidth / 2 - step && this.getX() - playerX <= GameStage.tileWidth * 6) {
                this.pursuing = true;
                this.facing = 0;
                this.nextState = 1;
                this.velocity[0] = step;
             }
 
-            if ((GameScreen.heldKeys & 2) != 0 && this.pixelY() > GameStage.tileHeight / 2 + step && playerY - this.pixelY() <= 0) {
+            if ((GameScreen.heldKeys & 2) != 0 && this.getY() > GameStage.tileHeight / 2 + step && playerY - this.getY() <= 0) {
                this.pursuing = true;
                this.facing = 0;
                this.nextState = 1;
                this.velocity[1] = -step;
             }
 
-            if ((GameScreen.heldKeys & 1) != 0 && this.pixelY() < GameStage.tileTypes.length * GameStage.tileHeight - GameStage.tileHeight / 2 - step && this.pixelY() - playerY <= GameStage.tileHeight * 6) {
+            if ((GameScreen.heldKeys & 1) != 0 && this.getY() < GameStage.tileTypes.length * GameStage.tileHeight - GameStage.tileHeight / 2 - step && this.getY() - playerY <= GameStage.tileHeight * 6) {
                this.pursuing = true;
                this.facing = 1;
                this.nextState = 1;
@@ -557,7 +557,7 @@ public final class ChaserUnit extends MapActor {
          }
          case 2: {
             ChaserUnit player;
-            if ((player = (ChaserUnit)GameStage.getInstance().createPlayerActor()).lockedAt != -1L) {
+            if ((player = (ChaserUnit)GameStage.getInstance().getPlayer()).diedAt != -1L) {
                this.abort();
                return;
             }
@@ -566,17 +566,17 @@ public final class ChaserUnit extends MapActor {
                this.turnAround();
             }
 
-            this.setPixelY(player.pixelY());
+            this.setY(player.getY());
             this.moveY(0);
             this.tileCell[1] = this.position[1] / GameStage.tileHeight;
             switch(this.facing) {
             case 0:
-               if (this.pursuing && this.pixelX() >= player.pixelX()) {
+               if (this.pursuing && this.getX() >= player.getX()) {
                   break;
                }
 
                this.moveX(this.moveStep);
-               if (this.pixelX() >= this.homeX + GameStage.tileWidth * 3) {
+               if (this.getX() >= this.homeX + GameStage.tileWidth * 3) {
                   if (!this.pursuing) {
                      this.requestTurn();
                      return;
@@ -585,12 +585,12 @@ public final class ChaserUnit extends MapActor {
                }
                return;
             case 1:
-               if (this.pursuing && this.pixelX() <= player.pixelX()) {
+               if (this.pursuing && this.getX() <= player.getX()) {
                   break;
                }
 
                this.moveX(-this.moveStep);
-               if (this.pixelX() <= this.homeX - GameStage.tileWidth * 3) {
+               if (this.getX() <= this.homeX - GameStage.tileWidth * 3) {
                   if (!this.pursuing) {
                      this.requestTurn();
                      return;
@@ -610,7 +610,7 @@ public final class ChaserUnit extends MapActor {
          }
          break;
       case 3:
-         this.hasAlert = false;
+         this.attackPending = false;
          boolean canAttack = this.attackFlag != 0 && this.effectId >= 0;
          if (!canAttack) {
             this.phase = 0;
@@ -623,7 +623,7 @@ public final class ChaserUnit extends MapActor {
             }
 
             if (canAttack && this.nextActionTime < now) {
-               this.hasAlert = true;
+               this.attackPending = true;
                this.phase = 2;
                return;
             }
@@ -637,7 +637,7 @@ public final class ChaserUnit extends MapActor {
             this.alignToGrid();
          }
 
-         if ((this.kind == 3 || this.kind == 4) && this.pursuing && (this.direction[0] < 0 && this.pixelX() <= this.targetX || this.direction[0] > 0 && this.pixelX() >= this.targetX)) {
+         if ((this.kind == 3 || this.kind == 4) && this.pursuing && (this.direction[0] < 0 && this.getX() <= this.targetX || this.direction[0] > 0 && this.getX() >= this.targetX)) {
             this.pursuing = false;
             this.direction[0] = 0;
          }
@@ -646,7 +646,7 @@ public final class ChaserUnit extends MapActor {
       return;
    }
 
-   public final boolean advance(MapActor other) {
+   public final boolean canCollide(MapActor other) {
       ChaserUnit unit = (ChaserUnit)other;
       return this.solid || unit.solid || this.isParked() || unit.isParked();
    }
@@ -664,7 +664,7 @@ public final class ChaserUnit extends MapActor {
    }
 
    public final boolean canMove() {
-      if (this.lockedAt != -1L) {
+      if (this.diedAt != -1L) {
          return false;
       } else {
          boolean movable = super.canMove();
@@ -760,14 +760,14 @@ public final class ChaserUnit extends MapActor {
 
    private void abort() {
       if (!this.queued) {
-         ChaserUnit player = (ChaserUnit)GameStage.getInstance().createPlayerActor();
+         ChaserUnit player = (ChaserUnit)GameStage.getInstance().getPlayer();
          GameStage.getInstance().dequeueActor(this);
          player.plannedAt = -2L;
       }
 
    }
 
-   public final void onEvent(int eventCode, long time, int delta, int axis) {
+   public final void onBump(int eventCode, long time, int delta, int axis) {
       if (axis == 1 && delta < 0 && eventCode >= 2) {
          this.moveY(0);
       }
@@ -793,7 +793,7 @@ public final class ChaserUnit extends MapActor {
                boolean lunged = false;
                if ((this.inputMask & 2) != 0) {
                   if (this.pathClear = this.isPathClear(false)) {
-                     ChaserUnit player = (ChaserUnit)GameStage.getInstance().createPlayerActor();
+                     ChaserUnit player = (ChaserUnit)GameStage.getInstance().getPlayer();
                      startLunge();
                      player.plannedAt = -1L;
                      lunged = true;
@@ -811,15 +811,15 @@ public final class ChaserUnit extends MapActor {
             break dispatch;
          }
       case 2:
-         if (this.lockedAt == -1L) {
-            this.advance(time);
+         if (this.diedAt == -1L) {
+            this.kill(time);
          }
          break;
       case 5:
          switch(this.kind) {
          case 3:
          case 4:
-            if (this.lockedAt == -1L && eventCode == 99) {
+            if (this.diedAt == -1L && eventCode == 99) {
                this.stage.updateTile(GameStage.targetX, GameStage.targetY, GameStage.tileValue, true);
                PuzzleLevel.countdownStart = time;
                PuzzleLevel.countdownTimer = 0L;
@@ -832,7 +832,7 @@ public final class ChaserUnit extends MapActor {
                this.moveY(0);
                this.tileCell[0] = this.position[0] / GameStage.tileWidth;
                this.tileCell[1] = this.position[1] / GameStage.tileHeight;
-               this.advance(time);
+               this.kill(time);
                return;
             }
 
@@ -844,26 +844,26 @@ public final class ChaserUnit extends MapActor {
          case 5:
             if (PuzzleLevel.countdownStart != -1L) {
                eventCode = 0;
-            } else if (this.lockedAt == -1L && eventCode == 99) {
+            } else if (this.diedAt == -1L && eventCode == 99) {
                short limit = GameConfig.settings[2];
                if (PuzzleLevel.usedCount < limit) {
                   ++PuzzleLevel.usedCount;
                   if (PuzzleLevel.usedCount >= limit) {
-                     ChaserUnit player = (ChaserUnit)GameStage.getInstance().createPlayerActor();
-                     if (player.lockedAt == -1L) {
-                        player.advance(time);
+                     ChaserUnit player = (ChaserUnit)GameStage.getInstance().getPlayer();
+                     if (player.diedAt == -1L) {
+                        player.kill(time);
                         GameStage.getInstance().insertActor(player);
                      }
                   }
                }
 
-               this.advance(time);
+               this.kill(time);
                return;
             }
          }
       }
 
-      super.onEvent(eventCode, time, delta, axis);
+      super.onBump(eventCode, time, delta, axis);
       if (axis == 0) {
          this.recoilX = 0;
       }
@@ -885,7 +885,7 @@ public final class ChaserUnit extends MapActor {
       if (this.hp <= 1000) {
          this.hp = value;
          if (this.hp <= 0) {
-            this.advance(this.stage.frameTime);
+            this.kill(this.stage.frameTime);
          }
 
       }
@@ -895,7 +895,7 @@ public final class ChaserUnit extends MapActor {
       if (amount < 0) {
          int hurtFrame;
          if (this.currentFrame != (hurtFrame = this.frameFor(3, this.facing))) {
-            this.showFrame(hurtFrame, this.nextState, this.facing);
+            this.playOnce(hurtFrame, this.nextState, this.facing);
          }
 
          if (this.state == 0 && this.kind == 0) {
@@ -907,8 +907,8 @@ public final class ChaserUnit extends MapActor {
       this.setHp(this.hp + amount);
    }
 
-   public final void advance(MapActor other, long now, long elapsed) {
-      super.advance(other, now, elapsed);
+   public final void onTouch(MapActor other, long now, long elapsed) {
+      super.onTouch(other, now, elapsed);
       ChaserUnit unit = (ChaserUnit)other;
       switch(this.state) {
       case 0:
@@ -926,7 +926,7 @@ public final class ChaserUnit extends MapActor {
             return;
          case 3:
             if (this.kind == 0) {
-               this.advance(now);
+               this.kill(now);
             }
 
             return;
@@ -934,7 +934,7 @@ public final class ChaserUnit extends MapActor {
             return;
          }
       case 2:
-         this.advance(now);
+         this.kill(now);
          return;
       case 3:
          if (!this.ready) {
@@ -946,10 +946,10 @@ public final class ChaserUnit extends MapActor {
          }
 
          this.damage(-1);
-         this.recoilX = 500 * (unit.pixelX() - this.stage.createPlayerActor().pixelX() > 0 ? 1 : -1);
+         this.recoilX = 500 * (unit.getX() - this.stage.getPlayer().getX() > 0 ? 1 : -1);
          this.recoilTime = 500;
-         unit.setPixelX(this.pixelX());
-         unit.setPixelY(this.pixelY());
+         unit.setX(this.getX());
+         unit.setY(this.getY());
          if (!unit.pursuing) {
             unit.requestTurn();
             return;
@@ -958,7 +958,7 @@ public final class ChaserUnit extends MapActor {
       case 5:
          if (other.solid) {
             if (this.autoFire) {
-               this.advance(now);
+               this.kill(now);
             }
 
             if (unit.state == 0 && unit.kind == 2 && !unit.pursuing) {
@@ -969,7 +969,7 @@ public final class ChaserUnit extends MapActor {
                return;
             }
          } else if (other.state == 2 && this.followsTarget) {
-            this.advance(now);
+            this.kill(now);
             if (this.effectId >= 0) {
                int savedFacing = this.facing;
                this.facing = -1;
@@ -988,8 +988,8 @@ public final class ChaserUnit extends MapActor {
 
    }
 
-   public final void advance(long time) {
-      if (this.lockedAt == -1L) {
+   public final void kill(long time) {
+      if (this.diedAt == -1L) {
          boolean hasTarget = this.state == 2 && this.pendingTarget >= 0;
          boolean startHold;
          if (hasTarget && this.holdStart == -1L) {
@@ -1011,17 +1011,17 @@ public final class ChaserUnit extends MapActor {
             this.ready = false;
             this.applyTarget(this.pendingTarget);
             this.lockTarget(this.pendingTarget);
-            this.showFrame(this.frameFor(0, this.facing), -1, this.facing);
+            this.playOnce(this.frameFor(0, this.facing), -1, this.facing);
          } else if (hasTarget) {
             if (this.syncEnabled) {
-               super.advance(time);
-               this.showFrame(-1, -1, this.facing);
+               super.kill(time);
+               this.playOnce(-1, -1, this.facing);
             }
          } else {
-            this.showFrame(this.frameFor(0, this.facing), -1, this.facing);
-            this.direction[0] = this.pixelX();
-            this.direction[1] = this.pixelY();
-            super.advance(time);
+            this.playOnce(this.frameFor(0, this.facing), -1, this.facing);
+            this.direction[0] = this.getX();
+            this.direction[1] = this.getY();
+            super.kill(time);
          }
 
          this.moveX(0);
@@ -1030,7 +1030,7 @@ public final class ChaserUnit extends MapActor {
    }
 
    public final boolean isLocked() {
-      if (this.lockedAt != -1L) {
+      if (this.diedAt != -1L) {
          return true;
       } else if (this.kind == 1) {
          return true;
@@ -1080,7 +1080,7 @@ public final class ChaserUnit extends MapActor {
       boolean savedSync;
       long savedAnimTime;
       int savedFrame;
-      if (GameStage.debugMode && GameData.tileMappings[this.spriteIndex].length > 2 && this.lockedAt == -1L) {
+      if (GameStage.debugMode && GameData.tileMappings[this.spriteIndex].length > 2 && this.diedAt == -1L) {
          savedSync = this.syncEnabled;
          savedAnimTime = this.animTime;
          savedFrame = this.currentFrame;
@@ -1095,10 +1095,10 @@ public final class ChaserUnit extends MapActor {
          super.render(graphics, now);
       }
 
-      if (this.lockedAt != -1L) {
+      if (this.diedAt != -1L) {
          int effectX = GameStage.toScreenX(this.direction[0]);
          int effectY = GameStage.toScreenY(this.direction[1]);
-         if (this.stage.frameTime - this.lockedAt < 300L) {
+         if (this.stage.frameTime - this.diedAt < 300L) {
             GameScreen.drawElement(graphics, GameScreen.frameDelta, 273, effectX, effectY, this.stage.frameTime, true);
          }
       } else if (((GameStage)GameStage.getInstance()).modalTime != -1L && GameStage.getInstance().focusActor == this && GameConfig.settings[5] != 3) {

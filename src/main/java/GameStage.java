@@ -89,7 +89,7 @@ public abstract class GameStage {
 
     public abstract void updateActor(MapActor pActor);
 
-    public abstract MapActor createPlayerActor();
+    public abstract MapActor getPlayer();
 
     public abstract void onLevelAdvance();
 
@@ -168,7 +168,7 @@ public abstract class GameStage {
         pActor.size[0] = readData() * startPos[0];
         pActor.size[1] = readData() * startPos[1];
         pActor.routeId = readData();
-        pActor.setPixel(column * tileWidth + tileWidth / 2, row * tileHeight + pActor.size[1] / 2);
+        pActor.setPosition(column * tileWidth + tileWidth / 2, row * tileHeight + pActor.size[1] / 2);
     }
 
     // reset() needs the record and the record outlives reset(): read, reset, read again
@@ -224,14 +224,14 @@ public abstract class GameStage {
     // Drops the dequeued actors, and the dead a second after their death; those come back reset
     private void removeActors()
     {
-        MapActor player = createPlayerActor();
+        MapActor player = getPlayer();
         int kept = 0;
         for (int i = 0; i < actorCount; i++) {
             MapActor actor = actors[i];
-            if (actor.queued || (actor != player && actor.lockedAt != -1L
-                                 && frameTime - actor.lockedAt > 1000L)) {
+            if (actor.queued || (actor != player && actor.diedAt != -1L
+                                 && frameTime - actor.diedAt > 1000L)) {
                 actor.queued = false;
-                actor.lockedAt = -1L;
+                actor.diedAt = -1L;
                 for (int axis = 0; axis < 2; axis++) {
                     actor.direction[axis] = 0;
                     actor.velocity[axis] = 0;
@@ -390,9 +390,9 @@ public abstract class GameStage {
         case 0:
             advanceTimer();
             updateActors(elapsedTime, GameScreen.frameDelta);
-            MapActor player = createPlayerActor();
+            MapActor player = getPlayer();
             // a lost room starts again
-            if (nextPhase == 0 && player.lockedAt != -1L && elapsedTime - player.lockedAt > 2000L)
+            if (nextPhase == 0 && player.diedAt != -1L && elapsedTime - player.diedAt > 2000L)
                 nextPhase = 2;
         }
         return (byte) 0;
@@ -550,7 +550,7 @@ public abstract class GameStage {
 
     public int canEnter(MapActor pActor, int pAxis)
     {
-        return pActor.lockedAt == -1L && !pActor.queued ? 1 : 0;
+        return pActor.diedAt == -1L && !pActor.queued ? 1 : 0;
     }
 
     public int onCellEntered(MapActor pActor, int pColumn, int pRow, int pAxis)
@@ -569,7 +569,7 @@ public abstract class GameStage {
         int left = (pActor.position[0] - pActor.size[0] / 2) / tileWidth;
         int right = (pActor.position[0] + pActor.size[0] / 2 - 1) / tileWidth;
         int top = (pActor.position[1] + pActor.size[1] / 2 - 1) / tileHeight;
-        for (int row = pActor.fixed ? triggerRow : triggerRow + 1; row <= top; row++)
+        for (int row = pActor.onGround ? triggerRow : triggerRow + 1; row <= top; row++)
             for (int column = left; column <= right; column++)
                 if (row >= 0 && row < tileTypes.length && column >= 0 && column < tileTypes[0].length)
                     onCellEntered(pActor, column, row, row == triggerRow ? 1 : 0);
@@ -598,7 +598,7 @@ public abstract class GameStage {
         }
         pActor.position[pAxis] = pDelta > 0 ? line * cell - (pActor.size[pAxis] - half)
             : (line + 1) * cell + half;
-        pActor.onEvent(weight, pTime, pDelta, pAxis);
+        pActor.onBump(weight, pTime, pDelta, pAxis);
     }
 
     public void updateActors(long pTime, long pDelta)
@@ -611,9 +611,9 @@ public abstract class GameStage {
             }
             return;
         }
-        MapActor player = createPlayerActor();
+        MapActor player = getPlayer();
         if (activeActor == -1 && dialogues != null && dialogueIndex < dialogues.length
-            && player.lockedAt == -1L
+            && player.diedAt == -1L
             && player.position[0] / tileWidth >= dialogues[dialogueIndex][1]) {
             showLine();
             return;
@@ -624,7 +624,7 @@ public abstract class GameStage {
             MapActor actor = actors[i];
             enterCells(actor);
             actor.applyPush(pTime);
-            actor.updateChase(pTime, pDelta);
+            actor.updateBehavior(pTime, pDelta);
             actor.update(pTime);
             actor.tick(pTime, pDelta);
         }
@@ -642,11 +642,11 @@ public abstract class GameStage {
 
     private static void touch(MapActor pFirst, MapActor pSecond, long pTime, long pDelta)
     {
-        if ((pFirst.isActive() || pSecond.isActive()) && pFirst.advance(pSecond)
+        if ((pFirst.isActive() || pSecond.isActive()) && pFirst.canCollide(pSecond)
             && ((pFirst.canTarget(pSecond) && pFirst.isValidTarget(pSecond))
                 || (pSecond.canTarget(pFirst) && pSecond.isValidTarget(pFirst)))) {
-            pFirst.advance(pSecond, pTime, pDelta);
-            pSecond.advance(pFirst, pTime, pDelta);
+            pFirst.onTouch(pSecond, pTime, pDelta);
+            pSecond.onTouch(pFirst, pTime, pDelta);
         }
     }
 
@@ -667,7 +667,7 @@ public abstract class GameStage {
         GameScreen.preload(modalState);
         box[2] = GameData.roomTexts[0].length * GameUtils.getFontHeight(GameScreen.font) + 5;
         // the view shows the marked tile, below the box where the room allows; else Leo
-        MapActor player = createPlayerActor();
+        MapActor player = getPlayer();
         boolean marked = markerColumn != -1;
         applyPaddle(player, 0, false, marked ? markerColumn * tileWidth + tileWidth / 2 - player.position[0] : 0);
         applyPaddle(player, 1, false, marked ? (markerRow + 1) * tileHeight + (box[2] + 4) * cameraPos[1] / 2

@@ -14,7 +14,7 @@ public abstract class MapActor {
     public int[] velocity = new int[2];
     public int[] waypoint = new int[2];
     public long[] timers = new long[1];
-    public long lockedAt = -1L; // time of death, -1 alive
+    public long diedAt = -1L; // time of death, -1 alive
     public long startTime;
     public long animTime;
     public long nextActionTime;
@@ -27,7 +27,7 @@ public abstract class MapActor {
     public int spawnDelay;
     public int waitTime;
     public boolean solid;
-    public boolean fixed; // standing on something
+    public boolean onGround; // standing on something
     public boolean syncEnabled = true; // false while a one-shot frame plays
     public boolean queued; // leaves the room at the end of the frame
     public boolean updated;
@@ -48,9 +48,9 @@ public abstract class MapActor {
 
     public abstract void copyStateTo(MapActor pTarget);
 
-    public abstract void updateChase(long pNow, long pElapsed);
+    public abstract void updateBehavior(long pNow, long pElapsed);
 
-    public abstract boolean advance(MapActor pOther);
+    public abstract boolean canCollide(MapActor pOther);
 
     public abstract boolean isActive();
 
@@ -77,37 +77,37 @@ public abstract class MapActor {
         motion[1] = pValue;
     }
 
-    public int inputX()
+    public int motionX()
     {
         return motion[0];
     }
 
-    public int inputY()
+    public int motionY()
     {
         return motion[1];
     }
 
-    public int pixelX()
+    public int getX()
     {
         return position[0];
     }
 
-    public int pixelY()
+    public int getY()
     {
         return position[1];
     }
 
-    public void setPixelX(int pValue)
+    public void setX(int pValue)
     {
         position[0] = pValue;
     }
 
-    public void setPixelY(int pValue)
+    public void setY(int pValue)
     {
         position[1] = pValue;
     }
 
-    public void setPixel(int pX, int pY)
+    public void setPosition(int pX, int pY)
     {
         setFixed(pX, 0);
         setFixed(pY, 1);
@@ -121,7 +121,7 @@ public abstract class MapActor {
     }
 
     // Loops animation pAnim of the sprite
-    public void sendState(int pAnim, int pFacing)
+    public void playAnim(int pAnim, int pFacing)
     {
         currentFrame = frameFor(pAnim, pFacing);
         animTime = stage.frameTime;
@@ -130,7 +130,7 @@ public abstract class MapActor {
     }
 
     // Plays pElement once (-1 shows nothing), then loops animation pThenAnim (-1 none)
-    public void showFrame(int pElement, int pThenAnim, int pFacing)
+    public void playOnce(int pElement, int pThenAnim, int pFacing)
     {
         currentFrame = pElement;
         animTime = stage.frameTime;
@@ -244,14 +244,14 @@ public abstract class MapActor {
 
     public boolean canMove()
     {
-        return lockedAt == -1L;
+        return diedAt == -1L;
     }
 
     // Another actor that overlaps this one and is still in the room
     public boolean isValidTarget(MapActor pTarget)
     {
         if (pTarget == this || pTarget.queued || !pTarget.visible
-            || pTarget.lockedAt != -1L || lockedAt != -1L)
+            || pTarget.diedAt != -1L || diedAt != -1L)
             return false;
         for (int axis = 0; axis < 2; axis++)
             if (pTarget.getStartEdge(axis) > getEndEdge(axis)
@@ -261,25 +261,25 @@ public abstract class MapActor {
     }
 
     // Bumped into a tile of weight pCode (99 = the pipe) while moving pDelta on pAxis
-    public void onEvent(int pCode, long pTime, int pDelta, int pAxis)
+    public void onBump(int pCode, long pTime, int pDelta, int pAxis)
     {
         velocity[pAxis] = 0;
         if (pAxis == 1 && pDelta < 0) {
-            fixed = true;
+            onGround = true;
             fixedPos[0] = position[0];
             fixedPos[1] = position[1];
         }
     }
 
     // Touches pOther
-    public void advance(MapActor pOther, long pNow, long pElapsed)
+    public void onTouch(MapActor pOther, long pNow, long pElapsed)
     {
     }
 
     // Dies
-    public void advance(long pTime)
+    public void kill(long pTime)
     {
-        lockedAt = pTime;
+        diedAt = pTime;
     }
 
     // Spawns effect template pTemplate from this actor (slot 1: at its front)
@@ -288,8 +288,8 @@ public abstract class MapActor {
         nextActionTime = pTime + spawnDelay;
         MapActor effect = stage.createFromRecord(GameStage.effects[pTemplate]);
         copyStateTo(effect);
-        int side = effect.inputX() < 0 ? -1 : 1;
-        effect.setPixel(effect.position[0] + side * (effect.waypoint[0] + pSlot * size[0] / 2),
+        int side = effect.motionX() < 0 ? -1 : 1;
+        effect.setPosition(effect.position[0] + side * (effect.waypoint[0] + pSlot * size[0] / 2),
                         effect.position[1] + effect.waypoint[1]);
         stage.queueActor(effect);
     }
@@ -319,7 +319,7 @@ public abstract class MapActor {
         }
         if (isLocked())
             return;
-        fixed = false;
+        onGround = false;
         stage.moveActor(this, (motion[0] + velocity[0]) * time, 0, pNow);
         stage.moveActor(this, (motion[1] + velocity[1]) * time, 1, pNow);
         tileCell[0] = position[0] / GameStage.tileWidth;
@@ -340,7 +340,7 @@ public abstract class MapActor {
         if (!syncEnabled
             && pNow - animTime >= GameScreen.computeDuration(currentFrame)) {
             if (nextAnim >= 0)
-                sendState(nextAnim, animFacing);
+                playAnim(nextAnim, animFacing);
             else
                 currentFrame = -1;
             syncEnabled = true;

@@ -84,7 +84,7 @@ public final class PuzzleLevel extends GameStage {
         }
     }
 
-    public final MapActor createPlayerActor()
+    public final MapActor getPlayer()
     {
         return player;
     }
@@ -167,7 +167,7 @@ public final class PuzzleLevel extends GameStage {
             }
             if (!GameStage.inMenu) {
                 if ((GameScreen.pressedKeys & 0x20) != 0
-                    && createPlayerActor().lockedAt == -1L) {
+                    && getPlayer().diedAt == -1L) {
                     scrolling = true;
                     cursorX = GameStage.cursorStart[0];
                     cursorY = GameStage.cursorStart[1];
@@ -216,16 +216,16 @@ public final class PuzzleLevel extends GameStage {
         idleTimer = -1L;
         super.resetLevel();
         usedCount = 0;
-        ChaserUnit.ghostEntity
+        ChaserUnit.flexEntity
             = addSpecialActor(2, 1, false);
-        if (ChaserUnit.ghostEntity == null)
+        if (ChaserUnit.flexEntity == null)
             throw new RuntimeException("too many actors used");
-        ChaserUnit.ghostEntity.visible = false;
-        ChaserUnit.scratchEntity
+        ChaserUnit.flexEntity.visible = false;
+        ChaserUnit.cursorEntity
             = addSpecialActor(2, 2, false);
-        if (ChaserUnit.scratchEntity == null)
+        if (ChaserUnit.cursorEntity == null)
             throw new RuntimeException("too many actors used");
-        ChaserUnit.scratchEntity.visible = true;
+        ChaserUnit.cursorEntity.visible = true;
         if (pendingX != Integer.MAX_VALUE) {
             player.setFixed(pendingX, 0);
             player.setFixed(pendingY, 1);
@@ -302,12 +302,12 @@ public final class PuzzleLevel extends GameStage {
     {
         int limit = GameConfig.settings[3] * 1000;
         if (countdownStart != -1L && countdownActive) {
-            if (player.lockedAt != -1 || GameStage.inMenu)
+            if (player.diedAt != -1 || GameStage.inMenu)
                 return;
             long remaining;
             if ((remaining
                  = countdownStart + limit - pTime) <= 0L) {
-                player.advance(pTime);
+                player.kill(pTime);
                 insertActor(player);
                 return;
             }
@@ -450,7 +450,7 @@ public final class PuzzleLevel extends GameStage {
 		if (GameStage.inMenu || scrolling)
 		    break;
 		if (idleTimer >= 0L && idleTimer % 500L >= 100L) {
-		    int imageId = (createPlayerActor().lockedAt == -1L
+		    int imageId = (getPlayer().diedAt == -1L
 				   ? 261 : 260);
 		    GameUtils.drawImage
 			(pGraphics, imageId,
@@ -644,7 +644,7 @@ public final class PuzzleLevel extends GameStage {
     public final void applyPaddle(MapActor pActor, int pAxis, boolean pStretch, int pOffset)
     {
         if (pAxis == 1 && super.activeActor == -1L
-            && pActor == createPlayerActor() && pActor.lockedAt == -1L) {
+            && pActor == getPlayer() && pActor.diedAt == -1L) {
             int step = 3000 * GameScreen.frameDelta;
             if ((GameScreen.heldKeys & 0x2) != 0) {
                 if (holdTime < 500)
@@ -904,7 +904,7 @@ public final class PuzzleLevel extends GameStage {
                 actor.inputMask |= GameStage.tileFlags[tileType];
             actor.abilityFlags |= GameStage.tileFlags[tileType];
             if (actor
-                    .canInteract(GameStage.tileFlags[tileType])) {
+                    .isPushedBy(GameStage.tileFlags[tileType])) {
                 short actorType = GameStage.tileActorTypes[tileType];
                 int sign = 1;
                 if (actorType >= 0
@@ -960,7 +960,7 @@ public final class PuzzleLevel extends GameStage {
         }
         if ((GameStage.tileFlags[tileType] & 0x2) != 0) {
             if (pColumn == targetColumn
-                && pActor == GameStage.currentLevel.createPlayerActor()) {
+                && pActor == GameStage.currentLevel.getPlayer()) {
                 for (int row = 0;
                      row < GameStage.tileTypes.length; row++)
                 {
@@ -991,7 +991,7 @@ public final class PuzzleLevel extends GameStage {
             && action != -1
             && (actor.state != 0
                 || actor.kind == 0)
-            && pActor.lockedAt == -1L && action >= 0) {
+            && pActor.diedAt == -1L && action >= 0) {
             GameStage.getInstance().switchToLevel(action);
             ((PuzzleLevel)GameStage.getInstance()).pendingX
                 = Integer.MAX_VALUE;

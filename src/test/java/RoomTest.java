@@ -49,7 +49,7 @@ public class RoomTest {
     // Puts the actor standing in a cell, facing right
     static void place(ChaserUnit actor, int column, int row) {
         Phone.between(() -> {
-            actor.setPixel(column * TILE + TILE / 2, row * TILE + actor.size[1] / 2);
+            actor.setPosition(column * TILE + TILE / 2, row * TILE + actor.size[1] / 2);
             actor.velocity[1] = 0;
             actor.facing = 0;
         });
@@ -150,8 +150,8 @@ public class RoomTest {
         assertTrue(holdUntil(Phone.LEFT, 100, () -> leo().position[0] == TILE + leo().size[0] / 2));
         assertTrue(start > leo().position[0]);
         place(leo(), 7, 6);
-        assertFalse(leo().fixed);
-        assertTrue(Phone.within(100, () -> leo().fixed));
+        assertFalse(leo().onGround);
+        assertTrue(Phone.within(100, () -> leo().onGround));
         assertEquals(2 * TILE + leo().size[1] / 2, leo().position[1]);
         assertEquals(7, column(leo()));
     }
@@ -196,21 +196,21 @@ public class RoomTest {
         ChaserUnit penguin = find(3, 6);
         assertNotNull(penguin);
         // Flex is drawn as the line from Leo, his own actor hidden; he reaches to his head's edge and no further
-        ChaserUnit flex = (ChaserUnit) ChaserUnit.ghostEntity;
+        ChaserUnit flex = (ChaserUnit) ChaserUnit.flexEntity;
         assertFalse(flex.visible);
-        Phone.between(() -> flex.setPixel(penguin.getStartEdge(0) - flex.size[0] / 2, penguin.position[1]));
+        Phone.between(() -> flex.setPosition(penguin.getStartEdge(0) - flex.size[0] / 2, penguin.position[1]));
         assertFalse(flex.isValidTarget(penguin));
-        Phone.between(() -> flex.setPixel(flex.position[0] + 1, penguin.position[1]));
+        Phone.between(() -> flex.setPosition(flex.position[0] + 1, penguin.position[1]));
         assertTrue(flex.isValidTarget(penguin));
         place(leo(), 7, 2);
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.within(60, () -> penguin.lockedAt != -1L));
+        assertTrue(Phone.within(60, () -> penguin.diedAt != -1L));
         assertEquals(1, level.coins);
         assertTrue(Phone.within(100, () -> leo().plannedAt == -1L));
         // Flex hit in flight comes back whole: the next throw reaches as far as ever and no further
         Phone.press(Phone.FIRE);
         assertTrue(Phone.within(60, () -> flex.position[0] > leo().position[0] + TILE));
-        Phone.between(() -> flex.advance(level.elapsedTime));
+        Phone.between(() -> flex.kill(level.elapsedTime));
         assertTrue(Phone.within(200, () -> leo().plannedAt == -1L && !flex.queued));
         Phone.press(Phone.FIRE);
         int farthest = 0;
@@ -226,7 +226,7 @@ public class RoomTest {
         PuzzleLevel level = play(0);
         ChaserUnit crate = find(5, 3);
         ChaserUnit penguin = find(3, 6);
-        Phone.between(() -> penguin.advance(level.elapsedTime));
+        Phone.between(() -> penguin.kill(level.elapsedTime));
         Phone.frames(60);
         place(leo(), 9, 2);
         Phone.press(Phone.FIRE);
@@ -238,9 +238,9 @@ public class RoomTest {
         assertTrue(Phone.within(300, () -> PuzzleLevel.countdownActive));
         // the alarm runs out
         Phone.between(() -> PuzzleLevel.countdownStart = level.elapsedTime - GameConfig.settings[3] * 1000 + 100);
-        assertTrue(Phone.within(30, () -> leo().lockedAt != -1L));
+        assertTrue(Phone.within(30, () -> leo().diedAt != -1L));
         Phone.waitFor(() -> level.phase == 2);
-        Phone.waitFor(() -> level.phase == 0 && leo().lockedAt == -1L);
+        Phone.waitFor(() -> level.phase == 0 && leo().diedAt == -1L);
         assertEquals(-1L, PuzzleLevel.countdownStart);
     }
 
@@ -248,7 +248,7 @@ public class RoomTest {
     public void meterAtTheQuotaLosesTheRoom() {
         PuzzleLevel level = play(0);
         Phone.between(() -> PuzzleLevel.usedCount = GameConfig.settings[2] - 1);
-        assertTrue(Phone.within(800, () -> leo().lockedAt != -1L));
+        assertTrue(Phone.within(800, () -> leo().diedAt != -1L));
         assertEquals(GameConfig.settings[2], PuzzleLevel.usedCount);
         Phone.waitFor(() -> level.phase == 2);
         Phone.waitFor(() -> level.phase == 0);
@@ -299,7 +299,7 @@ public class RoomTest {
         play(1);
         place(leo(), 4, 2);
         Phone.press(Phone.FIRE);
-        ChaserUnit cursor = (ChaserUnit) ChaserUnit.scratchEntity;
+        ChaserUnit cursor = (ChaserUnit) ChaserUnit.cursorEntity;
         assertSame(cursor, GameStage.getInstance().focusActor);
         assertTrue(leo().pursuing);
         // a cell that is no grapple tile cannot be reached
@@ -313,7 +313,7 @@ public class RoomTest {
         assertEquals(height, cursor.position[1]);
         Phone.press(Phone.FIRE);
         assertTrue(leo().lunging);
-        assertTrue(Phone.within(100, () -> !leo().lunging && leo().fixed));
+        assertTrue(Phone.within(100, () -> !leo().lunging && leo().onGround));
         assertEquals(6, column(leo()));
         assertEquals(5, row(leo()));
     }

@@ -173,7 +173,7 @@ public final class ChaserUnit extends MapActor {
          }
 
          this.updateFacing();
-         if (this.attackPending && !this.stage.isAnimating()) {
+         if (this.attackPending && !this.stage.isInDialogue()) {
             switch(this.state) {
             case 3:
                this.playOnce(this.frameFor(this.nextState = 4, this.facing), this.sentState, this.facing);
@@ -780,7 +780,7 @@ public final class ChaserUnit extends MapActor {
             if (PuzzleLevel.countdownStart != -1L) {
                int cellX = this.fixedPos[0] / GameStage.tileWidth;
                int cellY = this.fixedPos[1] / GameStage.tileHeight;
-               if (this.tileCell[0] == GameStage.targetX && this.tileCell[1] == GameStage.targetY || cellX == GameStage.targetX && cellY == GameStage.targetY) {
+               if (this.tileCell[0] == GameStage.exitX && this.tileCell[1] == GameStage.exitY || cellX == GameStage.exitX && cellY == GameStage.exitY) {
                   GameStage.getInstance().nextLevel();
                }
             }
@@ -820,14 +820,14 @@ public final class ChaserUnit extends MapActor {
          case 3:
          case 4:
             if (this.diedAt == -1L && eventCode == 99) {
-               this.stage.updateTile(GameStage.targetX, GameStage.targetY, GameStage.tileValue, true);
+               this.stage.updateTile(GameStage.exitX, GameStage.exitY, GameStage.openState, true);
                PuzzleLevel.countdownStart = time;
                PuzzleLevel.countdownTimer = 0L;
-               PuzzleLevel.countdownLimit = (int)GameScreen.computeDuration(this.stage.updateTile(GameStage.goalX, GameStage.goalY, 3, true));
-               int goalPixelX = GameStage.goalX * GameStage.tileWidth + this.size[0] / 2;
-               int goalPixelY = GameStage.goalY * GameStage.tileHeight + this.size[1] / 2;
-               this.setFixed(goalPixelX, 0);
-               this.setFixed(goalPixelY, 1);
+               PuzzleLevel.countdownLimit = (int)GameScreen.computeDuration(this.stage.updateTile(GameStage.pipeX, GameStage.pipeY, 3, true));
+               int pipePixelX = GameStage.pipeX * GameStage.tileWidth + this.size[0] / 2;
+               int pipePixelY = GameStage.pipeY * GameStage.tileHeight + this.size[1] / 2;
+               this.setFixed(pipePixelX, 0);
+               this.setFixed(pipePixelY, 1);
                this.moveX(0);
                this.moveY(0);
                this.tileCell[0] = this.position[0] / GameStage.tileWidth;
@@ -899,8 +899,8 @@ public final class ChaserUnit extends MapActor {
          }
 
          if (this.state == 0 && this.kind == 0) {
-            GameStage.cameraPos[0] = PuzzleLevel.cameraStartX * 6 / 5;
-            GameStage.cameraPos[1] = PuzzleLevel.cameraStartY * 6 / 5;
+            GameStage.cameraScale[0] = PuzzleLevel.cameraStartX * 6 / 5;
+            GameStage.cameraScale[1] = PuzzleLevel.cameraStartY * 6 / 5;
          }
       }
 
@@ -1102,7 +1102,7 @@ public final class ChaserUnit extends MapActor {
             GameScreen.drawElement(graphics, GameScreen.frameDelta, 273, effectX, effectY, this.stage.frameTime, true);
          }
       } else if (((GameStage)GameStage.getInstance()).modalTime != -1L && GameStage.getInstance().focusActor == this && GameConfig.settings[5] != 3) {
-         GameStage.drawHud(graphics, this.position[0], this.position[1] + this.size[1] / 2);
+         GameStage.drawMarker(graphics, this.position[0], this.position[1] + this.size[1] / 2);
       }
 
    }

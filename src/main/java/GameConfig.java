@@ -5,7 +5,7 @@ public final class GameConfig {
     public static short[] settings = {0, 0, 10, 30, 100, 0};
     public static byte[] flags = new byte[16];
 
-    public static void setValue(short pIndex, short pValue)
+    public static void setFlag(short pIndex, short pValue)
     {
         flags[pIndex] = (byte) pValue;
     }

@@ -1917,7 +1917,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private void enterMenu() {
         this.menuState = 0;
-        GameStage.getInstance().introReady = true;
+        GameStage.getInstance().newGamePending = true;
         GameStage.getInstance().onStart();
     }
 

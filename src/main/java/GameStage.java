@@ -9,31 +9,30 @@ import javax.microedition.lcdui.Graphics;
 // clock and score, and the scripted dialogues. PuzzleLevel is the one game built on it.
 public abstract class GameStage {
     public static GameStage stageInstance;
-    public static GameStage currentLevel;
     public static int tileWidth;
     public static int tileHeight;
     public static byte[][] tileTypes;
     public static short[][] tileIds;
     public static long[][] tileTimers;
     private static boolean[][] tileKept;
-    public static int[] cameraPos = new int[2]; // world units a pixel, now
-    public static int[] startPos = new int[2]; // world units a pixel
-    public static int[] cursorStart = new int[2]; // camera origin: left, bottom
-    public static int[] scrollMinX = new int[2];
+    public static int[] cameraScale = new int[2]; // world units a pixel, now
+    public static int[] baseScale = new int[2]; // world units a pixel
+    public static int[] cameraOrigin = new int[2]; // left, bottom
+    public static int[] scrollMin = new int[2];
     public static int[] scrollMax = new int[2];
     public static int[] viewSize = new int[2];
-    public static boolean inMenu; // a dialogue box waits for FIRE or Ok
+    public static boolean inDialogue; // a dialogue box waits for FIRE or Ok
     public static Random random = new Random();
     public static short[] levelTitleIds;
     public static short[] roomResources;
-    public static int targetX, targetY; // EXIT door
-    public static int goalX, goalY; // pipe
+    public static int exitX, exitY; // EXIT door
+    public static int pipeX, pipeY; // pipe
     public static int cycleStart, cycleEnd, cycleRow;
-    public static int defaultTile;
-    public static int tileValue;
-    public static short[] tileFlags, tileWeights, tileDamage, tileBonus;
-    public static byte[] tileUp, tileDown;
-    public static short[] tileActorTypes, tileRecoil, tileAction;
+    public static int touchedState;
+    public static int openState;
+    public static short[] tileFlags, tileWeights, tilePushX, tilePushY;
+    public static byte[] tileKickX, tileKickY;
+    public static short[] tileFlagIndex, tileRecoil, tileAction;
     public static short[][] tileGraphics;
     public static short[][] specials;
     public static short[][] effects;
@@ -54,18 +53,18 @@ public abstract class GameStage {
     public int phase = -1;
     public int nextPhase = -1;
     public int selectedLevel;
-    public boolean introReady;
+    public boolean newGamePending;
     public long elapsedTime;
     public long frameTime;
-    public int activeActor = -1; // dialogue line shown, -1 none
+    public int dialogueLine = -1; // dialogue line shown, -1 none
     public long modalTime = -1L;
     public int modalState = -1;
     public int markerColumn = -1;
     public int markerRow = -1;
     public MapActor focusActor;
-    public int targetColumn;
-    public int targetRow;
-    public int triggerRow;
+    public int centerColumn;
+    public int centerRow;
+    public int footRow;
     private short[][] roomActors;
     private short[] roomSettings;
     private byte[] roomFlags;
@@ -76,7 +75,6 @@ public abstract class GameStage {
     public GameStage()
     {
         stageInstance = this;
-        currentLevel = this;
         loadLevelData();
     }
 
@@ -114,21 +112,21 @@ public abstract class GameStage {
             short[] constants = GameUtils.readShortArray();
             tileFlags = GameUtils.readShortArray();
             tileWeights = GameUtils.readShortArray();
-            tileDamage = GameUtils.readShortArray();
-            tileBonus = GameUtils.readShortArray();
-            tileUp = GameUtils.readByteArray();
-            tileDown = GameUtils.readByteArray();
+            tilePushX = GameUtils.readShortArray();
+            tilePushY = GameUtils.readShortArray();
+            tileKickX = GameUtils.readByteArray();
+            tileKickY = GameUtils.readByteArray();
             tileRecoil = GameUtils.readShortArray();
             tileAction = GameUtils.readShortArray();
-            tileActorTypes = GameUtils.readShortArray();
+            tileFlagIndex = GameUtils.readShortArray();
             tileGraphics = GameUtils.readShortArray2D();
             specials = GameUtils.readShortArray2D();
             effects = GameUtils.readShortArray2D();
             GameUtils.closeStream();
             tileWidth = constants[0] * 10000;
             tileHeight = tileWidth;
-            defaultTile = constants[1];
-            tileValue = constants[2];
+            touchedState = constants[1];
+            openState = constants[2];
             actors = new MapActor[constants[3]];
         } catch (IOException e) {
             throw new RuntimeException(e.toString());
@@ -165,8 +163,8 @@ public abstract class GameStage {
         int column = readData();
         int row = readData();
         pActor.spriteIndex = readData();
-        pActor.size[0] = readData() * startPos[0];
-        pActor.size[1] = readData() * startPos[1];
+        pActor.size[0] = readData() * baseScale[0];
+        pActor.size[1] = readData() * baseScale[1];
         pActor.routeId = readData();
         pActor.setPosition(column * tileWidth + tileWidth / 2, row * tileHeight + pActor.size[1] / 2);
     }
@@ -252,19 +250,19 @@ public abstract class GameStage {
         screenWidth = GameScreen.screenWidth;
         screenHeight = GameScreen.screenHeight;
         for (int axis = 0; axis < 2; axis++) {
-            startPos[axis] = 10000;
-            cameraPos[axis] = startPos[axis];
-            scrollMinX[axis] = 0;
+            baseScale[axis] = 10000;
+            cameraScale[axis] = baseScale[axis];
+            scrollMin[axis] = 0;
         }
         updateViewport();
     }
 
-    // Eases the scale back to startPos; the view in world units
+    // Eases the scale back to baseScale; the view in world units
     public static void updateViewport()
     {
         for (int axis = 0; axis < 2; axis++) {
-            cameraPos[axis] += (startPos[axis] - cameraPos[axis]) / 8;
-            viewSize[axis] = (axis == 0 ? screenWidth : screenHeight) * cameraPos[axis];
+            cameraScale[axis] += (baseScale[axis] - cameraScale[axis]) / 8;
+            viewSize[axis] = (axis == 0 ? screenWidth : screenHeight) * cameraScale[axis];
         }
     }
 
@@ -273,30 +271,30 @@ public abstract class GameStage {
     {
         if (!pStretch) {
             int highest = scrollMax[pAxis] - viewSize[pAxis];
-            if (highest < scrollMinX[pAxis])
-                pOrigin = (scrollMinX[pAxis] + highest) / 2;
+            if (highest < scrollMin[pAxis])
+                pOrigin = (scrollMin[pAxis] + highest) / 2;
             else
-                pOrigin = Math.max(scrollMinX[pAxis], Math.min(highest, pOrigin));
+                pOrigin = Math.max(scrollMin[pAxis], Math.min(highest, pOrigin));
         }
         if (pSpeed >= 0)
-            pOrigin = Math.max(cursorStart[pAxis] - pSpeed, Math.min(cursorStart[pAxis] + pSpeed, pOrigin));
-        cursorStart[pAxis] = pOrigin;
+            pOrigin = Math.max(cameraOrigin[pAxis] - pSpeed, Math.min(cameraOrigin[pAxis] + pSpeed, pOrigin));
+        cameraOrigin[pAxis] = pOrigin;
     }
 
-    // Centres the camera on the actor, pSize further on
-    public void applyPaddle(MapActor pActor, int pAxis, boolean pStretch, int pSize)
+    // Centres the camera on the actor, pOffset further on
+    public void followActor(MapActor pActor, int pAxis, boolean pStretch, int pOffset)
     {
-        moveCameraTo(pActor.position[pAxis] + pSize - viewSize[pAxis] / 2, pAxis, -1, pStretch);
+        moveCameraTo(pActor.position[pAxis] + pOffset - viewSize[pAxis] / 2, pAxis, -1, pStretch);
     }
 
     public static int toScreenX(int pX)
     {
-        return (pX - cursorStart[0]) / cameraPos[0];
+        return (pX - cameraOrigin[0]) / cameraScale[0];
     }
 
     public static int toScreenY(int pY)
     {
-        return screenHeight - (pY - cursorStart[1]) / cameraPos[1];
+        return screenHeight - (pY - cameraOrigin[1]) / cameraScale[1];
     }
 
     public static int getStartIndex()
@@ -320,7 +318,7 @@ public abstract class GameStage {
     }
 
     // Weight of the cell above: 0 when free
-    public static int isTileFree(int pColumn, int pRow)
+    public static int weightAbove(int pColumn, int pRow)
     {
         return tileCost(pColumn, pRow + 1);
     }
@@ -361,9 +359,9 @@ public abstract class GameStage {
         score += pPoints;
     }
 
-    public boolean isAnimating()
+    public boolean isInDialogue()
     {
-        return inMenu || activeActor != -1;
+        return inDialogue || dialogueLine != -1;
     }
 
     // Keys are read from GameScreen each frame: nothing is left to undo on a release
@@ -373,8 +371,8 @@ public abstract class GameStage {
 
     public byte tick()
     {
-        if (introReady) {
-            introReady = false;
+        if (newGamePending) {
+            newGamePending = false;
             startGame();
         }
         if (phase != nextPhase) {
@@ -495,8 +493,8 @@ public abstract class GameStage {
 
     public void resetLevel()
     {
-        inMenu = false;
-        activeActor = -1;
+        inDialogue = false;
+        dialogueLine = -1;
         modalTime = -1L;
         modalState = -1;
         markerColumn = -1;
@@ -563,16 +561,16 @@ public abstract class GameStage {
     {
         if (!pActor.isControllable() || canEnter(pActor, 0) == 0)
             return;
-        targetColumn = pActor.getCenter(0) / tileWidth;
-        targetRow = pActor.getCenter(1) / tileHeight;
-        triggerRow = (pActor.getAnchor(1) - 1) / tileHeight;
+        centerColumn = pActor.getCenter(0) / tileWidth;
+        centerRow = pActor.getCenter(1) / tileHeight;
+        footRow = (pActor.getAnchor(1) - 1) / tileHeight;
         int left = (pActor.position[0] - pActor.size[0] / 2) / tileWidth;
         int right = (pActor.position[0] + pActor.size[0] / 2 - 1) / tileWidth;
         int top = (pActor.position[1] + pActor.size[1] / 2 - 1) / tileHeight;
-        for (int row = pActor.onGround ? triggerRow : triggerRow + 1; row <= top; row++)
+        for (int row = pActor.onGround ? footRow : footRow + 1; row <= top; row++)
             for (int column = left; column <= right; column++)
                 if (row >= 0 && row < tileTypes.length && column >= 0 && column < tileTypes[0].length)
-                    onCellEntered(pActor, column, row, row == triggerRow ? 1 : 0);
+                    onCellEntered(pActor, column, row, row == footRow ? 1 : 0);
     }
 
     // Moves pDelta on pAxis, stopped by solid cells; the actor hears of the cell it bumps into
@@ -603,16 +601,16 @@ public abstract class GameStage {
 
     public void updateActors(long pTime, long pDelta)
     {
-        if (inMenu) {
+        if (inDialogue) {
             // Ok or FIRE goes on, as FIRE
             if ((GameScreen.pressedKeys & 0x30) != 0) {
-                inMenu = false;
+                inDialogue = false;
                 GameScreen.pressedKeys = 0x10;
             }
             return;
         }
         MapActor player = getPlayer();
-        if (activeActor == -1 && dialogues != null && dialogueIndex < dialogues.length
+        if (dialogueLine == -1 && dialogues != null && dialogueIndex < dialogues.length
             && player.diedAt == -1L
             && player.position[0] / tileWidth >= dialogues[dialogueIndex][1]) {
             showLine();
@@ -636,8 +634,8 @@ public abstract class GameStage {
         removeActors();
         MapActor focus = focusActor != null ? focusActor : player;
         updateViewport();
-        applyPaddle(focus, 0, false, 0);
-        applyPaddle(focus, 1, false, 0);
+        followActor(focus, 0, false, 0);
+        followActor(focus, 1, false, 0);
     }
 
     private static void touch(MapActor pFirst, MapActor pSecond, long pTime, long pDelta)
@@ -654,8 +652,8 @@ public abstract class GameStage {
     private void showLine()
     {
         short[] line = dialogues[dialogueIndex];
-        activeActor = dialogueIndex;
-        inMenu = true;
+        dialogueLine = dialogueIndex;
+        inDialogue = true;
         modalTime = elapsedTime;
         modalState = 461;
         markerColumn = line[2];
@@ -669,8 +667,8 @@ public abstract class GameStage {
         // the view shows the marked tile, below the box where the room allows; else Leo
         MapActor player = getPlayer();
         boolean marked = markerColumn != -1;
-        applyPaddle(player, 0, false, marked ? markerColumn * tileWidth + tileWidth / 2 - player.position[0] : 0);
-        applyPaddle(player, 1, false, marked ? (markerRow + 1) * tileHeight + (box[2] + 4) * cameraPos[1] / 2
+        followActor(player, 0, false, marked ? markerColumn * tileWidth + tileWidth / 2 - player.position[0] : 0);
+        followActor(player, 1, false, marked ? (markerRow + 1) * tileHeight + (box[2] + 4) * cameraScale[1] / 2
                     - player.position[1] : 0);
     }
 
@@ -694,10 +692,10 @@ public abstract class GameStage {
         if (phase != 0)
             return;
         drawBackground(pGraphics, elapsedTime);
-        int firstColumn = Math.max(0, cursorStart[0] / tileWidth);
-        int lastColumn = Math.min(tileTypes[0].length - 1, (cursorStart[0] + viewSize[0]) / tileWidth);
-        int firstRow = Math.max(0, cursorStart[1] / tileHeight);
-        int lastRow = Math.min(tileTypes.length - 1, (cursorStart[1] + viewSize[1]) / tileHeight);
+        int firstColumn = Math.max(0, cameraOrigin[0] / tileWidth);
+        int lastColumn = Math.min(tileTypes[0].length - 1, (cameraOrigin[0] + viewSize[0]) / tileWidth);
+        int firstRow = Math.max(0, cameraOrigin[1] / tileHeight);
+        int lastRow = Math.min(tileTypes.length - 1, (cameraOrigin[1] + viewSize[1]) / tileHeight);
         for (int row = firstRow; row <= lastRow; row++)
             for (int column = firstColumn; column <= lastColumn; column++)
                 drawMap(pGraphics, column, row);
@@ -730,13 +728,13 @@ public abstract class GameStage {
 
     public void drawMenu(Graphics pGraphics)
     {
-        if (inMenu && modalState != -1)
+        if (inDialogue && modalState != -1)
             GameScreen.drawElement(pGraphics, GameScreen.frameDelta, modalState, 4, 4,
                                    elapsedTime - modalTime, true);
     }
 
     // A marker pointing down at a world point
-    public static void drawHud(Graphics pGraphics, int pX, int pY)
+    public static void drawMarker(Graphics pGraphics, int pX, int pY)
     {
         int bounce = (int) (GameScreen.lastFrameTime / 100L % 4L);
         GameUtils.setColorRgb(pGraphics, 255, 255, 0);

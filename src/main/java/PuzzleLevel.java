@@ -25,8 +25,8 @@ public final class PuzzleLevel extends GameStage {
     public final void setupCamera()
     {
         super.setupCamera();
-        cameraStartX = GameStage.cameraPos[0];
-        cameraStartY = GameStage.cameraPos[1];
+        cameraStartX = GameStage.cameraScale[0];
+        cameraStartY = GameStage.cameraScale[1];
     }
 
     public final MapActor createActor()
@@ -106,15 +106,15 @@ public final class PuzzleLevel extends GameStage {
                 GameScreen.pushCommand((byte)12);
             }
             if ((GameScreen.heldKeys & 0x4) != 0)
-                if (cursorX > GameStage.scrollMinX[0] + step)
+                if (cursorX > GameStage.scrollMin[0] + step)
                     cursorX -= step;
                 else
-                    cursorX = GameStage.scrollMinX[0];
+                    cursorX = GameStage.scrollMin[0];
             if ((GameScreen.heldKeys & 0x2) != 0)
-                if (cursorY > GameStage.scrollMinX[1] + step)
+                if (cursorY > GameStage.scrollMin[1] + step)
                     cursorY -= step;
                 else
-                    cursorY = GameStage.scrollMinX[1];
+                    cursorY = GameStage.scrollMin[1];
             if ((GameScreen.heldKeys & 0x8) != 0)
                 if (cursorX < (GameStage.scrollMax[0] - GameStage
                                                             .viewSize[0]) - step)
@@ -129,48 +129,48 @@ public final class PuzzleLevel extends GameStage {
                     cursorY = GameStage.scrollMax[1] - GameStage.viewSize[1];
             }
         } else {
-            if (!scrolling && !GameStage.inMenu) {
+            if (!scrolling && !GameStage.inDialogue) {
                 GameScreen.popCommand();
                 GameScreen.pushCommand((byte)12);
             }
             super.updateActors(pTime, pDelta);
-            if (!GameStage.inMenu) {
-                if (super.activeActor != -1L && (GameScreen.pressedKeys
+            if (!GameStage.inDialogue) {
+                if (super.dialogueLine != -1 && (GameScreen.pressedKeys
                                                  & 0x10) != 0) {
-                    super.activeActor = -1;
+                    super.dialogueLine = -1;
                     GameConfig.flags[4] = 0;
                     releaseHold();
-		    GameConfig.setValue((short)8, (short)7);
+		    GameConfig.setFlag((short)8, (short)7);
                 }
                 if (countdownTimer != -1L) {
                     countdownTimer += pDelta;
                     if (countdownTimer >= countdownLimit
-                        && super.activeActor == -1L)
+                        && super.dialogueLine == -1)
                     {
                         countdownTimer = -1L;
                         countdownActive = true;
                         countdownStart = pTime;
                     }
                 }
-            } else if (GameStage.inMenu) {
+            } else if (GameStage.inDialogue) {
                 GameScreen.popCommand();
                 GameScreen.pushCommand((byte)7);
             }
             int snapX = cameraStartX / 10;
             int snapY = cameraStartY / 10;
-            if (Math.abs(GameStage.cameraPos[0] - GameStage.startPos[0])
+            if (Math.abs(GameStage.cameraScale[0] - GameStage.baseScale[0])
                     < snapX
-                && Math.abs(GameStage.cameraPos[1] - GameStage.startPos[1])
+                && Math.abs(GameStage.cameraScale[1] - GameStage.baseScale[1])
                        < snapY) {
-                GameStage.cameraPos[0] = cameraStartX;
-                GameStage.cameraPos[1] = cameraStartY;
+                GameStage.cameraScale[0] = cameraStartX;
+                GameStage.cameraScale[1] = cameraStartY;
             }
-            if (!GameStage.inMenu) {
+            if (!GameStage.inDialogue) {
                 if ((GameScreen.pressedKeys & 0x20) != 0
                     && getPlayer().diedAt == -1L) {
                     scrolling = true;
-                    cursorX = GameStage.cursorStart[0];
-                    cursorY = GameStage.cursorStart[1];
+                    cursorX = GameStage.cameraOrigin[0];
+                    cursorY = GameStage.cameraOrigin[1];
                     GameScreen.pushCommand((byte)7);
                 } else if ((GameScreen.pressedKeys & 0x40) != 0) {
                     String[] lines
@@ -184,9 +184,9 @@ public final class PuzzleLevel extends GameStage {
                     GameScreen.pushCommand((byte)2);
                 }
             }
-            if (!GameStage.inMenu && !scrolling && idleTimer >= 0L) {
+            if (!GameStage.inDialogue && !scrolling && idleTimer >= 0L) {
                 idleTimer += pDelta;
-                if (idleTimer >= 2000L || super.activeActor != -1L)
+                if (idleTimer >= 2000L || super.dialogueLine != -1)
                     idleTimer = -2L;
             }
         }
@@ -231,7 +231,7 @@ public final class PuzzleLevel extends GameStage {
             player.setFixed(pendingY, 1);
             pendingX = Integer.MAX_VALUE;
         }
-	GameConfig.setValue((short)2, (short)3);
+	GameConfig.setFlag((short)2, (short)3);
     }
 
     public final void startGame()
@@ -240,13 +240,13 @@ public final class PuzzleLevel extends GameStage {
         super.startGame();
         GameConfig.settings[0] = (short)super.levelIndex;
         super.nextPhase = 2;
-        GameConfig.setValue((short)2, (short)1);
+        GameConfig.setFlag((short)2, (short)1);
     }
 
     public final void advanceTimer()
     {
-        if (!GameStage.inMenu && !scrolling
-            && (super.activeActor != 0
+        if (!GameStage.inDialogue && !scrolling
+            && (super.dialogueLine != 0
                 || GameConfig.flags[4] != 4))
             super.advanceTimer();
     }
@@ -302,7 +302,7 @@ public final class PuzzleLevel extends GameStage {
     {
         int limit = GameConfig.settings[3] * 1000;
         if (countdownStart != -1L && countdownActive) {
-            if (player.diedAt != -1 || GameStage.inMenu)
+            if (player.diedAt != -1 || GameStage.inDialogue)
                 return;
             long remaining;
             if ((remaining
@@ -392,7 +392,7 @@ public final class PuzzleLevel extends GameStage {
 	    {
 		if (scrolling) {
 		    if (GameScreen.lastFrameTime % 1000L < 500L) {
-			if (cursorX > GameStage.scrollMinX[0]) {
+			if (cursorX > GameStage.scrollMin[0]) {
 			    GameUtils.setColor(pGraphics, 0);
 			    MenuList.drawArrow(pGraphics, 0,
 					       GameScreen.centerY, 10, 2);
@@ -423,7 +423,7 @@ public final class PuzzleLevel extends GameStage {
 			    MenuList.drawArrow(pGraphics,
 					       GameScreen.centerX, 1, 8, 0);
 			}
-			if (cursorY > GameStage.scrollMinX[1]) {
+			if (cursorY > GameStage.scrollMin[1]) {
 			    GameUtils.setColor(pGraphics, 0);
 			    MenuList.drawArrow(pGraphics,
 					       GameScreen.centerX,
@@ -447,7 +447,7 @@ public final class PuzzleLevel extends GameStage {
 			     (pGraphics.getFont()))) >> 1,
 			 16777215, 3);
 		}
-		if (GameStage.inMenu || scrolling)
+		if (GameStage.inDialogue || scrolling)
 		    break;
 		if (idleTimer >= 0L && idleTimer % 500L >= 100L) {
 		    int imageId = (getPlayer().diedAt == -1L
@@ -641,9 +641,9 @@ public final class PuzzleLevel extends GameStage {
         super.onFinishLevel();
     }
 
-    public final void applyPaddle(MapActor pActor, int pAxis, boolean pStretch, int pOffset)
+    public final void followActor(MapActor pActor, int pAxis, boolean pStretch, int pOffset)
     {
-        if (pAxis == 1 && super.activeActor == -1L
+        if (pAxis == 1 && super.dialogueLine == -1
             && pActor == getPlayer() && pActor.diedAt == -1L) {
             int step = 3000 * GameScreen.frameDelta;
             if ((GameScreen.heldKeys & 0x2) != 0) {
@@ -666,7 +666,7 @@ public final class PuzzleLevel extends GameStage {
                                     + cameraShift),
                                    pAxis, -1, pStretch);
         } else
-            super.applyPaddle(pActor, pAxis, pStretch, pOffset);
+            super.followActor(pActor, pAxis, pStretch, pOffset);
     }
 
     public final void loadLevelActors()
@@ -677,11 +677,11 @@ public final class PuzzleLevel extends GameStage {
             for (int col = 0;
                  col < GameStage.tileTypes[0].length; col++) {
                 if (GameStage.tileTypes[row][col] == 35) {
-                    GameStage.targetX = col;
-                    GameStage.targetY = row;
+                    GameStage.exitX = col;
+                    GameStage.exitY = row;
                 } else if (GameStage.tileTypes[row][col] == 31) {
-                    GameStage.goalX = col;
-                    GameStage.goalY = row;
+                    GameStage.pipeX = col;
+                    GameStage.pipeY = row;
                 }
                 resetTile(col, row);
             }
@@ -692,7 +692,7 @@ public final class PuzzleLevel extends GameStage {
 			      int pColumn, int pRow)
     {
         super.drawMap(pGraphics, pColumn, pRow);
-        long time = GameStage.currentLevel.elapsedTime;
+        long time = GameStage.stageInstance.elapsedTime;
         int tileType = GameStage.tileTypes[pRow][pColumn];
         int tileId = GameStage.tileIds[pRow][pColumn];
         int screenX
@@ -749,11 +749,11 @@ public final class PuzzleLevel extends GameStage {
 	    sparkType = 1;
         }
         if (direction != -1) {
-            int scale = GameStage.startPos[0];
+            int scale = GameStage.baseScale[0];
             int cellWidth = GameStage.tileWidth / scale;
             int cellHeight = GameStage.tileHeight / scale;
             int shift
-                = (int) (GameStage.currentLevel.elapsedTime / 15L
+                = (int) (GameStage.stageInstance.elapsedTime / 15L
 			 % cellHeight);
             int x2 = 0;
             int y2 = 0;
@@ -845,15 +845,15 @@ public final class PuzzleLevel extends GameStage {
     public final void drawMenu(Graphics pGraphics)
     {
         super.drawMenu(pGraphics);
-	if (GameStage.currentLevel.activeActor == -1L) return;
-	if (GameStage.currentLevel.markerColumn == -1
-	    	&& GameStage.currentLevel.markerRow == -1) return;
+	if (GameStage.stageInstance.dialogueLine == -1) return;
+	if (GameStage.stageInstance.markerColumn == -1
+	    	&& GameStage.stageInstance.markerRow == -1) return;
 	if(GameConfig.flags[5] !=3)
 	{
-    	GameStage.drawHud(pGraphics
-                , (GameStage.currentLevel.markerColumn * GameStage.tileWidth
+    	GameStage.drawMarker(pGraphics
+                , (GameStage.stageInstance.markerColumn * GameStage.tileWidth
                         + (GameStage.tileWidth / 2))
-                , (GameStage.currentLevel.markerRow * GameStage.tileHeight
+                , (GameStage.stageInstance.markerRow * GameStage.tileHeight
                         + GameStage.tileHeight));
 	}
     }
@@ -871,7 +871,7 @@ public final class PuzzleLevel extends GameStage {
         if (pTileType == 31 && countdownStart != -1L)
             return 1;
         short actorType;
-        if ((actorType = GameStage.tileActorTypes[pTileType]) >= 0
+        if ((actorType = GameStage.tileFlagIndex[pTileType]) >= 0
             && GameConfig.flags[actorType] == 5)
             return 1;
         return 0;
@@ -899,20 +899,20 @@ public final class PuzzleLevel extends GameStage {
 					     + (GameStage.tileWidth / 2)));
         if (!GameStage.isOpenTile(pColumn, pRow)
             || (pAxis == 1 && actor.recoilTime == 0
-                && pRow == triggerRow)) {
-            if (pColumn == targetColumn)
+                && pRow == footRow)) {
+            if (pColumn == centerColumn)
                 actor.inputMask |= GameStage.tileFlags[tileType];
             actor.abilityFlags |= GameStage.tileFlags[tileType];
             if (actor
                     .isPushedBy(GameStage.tileFlags[tileType])) {
-                short actorType = GameStage.tileActorTypes[tileType];
+                short actorType = GameStage.tileFlagIndex[tileType];
                 int sign = 1;
                 if (actorType >= 0
                     && GameConfig.flags[actorType] == 5)
                     sign = -1;
                 int damage;
                 if ((damage
-                     = sign * GameStage.tileDamage[tileType])
+                     = sign * GameStage.tilePushX[tileType])
                     != 0) {
                     if ((force
                          = damage * 2000 / 10) > 0)
@@ -923,9 +923,9 @@ public final class PuzzleLevel extends GameStage {
                             = Math.min(actor.pushStepX, force);
                 }
                 if ((force
-                     = sign * GameStage.tileBonus[tileType])
+                     = sign * GameStage.tilePushY[tileType])
                         != 0
-                    && ((GameStage.isTileFree(pColumn, pRow)
+                    && ((GameStage.weightAbove(pColumn, pRow)
                          == 0)
                         || (distance < (GameStage.tileWidth
                                         / 4)))) {
@@ -939,12 +939,12 @@ public final class PuzzleLevel extends GameStage {
                             = Math.min(actor.pushStepY, push);
                 }
             }
-            if (pAxis == 1 && pRow == triggerRow) {
+            if (pAxis == 1 && pRow == footRow) {
                 byte recoil;
-                if ((recoil = GameStage.tileUp[tileType]) != 0)
+                if ((recoil = GameStage.tileKickX[tileType]) != 0)
                     actor.recoilX
                         = recoil * 2000 / 10;
-                if ((recoil = GameStage.tileDown[tileType]) != 0)
+                if ((recoil = GameStage.tileKickY[tileType]) != 0)
                     actor.recoilY
                         = recoil * 2000 / 10;
                 short recoilValue;
@@ -959,8 +959,8 @@ public final class PuzzleLevel extends GameStage {
             }
         }
         if ((GameStage.tileFlags[tileType] & 0x2) != 0) {
-            if (pColumn == targetColumn
-                && pActor == GameStage.currentLevel.getPlayer()) {
+            if (pColumn == centerColumn
+                && pActor == GameStage.stageInstance.getPlayer()) {
                 for (int row = 0;
                      row < GameStage.tileTypes.length; row++)
                 {
@@ -972,7 +972,7 @@ public final class PuzzleLevel extends GameStage {
                                                   [col])]
                              & 0x2) != 0)
                             updateTile(col, row,
-                                       GameStage.defaultTile, false);
+                                       GameStage.touchedState, false);
                     }
                 }
             }
@@ -982,12 +982,12 @@ public final class PuzzleLevel extends GameStage {
 			    && actor.state == 5))) {
 
 		updateTile(pColumn, pRow,
-                               GameStage.defaultTile, false);
+                               GameStage.touchedState, false);
 	}
 	
         short action = GameStage.tileAction[tileType];
-        if (pColumn == targetColumn
-            && pRow == targetRow
+        if (pColumn == centerColumn
+            && pRow == centerRow
             && action != -1
             && (actor.state != 0
                 || actor.kind == 0)

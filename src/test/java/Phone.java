@@ -95,7 +95,7 @@ public final class Phone {
 
     // FIRE through the dialogue lines on screen
     public static void skipTalk() {
-        for (int i = 0; i < 20 && (GameStage.inMenu || GameStage.getInstance().activeActor != -1); i++)
+        for (int i = 0; i < 20 && (GameStage.inDialogue || GameStage.getInstance().dialogueLine != -1); i++)
             press(FIRE);
         frames(1);
     }

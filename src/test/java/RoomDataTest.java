@@ -16,8 +16,8 @@ public class RoomDataTest {
             String name = "room " + room;
             assertEquals(name, 0, PuzzleLevel.player.state);
             assertEquals(name, 0, PuzzleLevel.player.kind);
-            assertEquals(name, 35, GameStage.tileTypes[GameStage.targetY][GameStage.targetX]);
-            assertEquals(name, 31, GameStage.tileTypes[GameStage.goalY][GameStage.goalX]);
+            assertEquals(name, 35, GameStage.tileTypes[GameStage.exitY][GameStage.exitX]);
+            assertEquals(name, 31, GameStage.tileTypes[GameStage.pipeY][GameStage.pipeX]);
             assertTrue(name, RoomTest.find(5, 3) != null || RoomTest.find(5, 4) != null);
             assertTrue(name, GameConfig.settings[2] > 0 && GameConfig.settings[3] > 0);
             assertEquals(name, 30 + room, GameStage.levelTitleIds[room]);

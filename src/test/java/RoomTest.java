@@ -67,7 +67,7 @@ public class RoomTest {
     static boolean holdUntil(int key, int count, BooleanSupplier condition) {
         Phone.down(key);
         for (int i = 0; i < count && !condition.getAsBoolean(); i++)
-            if (GameStage.inMenu)
+            if (GameStage.inDialogue)
                 Phone.press(Phone.FIRE);
             else
                 Phone.frames(1);
@@ -97,14 +97,14 @@ public class RoomTest {
     public void dialoguesComeInOrderWithTheirMarker() {
         GameScreen.highestUnlocked = 0;
         PuzzleLevel level = Phone.play(0);
-        assertTrue(GameStage.inMenu);
+        assertTrue(GameStage.inDialogue);
         assertEquals(42, GameData.screenConfigs[0][0]);
         Phone.press(Phone.FIRE);
         assertEquals(43, GameData.screenConfigs[0][0]);
         Phone.press(Phone.FIRE);
-        assertFalse(GameStage.inMenu);
+        assertFalse(GameStage.inDialogue);
         long frozen = level.elapsedTime;
-        assertTrue(holdUntil(Phone.RIGHT, 200, () -> GameStage.inMenu));
+        assertTrue(holdUntil(Phone.RIGHT, 200, () -> GameStage.inDialogue));
         assertTrue(level.elapsedTime > frozen);
         assertEquals(44, GameData.screenConfigs[0][0]);
         assertEquals(3, level.markerColumn);
@@ -123,7 +123,7 @@ public class RoomTest {
         place(leo(), 8, 2);
         for (int i = 0; i < 20 && GameData.screenConfigs[0][0] != 49; i++)
             Phone.press(Phone.FIRE);
-        assertTrue(GameStage.inMenu);
+        assertTrue(GameStage.inDialogue);
         int x = GameStage.toScreenX(level.markerColumn * TILE + TILE / 2);
         int y = GameStage.toScreenY((level.markerRow + 1) * TILE);
         assertTrue(x >= 0 && x < GameStage.screenWidth);
@@ -180,14 +180,14 @@ public class RoomTest {
     @Test
     public void longUpOrDownShiftsTheCamera() {
         play(7);
-        int origin = GameStage.cursorStart[1];
+        int origin = GameStage.cameraOrigin[1];
         Phone.down(Phone.UP);
         Phone.frames(10);
-        assertEquals(origin, GameStage.cursorStart[1]);
-        assertTrue(Phone.within(60, () -> GameStage.cursorStart[1] > origin + TILE));
+        assertEquals(origin, GameStage.cameraOrigin[1]);
+        assertTrue(Phone.within(60, () -> GameStage.cameraOrigin[1] > origin + TILE));
         GameScreen.instance.keyReleased(Phone.UP);
         Phone.frames(2);
-        assertEquals(origin, GameStage.cursorStart[1]);
+        assertEquals(origin, GameStage.cameraOrigin[1]);
     }
 
     @Test
@@ -234,7 +234,7 @@ public class RoomTest {
         assertTrue(Phone.within(60, () -> leo().plannedAt == -1L));
         Phone.press(Phone.FIRE);
         assertTrue(Phone.within(60, () -> PuzzleLevel.countdownStart != -1L));
-        assertEquals(229, GameStage.tileIds[GameStage.targetY][GameStage.targetX]);
+        assertEquals(229, GameStage.tileIds[GameStage.exitY][GameStage.exitX]);
         assertTrue(Phone.within(300, () -> PuzzleLevel.countdownActive));
         // the alarm runs out
         Phone.between(() -> PuzzleLevel.countdownStart = level.elapsedTime - GameConfig.settings[3] * 1000 + 100);
@@ -264,7 +264,7 @@ public class RoomTest {
             PuzzleLevel.countdownStart = level.elapsedTime;
             PuzzleLevel.countdownActive = true;
         });
-        place(leo(), GameStage.targetX, GameStage.targetY);
+        place(leo(), GameStage.exitX, GameStage.exitY);
         Phone.waitFor(() -> level.phase == 4);
         int quota = GameConfig.settings[2];
         assertEquals(2, PuzzleLevel.collected);
@@ -286,7 +286,7 @@ public class RoomTest {
             PuzzleLevel.countdownStart = level.elapsedTime;
             PuzzleLevel.countdownActive = true;
         });
-        place(leo(), GameStage.targetX, GameStage.targetY);
+        place(leo(), GameStage.exitX, GameStage.exitY);
         Phone.waitFor(() -> level.phase == 4);
         assertTrue(PuzzleLevel.finished);
         Phone.press(Phone.FIRE);
@@ -324,7 +324,7 @@ public class RoomTest {
         Phone.press(Phone.SOFT_LEFT);
         assertTrue(level.scrolling);
         assertTrue(holdUntil(Phone.RIGHT, 200, () -> level.cursorX == GameStage.scrollMax[0] - GameStage.viewSize[0]));
-        assertEquals(level.cursorX, GameStage.cursorStart[0]);
+        assertEquals(level.cursorX, GameStage.cameraOrigin[0]);
         assertTrue(holdUntil(Phone.LEFT, 200, () -> level.cursorX == 0));
         Phone.press(Phone.FIRE);
         assertFalse(level.scrolling);

@@ -8,11 +8,10 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public static boolean looping;
-    public static boolean soundEnabled;
+    public static boolean musicLoops;
     public static int musicTrack = -1;
     public static Player player;
     public static int idSlot = 0;
@@ -72,26 +71,26 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static final int[] cheatCode = {
             '*', '#', '*', '*', '#', '#', '*', '*', '*', '#', '#', '#'
     };
-    public boolean quitRequested = false;
+    public boolean creditsRequested = false;
     public static short[] itemIcons;
     public String[] mainMenuItems;
     public String[] itemNames;
-    public static boolean[] itemEnabled;
+    public static boolean[] levelLocked;
     public static int highestUnlocked;
     public String[] settingsItems;
     public String[] soundItems;
     public String[] toggleItems;
-    public String[] subItems;
-    public String[] difficultyItems;
+    public String[] languageItems;
+    public String[] helpItems;
     public static int menuMode = 0;
     public static int listHeight;
     public static int titleHeight;
     public int scrollOffset;
-    public int scrollY = -500;
+    public int cursorY = -500;
     public static int listWidth;
     public static int contentWidth;
     public static boolean needsRefresh = false;
-    public boolean creditsDone = false;
+    public boolean finaleStarted = false;
     public String[] creditLines;
 
     private static void updateLanguageFlag() {
@@ -214,18 +213,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    private static long drawAnimation(final Graphics graphics, final int id, final int x, final int y, final long elapsed, final long time, final boolean flag) {
+    private static long drawAnimation(final Graphics graphics, final int id, final int x, final int y, final long elapsed, final long time, final boolean repeat) {
         final short[][] frames;
         int frameStart = 0;
         short[] frame = null;
         if ((frames = GameData.animationFrames[id - 272]).length == 0) {
-            if (!flag) {
+            if (!repeat) {
                 return -1L;
             }
             return 0L;
         } else {
             final long duration = computeDuration(id);
-            if (elapsed >= duration && !flag) {
+            if (elapsed >= duration && !repeat) {
                 return -1L;
             }
             final long position = elapsed % duration;
@@ -288,9 +287,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         } else if (id < 461) {
             long max = 0L;
             for (int childIndex = 0; childIndex < GameData.tileMappings[id - 346].length; ++childIndex) {
-                final short element;
                 final long childDuration;
-                if ((childDuration = computeDuration(element = GameData.tileMappings[id - 346][childIndex])) > max) {
+                if ((childDuration = computeDuration(GameData.tileMappings[id - 346][childIndex])) > max) {
                     max = childDuration;
                 }
             }
@@ -300,10 +298,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private static long drawGroup(final Graphics graphics, final int x, final int y, final long time, final int id, final long elapsed, final boolean flag) {
+    private static long drawGroup(final Graphics graphics, final int x, final int y, final long time, final int id, final long elapsed, final boolean repeat) {
         final long duration = computeDuration(id);
         long position;
-        if (elapsed > duration && !flag) {
+        if (elapsed > duration && !repeat) {
             return -1L;
         }
         if (duration == 0L) {
@@ -434,7 +432,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         GameUtils.saveRecordStore();
         String appProperty;
         //是否开放wap-link
-        if ((appProperty = ((MIDlet) midlet).getAppProperty("WAP-LINK")) == null) {
+        if ((appProperty = midlet.getAppProperty("WAP-LINK")) == null) {
             hasWapLink = false;
         } else {
             hasWapLink = true;
@@ -483,10 +481,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             commandHistory[commandHistoryCount++] = currentCommand;
         }
         currentCommand = commandId;
-        for (int i = 0; i < commandHistoryCount; ++i) {
-            new StringBuffer().append("After pushCommand, last_commands[").append(i).append("] = ").append(commandHistory[i])
-                    .toString();
-        }
     }
 
     public static boolean popCommand() {
@@ -625,7 +619,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         resetInput();
         this.paused = false;
         if (musicTrack != -1) {
-            GameUtils.playMusic(musicTrack, soundEnabled);
+            GameUtils.playMusic(musicTrack, musicLoops);
         }
         if (needsRefresh) {
             pushCommand((byte) 3);
@@ -728,11 +722,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 break;
             }
             case 2: {
-                this.drawMenuState(graphics);
+                this.drawMainMenu(graphics);
                 break;
             }
             case 3: {
-                this.drawMenuScreen(graphics);
+                this.drawGame(graphics);
                 break;
             }
             case 4: {
@@ -849,51 +843,51 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 mask = 32;
                 break;
             }
-            case 35: {
+            case KEY_POUND: {
                 mask = 256;
                 break;
             }
-            case 42: {
+            case KEY_STAR: {
                 mask = 128;
                 break;
             }
-            case 48: {
+            case KEY_NUM0: {
                 mask = 512;
                 break;
             }
-            case 49: {
+            case KEY_NUM1: {
                 mask = 1024;
                 break;
             }
-            case 50: {
+            case KEY_NUM2: {
                 mask = 2048;
                 break;
             }
-            case 51: {
+            case KEY_NUM3: {
                 mask = 4096;
                 break;
             }
-            case 52: {
+            case KEY_NUM4: {
                 mask = 8192;
                 break;
             }
-            case 53: {
+            case KEY_NUM5: {
                 mask = 16384;
                 break;
             }
-            case 54: {
+            case KEY_NUM6: {
                 mask = 32768;
                 break;
             }
-            case 55: {
+            case KEY_NUM7: {
                 mask = 65536;
                 break;
             }
-            case 56: {
+            case KEY_NUM8: {
                 mask = 131072;
                 break;
             }
-            case 57: {
+            case KEY_NUM9: {
                 mask = 262144;
                 break;
             }
@@ -902,23 +896,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         if (soft == 0) {
             switch (this.getGameAction(keyCode)) {
-                case 2: {
+                case LEFT: {
                     mask |= 4;
                     break;
                 }
-                case 1: {
+                case UP: {
                     mask |= 1;
                     break;
                 }
-                case 6: {
+                case DOWN: {
                     mask |= 2;
                     break;
                 }
-                case 5: {
+                case RIGHT: {
                     mask |= 8;
                     break;
                 }
-                case 8: {
+                case FIRE: {
                     mask |= 16;
                     break;
                 }
@@ -959,7 +953,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 break;
             }
             case 3: {
-                next = this.updateLevelSelect();
+                next = this.updateGame();
                 break;
             }
             case 4: {
@@ -967,7 +961,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 break;
             }
             case 6: {
-                next = updateExit();
+                next = updateCredits();
                 break;
             }
         }
@@ -989,7 +983,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 break;
             }
             case 3: {
-                this.enterMenu();
+                this.enterGame();
                 break;
             }
             case 4: {
@@ -1015,7 +1009,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 break;
             }
             case 3: {
-                exitMenu();
+                exitGame();
                 break;
             }
             case 4: {
@@ -1024,7 +1018,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             case 6: {
                 this.exitCredits();
-                this.quitRequested = false;
+                this.creditsRequested = false;
                 break;
             }
         }
@@ -1078,7 +1072,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 2: {
                 GameData.draw(graphics, 0, 0, 0);
                 MenuList.setSelectedColor(255, 255, 255);
-                drawScrollList(graphics, MenuList.selectedIndex, MenuList.secondItems.length - 1);
+                drawMenuBackground(graphics, MenuList.selectedIndex, MenuList.secondItems.length - 1);
                 MenuList.paintSecondList(graphics);
                 break;
             }
@@ -1148,8 +1142,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             default: {
                 stateTimer += frameDelta;
-                int ready;
-                if ((ready = ((this.subState > 3 || stateTimer < 3000) ? 0 : 1)) == 0 && pressedKeys == 0) {
+                if ((this.subState > 3 || stateTimer < 3000) && pressedKeys == 0) {
                     break;
                 }
                 stateTimer = 0;
@@ -1198,11 +1191,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         showMenuPanel(items, GameScreen.itemIcons, null, null, (short) (-1));
     }
 
-    private static void showMenuEnabled(final String[] items, final int unused, final boolean[] enabled, final short selected) {
-        showMenuPanel(items, GameScreen.itemIcons, null, enabled, selected);
+    private static void showMenuDisabled(final String[] items, final int unused, final boolean[] disabled, final short disabledIcon) {
+        showMenuPanel(items, GameScreen.itemIcons, null, disabled, disabledIcon);
     }
 
-    private static void showMenuPanel(final String[] items, final short[] icons, final short[] extraIcons, final boolean[] disabled, final short selected) {
+    private static void showMenuPanel(final String[] items, final short[] icons, final short[] extraIcons, final boolean[] disabled, final short disabledIcon) {
         MenuList.setSelectedColor(240, 240, 240);
         GameUtils.storeColor(0, 0, 0);
         MenuList.disabledRed = 255;
@@ -1213,7 +1206,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         GameScreen.contentWidth = Math.min(GameScreen.viewWidth, GameScreen.listWidth);
         GameScreen.contentWidth -= 10;
         final int top = GameScreen.titleHeight;
-        MenuList.initIconMenu(items, icons, extraIcons, disabled, selected, false, GameScreen.originX, GameScreen.originY + top + 5, GameScreen.viewWidth, GameScreen.viewHeight - top + 10, 5, GameScreen.font, 204, 204, 204, 1, true);
+        MenuList.initIconMenu(items, icons, extraIcons, disabled, disabledIcon, false, GameScreen.originX, GameScreen.originY + top + 5, GameScreen.viewWidth, GameScreen.viewHeight - top + 10, 5, GameScreen.font, 204, 204, 204, 1, true);
     }
 
     public static void showCenteredText(final String[] lines) {
@@ -1291,13 +1284,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         for (int i = 0; i < toggleMenu.length; i++) {
             toggleItems[i] = toggleMenu[i];
         }
-        String[] difficultyMenu = {
+        String[] helpMenu = {
                 GameUtils.selectString(GameData.controlsLabels),
                 GameUtils.selectString(GameData.instructionsLabels)
         };
-        difficultyItems = new String[difficultyMenu.length];
-        for (int i = 0; i < difficultyMenu.length; i++) {
-            difficultyItems[i] = difficultyMenu[i];
+        helpItems = new String[helpMenu.length];
+        for (int i = 0; i < helpMenu.length; i++) {
+            helpItems[i] = helpMenu[i];
         }
         final int length = GameStage.levelTitleIds.length;
         itemNames = new String[length];
@@ -1306,10 +1299,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             itemIcons[i] = 457;
             itemNames[i] = GameData.levelNames[i][GameData.languageIndex];
         }
-        if (itemEnabled == null) {
-            itemEnabled = new boolean[itemNames.length];
+        if (levelLocked == null) {
+            levelLocked = new boolean[itemNames.length];
             for (int i = 0; i < itemNames.length; ++i) {
-                itemEnabled[i] = (i > highestUnlocked);
+                levelLocked[i] = (i > highestUnlocked);
             }
         }
     }
@@ -1319,15 +1312,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         settingsItems = null;
         soundItems = null;
         toggleItems = null;
-        difficultyItems = null;
+        helpItems = null;
         itemNames = null;
-        itemEnabled = null;
+        levelLocked = null;
         System.gc();
     }
 
-    private void showAboutMenu() {
+    private void showLanguageMenu() {
         menuMode = 4;
-        showMenuPanel(subItems, 5);
+        showMenuPanel(languageItems, 5);
         MenuList.setSelectedIndex(GameData.languageIndex);
         MenuList.setHoverIndex(GameData.languageIndex);
     }
@@ -1351,15 +1344,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this.loadMenus();
         this.menuState = 0;
 
-        subItems = new String[GameData.languageNames.length];
+        languageItems = new String[GameData.languageNames.length];
 
         for (int i = 0; i < GameData.languageNames.length; i++) {
-            subItems[i] = GameData.languageNames[i];
+            languageItems[i] = GameData.languageNames[i];
 
         }
 
         if (GameData.invalidLanguage) {
-            showAboutMenu();
+            showLanguageMenu();
             pushCommand((byte) 7);
         }
         if (!GameData.invalidLanguage) {
@@ -1375,8 +1368,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         popCommand();
         MenuList.releaseResources();
         this.clearMenus();
-        subItems = null;
-        if (!this.quitRequested) {
+        languageItems = null;
+        if (!this.creditsRequested) {
             GameUtils.stopMusic();
             GameUtils.unloadSoundData(38);
         }
@@ -1392,7 +1385,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         final int imageHeight = GameUtils.getImageHeight(18);
         final int left = screenWidth - imageWidth >> 1;
         if (PuzzleLevel.finished) {
-            if (this.creditsDone) {
+            if (this.finaleStarted) {
                 drawLetterbox(graphics, imageWidth, imageHeight);
             }
         } else {
@@ -1407,7 +1400,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     // Eases the background down to follow the scroll position of the list.
-    private void drawScrollList(final Graphics graphics, final int position, final int maxPosition) {
+    private void drawMenuBackground(final Graphics graphics, final int position, final int maxPosition) {
         final int textBoxHeight = GameData.screenConfigs[2][2];
         final int imageHeight = GameUtils.getImageHeight(18);
         final int target = position * (imageHeight - textBoxHeight) / maxPosition + (screenHeight - imageHeight) + 46;
@@ -1432,11 +1425,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if ((offset = -MenuList.scrollY) > scrollLimit) {
             scrollLimit = (offset = 1);
         }
-        drawScrollList(graphics, offset, scrollLimit);
+        drawMenuBackground(graphics, offset, scrollLimit);
         MenuList.paintList(graphics);
     }
 
-    private void drawMenuState(final Graphics graphics) {
+    private void drawMainMenu(final Graphics graphics) {
         switch (menuState) {
             case 1:
             case 2:
@@ -1446,7 +1439,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             default: {
                 if (menuMode != 7) {
-                    drawScrollList(graphics, MenuList.selectedIndex, MenuList.secondItems.length - 1);
+                    drawMenuBackground(graphics, MenuList.selectedIndex, MenuList.secondItems.length - 1);
                     MenuList.paintSecondList(graphics);
                     int selectedRow = -1;
                     for (int row = 0; row < MenuList.secondItems.length; ++row) {
@@ -1459,17 +1452,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     final int targetY = MenuList.secondTop + MenuList.secondScrollY + selectedRow * MenuList.getSecondItemHeight();
                     int anim = 459;
-                    if (this.scrollY < targetY) {
-                        this.scrollY += MenuList.getSecondItemHeight() * frameDelta / 170;
+                    if (this.cursorY < targetY) {
+                        this.cursorY += MenuList.getSecondItemHeight() * frameDelta / 170;
                     }
-                    if (this.scrollY >= targetY) {
-                        this.scrollY = targetY;
+                    if (this.cursorY >= targetY) {
+                        this.cursorY = targetY;
                         anim = 456;
                     }
                     if (MenuList.disabledItems != null && MenuList.disabledItems[MenuList.selectedIndex]) {
                         anim = 460;
                     }
-                    drawElement(graphics, frameDelta, anim, GameScreen.halfWidth + 4, this.scrollY, lastFrameTime, true);
+                    drawElement(graphics, frameDelta, anim, GameScreen.halfWidth + 4, this.cursorY, lastFrameTime, true);
                     break;
                 }
                 graphics.setColor(0);
@@ -1569,7 +1562,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 case 0: {
                                     menuMode = 6;
                                     MenuList.releaseResources();
-                                    showMenuEnabled(itemNames, 5, itemEnabled, (short) (-1));
+                                    showMenuDisabled(itemNames, 5, levelLocked, (short) (-1));
                                     int index = 0;
                                     if (highestUnlocked != this.itemNames.length - 1) {
                                         index = highestUnlocked;
@@ -1601,13 +1594,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 case 4: {
                                     menuMode = 5;
                                     MenuList.releaseResources();
-                                    showMenuPanel(this.difficultyItems, 5);
+                                    showMenuPanel(this.helpItems, 5);
                                     break;
                                 }
 
 
                                 case 5: {
-                                    this.quitRequested = true;
+                                    this.creditsRequested = true;
                                     return 6;
                                 }
 
@@ -1625,7 +1618,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 case 0: {
                                     menuMode = 6;
                                     MenuList.releaseResources();
-                                    showMenuEnabled(itemNames, 5, itemEnabled, (short) (-1));
+                                    showMenuDisabled(itemNames, 5, levelLocked, (short) (-1));
                                     int index = 0;
                                     if (highestUnlocked != this.itemNames.length - 1) {
                                         index = highestUnlocked;
@@ -1677,13 +1670,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 case 4: {
                                     menuMode = 5;
                                     MenuList.releaseResources();
-                                    showMenuPanel(this.difficultyItems, 5);
+                                    showMenuPanel(this.helpItems, 5);
                                     break;
                                 }
 
 
                                 case 5: {
-                                    this.quitRequested = true;
+                                    this.creditsRequested = true;
                                     return 6;
                                 }
 
@@ -1732,7 +1725,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 break;
                             }
                             case 2: {
-                                this.showAboutMenu();
+                                this.showLanguageMenu();
                                 pushCommand((byte) 3);
                                 break;
                             }
@@ -1894,9 +1887,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             break;
                         }
                         if (((pressedKeys & 0x20) != 0 || (pressedKeys & 0x10) != 0) && wapLinkAllowed) {
-                            final String appProperty = ((MIDlet) midlet).getAppProperty("WAP-LINK");
+                            final String appProperty = midlet.getAppProperty("WAP-LINK");
                             try {
-                                ((MIDlet) midlet).platformRequest("http://" + appProperty);
+                                midlet.platformRequest("http://" + appProperty);
                                 GameUtils.stopMusic();
                             } catch (ConnectionNotFoundException ex) {
                             } catch (Exception ex2) {}
@@ -1915,18 +1908,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return 0;
     }
 
-    private void enterMenu() {
+    private void enterGame() {
         this.menuState = 0;
         GameStage.getInstance().newGamePending = true;
         GameStage.getInstance().onStart();
     }
 
-    private static void exitMenu() {
+    private static void exitGame() {
         GameStage.getInstance().stopGame();
         GameUtils.acquireImage(29);
     }
 
-    private void drawMenuScreen(final Graphics graphics) {
+    private void drawGame(final Graphics graphics) {
         if (this.menuState == 1) {
             GameData.draw(graphics, 0, 0, 0);
             MenuList.paintList(graphics);
@@ -1935,7 +1928,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private byte updateLevelSelect() {
+    private byte updateGame() {
         if (this.menuState == 1) {
             MenuList.scrollView(pressedKeys, frameDelta);
             if ((pressedKeys & 0x20) == 0 && (pressedKeys & 0x10) == 0) {
@@ -1966,7 +1959,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             stateTimer = 0;
             this.subState = 0;
             idleTimer = 0L;
-            this.creditsDone = false;
+            this.finaleStarted = false;
         } else {
             showWrappedText(MenuList.wrapText(MenuList.fillPlaceholder(GameUtils.selectString(GameData.newHighscoreMessage), ((PuzzleLevel) GameStage.getInstance()).score), GameScreen.viewWidth, GameScreen.font));
         }
@@ -1992,10 +1985,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private byte updateResults() {
 
         if (PuzzleLevel.finished) {
-            if (!this.creditsDone) {
+            if (!this.finaleStarted) {
                 GameUtils.loadSoundData(39);
                 GameUtils.playMusic(39, false);
-                this.creditsDone = true;
+                this.finaleStarted = true;
             } else if ((pressedKeys & 0x30) != 0) {
                 return 2;
             } else if (idleTimer == -1L) {
@@ -2031,7 +2024,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         MenuList.clearList();
     }
 
-    private static byte updateExit() {
+    private static byte updateCredits() {
         MenuList.scrollView(pressedKeys, frameDelta);
         if ((pressedKeys & 0x20) != 0 || (pressedKeys & 0x10) != 0) {
             return 2;

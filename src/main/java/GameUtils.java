@@ -603,7 +603,7 @@ public final class GameUtils {
         }
 
         GameScreen.musicTrack = index;
-        GameScreen.soundEnabled = force;
+        GameScreen.musicLoops = force;
         GameScreen.looping = force;
 
         try {

@@ -25,8 +25,8 @@ public class RoomTest {
 
     static PuzzleLevel play(int room) {
         GameScreen.highestUnlocked = room;
-        for (int i = 0; i < GameScreen.itemEnabled.length; i++)
-            GameScreen.itemEnabled[i] = i > room;
+        for (int i = 0; i < GameScreen.levelLocked.length; i++)
+            GameScreen.levelLocked[i] = i > room;
         PuzzleLevel level = Phone.play(room);
         Phone.skipTalk();
         // no more lines: the scenes below place Leo where they would come

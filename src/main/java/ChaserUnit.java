@@ -1080,7 +1080,7 @@ public final class ChaserUnit extends MapActor {
       boolean savedSync;
       long savedAnimTime;
       int savedFrame;
-      if (GameStage.debugMode && GameData.tileMappings[this.spriteIndex].length > 2 && this.diedAt == -1L) {
+      if (GameStage.debugMode && GameData.elementGroups[this.spriteIndex].length > 2 && this.diedAt == -1L) {
          savedSync = this.syncEnabled;
          savedAnimTime = this.animTime;
          savedFrame = this.currentFrame;

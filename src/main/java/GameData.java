@@ -543,9 +543,9 @@ public final class GameData {
         pointsUnitLabel, roomLabel, newHighscoreMessage, moreGamesLabel, creditsText
     };
 
-    public static byte difficulty;
+    public static byte musicVolume;
 
-    public static boolean sfxEnabled;
+    public static boolean vibrateEnabled;
 
     public static Image[] sprites = new Image[36];
 
@@ -619,7 +619,7 @@ public final class GameData {
         {10, 35, 0, 5, 7, 0}, {10, 40, 0, 5, 7, 0}
     };
 
-    public static final short[][] tileMappings = {
+    public static final short[][] elementGroups = {
         {275, 274},
         {276, 277},
         {283, 284},
@@ -737,7 +737,7 @@ public final class GameData {
         {345}
     };
 
-    public static int[] tileStates = new int[468];
+    public static int[] imageRefCounts = new int[468];
 
     public static int[][] screenConfigs = {
         {-1, 100, 10, 16776960, 16711680},
@@ -897,7 +897,7 @@ public final class GameData {
         "adventure_lev8_.dat", "adventure_lev9_.dat", "game.dat"
     };
 
-    public static boolean[] levelCompleted;
+    public static boolean[] regionLoaded;
 
     public static String[][] roomTexts;
 
@@ -926,18 +926,11 @@ public final class GameData {
     public static Font smallFont;
 
     static {
-        // Index groups into resourceFileNames: images, sounds, data files
-        int[] imageResources = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26,
-                27, 28, 29, 30, 31, 32, 33, 34, 35};
-        int[] soundResources = {36, 37, 38, 39};
-        int[] dataResources = {40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53};
-        smallFont = Font.getFont(0, 0, 8);
-        Font.getFont(0, 0, 0);
-        Font.getFont(0, 0, 16);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     public static void init() {
-        levelCompleted = new boolean[tilemapData.length];
+        regionLoaded = new boolean[tilemapData.length];
         roomTexts = new String[screenConfigs.length][];
     }
 
@@ -962,7 +955,7 @@ public final class GameData {
         return result;
     }
 
-    public static int getSaveVersion() {
+    public static int getSaveSize() {
         return 0x13;
     }
 
@@ -971,8 +964,8 @@ public final class GameData {
         if (languageIndex >= languageNames.length && !GameScreen.matchLocale()) {
             invalidLanguage = true;
         }
-        difficulty = data[1];
-        sfxEnabled = (data[2] != 0);
+        musicVolume = data[1];
+        vibrateEnabled = (data[2] != 0);
         for (int i = 0; i < 3; i++) {
             highScores[i] = readInt(data, 3 + i * 4);
         }
@@ -981,8 +974,8 @@ public final class GameData {
 
     public static void save(byte[] data) {
         data[0] = languageIndex;
-        data[1] = difficulty;
-        data[2] = (byte) (sfxEnabled ? 1 : 0);
+        data[1] = musicVolume;
+        data[2] = (byte) (vibrateEnabled ? 1 : 0);
         for (int i = 0; i < 3; i++) {
             writeInt(highScores[i], data, 3 + i * 4);
         }
@@ -1017,8 +1010,8 @@ public final class GameData {
         return false;
     }
 
-    public static void draw(Graphics g, int x, int y, int color) {
-        GameUtils.setColorRgb(g, x, y, color);
+    public static void fillScreen(Graphics g, int red, int green, int blue) {
+        GameUtils.setColorRgb(g, red, green, blue);
         g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 }

@@ -286,9 +286,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return total2;
         } else if (id < 461) {
             long max = 0L;
-            for (int childIndex = 0; childIndex < GameData.tileMappings[id - 346].length; ++childIndex) {
+            for (int childIndex = 0; childIndex < GameData.elementGroups[id - 346].length; ++childIndex) {
                 final long childDuration;
-                if ((childDuration = computeDuration(GameData.tileMappings[id - 346][childIndex])) > max) {
+                if ((childDuration = computeDuration(GameData.elementGroups[id - 346][childIndex])) > max) {
                     max = childDuration;
                 }
             }
@@ -309,8 +309,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         } else {
             position = elapsed % duration;
         }
-        for (int childIndex = 0; childIndex < GameData.tileMappings[id - 346].length; ++childIndex) {
-            drawElement(graphics, time, GameData.tileMappings[id - 346][childIndex], x, y, position, false);
+        for (int childIndex = 0; childIndex < GameData.elementGroups[id - 346].length; ++childIndex) {
+            drawElement(graphics, time, GameData.elementGroups[id - 346][childIndex], x, y, position, false);
         }
         return position;
     }
@@ -330,8 +330,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return;
         }
         if (id >= 346) {
-            for (int tileIndex = 0; tileIndex < GameData.tileMappings[id - 346].length; ++tileIndex) {
-                preload(GameData.tileMappings[id - 346][tileIndex]);
+            for (int tileIndex = 0; tileIndex < GameData.elementGroups[id - 346].length; ++tileIndex) {
+                preload(GameData.elementGroups[id - 346][tileIndex]);
             }
             return;
         }
@@ -350,8 +350,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return;
         }
         if (id >= 346) {
-            for (int groupIndex = 0; groupIndex < GameData.tileMappings[id - 346].length; ++groupIndex) {
-                unload(GameData.tileMappings[id - 346][groupIndex]);
+            for (int groupIndex = 0; groupIndex < GameData.elementGroups[id - 346].length; ++groupIndex) {
+                unload(GameData.elementGroups[id - 346][groupIndex]);
             }
             return;
         }
@@ -369,7 +369,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return getElementWidth(GameData.animationFrames[id - 272][0][GameScreen.idSlot]);
         }
         if (id >= 346 && id < 461) {
-            return getElementWidth(GameData.tileMappings[id - 346][0]);
+            return getElementWidth(GameData.elementGroups[id - 346][0]);
         }
         if (id >= 461) {
             return GameData.screenConfigs[id - 461][1];
@@ -382,7 +382,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return getElementHeight(GameData.animationFrames[id - 272][0][GameScreen.idSlot]);
         }
         if (id >= 346 && id < 461) {
-            return getElementHeight(GameData.tileMappings[id - 346][0]);
+            return getElementHeight(GameData.elementGroups[id - 346][0]);
         }
         if (id >= 461) {
             return GameData.screenConfigs[id - 461][2];
@@ -395,7 +395,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return -1;
         }
         short[] tiles;
-        if ((tiles = GameData.tileMappings[id - 346]).length > index) {
+        if ((tiles = GameData.elementGroups[id - 346]).length > index) {
             return tiles[index];
         }
         return -1;
@@ -420,8 +420,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (!matchLocale()) {
                 GameData.invalidLanguage = true;
             }
-            GameData.difficulty = 0;
-            GameData.sfxEnabled = true;
+            GameData.musicVolume = 0;
+            GameData.vibrateEnabled = true;
         }
         updateLanguageFlag();
         commandHistoryCount = 0;
@@ -661,18 +661,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setFont(font);
         if (errorState) {
-            GameData.draw(graphics, 0, 0, 0);
+            GameData.fillScreen(graphics, 0, 0, 0);
             GameUtils.drawStyledString(graphics, errorMessage, 0, 0, 255, 255, 255, 0);
             return;
         }
         if (this.paused) {
             final String text = GameUtils.selectString(GameData.pauseLabels);
-            GameData.draw(graphics, 0, 0, 0);
+            GameData.fillScreen(graphics, 0, 0, 0);
             GameUtils.drawStyledStringCentered(graphics, text, centerX, centerY - GameUtils.getFontHeight(graphics.getFont()) / 2, 255, 255, 255, 0);
         } else {
             if (this.introPending) {
                 final String text = GameUtils.selectString(GameData.waitMessages);
-                GameData.draw(graphics, 0, 0, 0);
+                GameData.fillScreen(graphics, 0, 0, 0);
                 GameUtils.drawStyledStringCentered(graphics, text, centerX, centerY - GameUtils.getFontHeight(graphics.getFont()) / 2, 255, 255, 255, 0);
             } else {
                 clearCommandHistory();
@@ -1035,7 +1035,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         GameUtils.acquireImage(30);
         stopLoading();
         stateTimer = 0;
-        GameUtils.storeColor(100, 100, 100);
+        GameUtils.setShadowColor(100, 100, 100);
         MenuList.setArrowMetrics(5, 5);
         MenuList.setArrowColor(255, 255, 255);
         MenuList.setArrowShadowColor(100, 100, 100);
@@ -1054,23 +1054,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private void drawSplash(final Graphics graphics) {
         switch (this.subState) {
             case 0: {
-                GameData.draw(graphics, 255, 255, 255);
+                GameData.fillScreen(graphics, 255, 255, 255);
                 GameUtils.drawImage(graphics, 9, centerX - GameUtils.getImageWidth(9) / 2, centerY - GameUtils.getImageHeight(9) / 2);
                 break;
             }
             case 1: {
-                GameData.draw(graphics, 0, 0, 0);
+                GameData.fillScreen(graphics, 0, 0, 0);
                 GameUtils.drawImage(graphics, 30, centerX - GameUtils.getImageWidth(30) / 2, centerY - GameUtils.getImageHeight(30) / 2);
-                GameUtils.storeColor(0, 0, 0);
+                GameUtils.setShadowColor(0, 0, 0);
                 break;
             }
             case 3: {
-                GameData.draw(graphics, 0, 0, 0);
+                GameData.fillScreen(graphics, 0, 0, 0);
                 MenuList.paintList(graphics);
                 break;
             }
             case 2: {
-                GameData.draw(graphics, 0, 0, 0);
+                GameData.fillScreen(graphics, 0, 0, 0);
                 MenuList.setSelectedColor(255, 255, 255);
                 drawMenuBackground(graphics, MenuList.selectedIndex, MenuList.secondItems.length - 1);
                 MenuList.paintSecondList(graphics);
@@ -1197,7 +1197,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private static void showMenuPanel(final String[] items, final short[] icons, final short[] extraIcons, final boolean[] disabled, final short disabledIcon) {
         MenuList.setSelectedColor(240, 240, 240);
-        GameUtils.storeColor(0, 0, 0);
+        GameUtils.setShadowColor(0, 0, 0);
         MenuList.disabledRed = 255;
         MenuList.disabledGreen = 141;
         MenuList.disabledBlue = 0;
@@ -1215,9 +1215,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private static void showWrappedText(final String[] lines) {
         final int left = (GameScreen.screenWidth - GameScreen.contentWidth) / 2;
-        GameUtils.colorRed = 0;
-        GameUtils.colorGreen = 0;
-        GameUtils.colorBlue = 0;
+        GameUtils.shadowRed = 0;
+        GameUtils.shadowGreen = 0;
+        GameUtils.shadowBlue = 0;
         showTextBlock(lines, 255, 255, 255, left - 6, GameScreen.contentWidth + 16, 2);
     }
 
@@ -1380,7 +1380,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private void drawResults(final Graphics graphics) {
-        GameData.draw(graphics, 0, 0, 0);
+        GameData.fillScreen(graphics, 0, 0, 0);
         final int imageWidth = GameUtils.getImageWidth(18);
         final int imageHeight = GameUtils.getImageHeight(18);
         final int left = screenWidth - imageWidth >> 1;
@@ -1707,7 +1707,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 showMenuPanel(this.soundItems, 5);
                                 int index = 0;
                                 if (GameData.musicEnabled) {
-                                    index = GameData.difficulty + 1;
+                                    index = GameData.musicVolume + 1;
                                 }
                                 MenuList.setSelectedIndex(index);
                                 MenuList.setHoverIndex(index);
@@ -1718,7 +1718,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 menuMode = 3;
                                 MenuList.releaseResources();
                                 showMenuPanel(this.toggleItems, 5);
-                                final int index = GameData.sfxEnabled ? 1 : 0;
+                                final int index = GameData.vibrateEnabled ? 1 : 0;
                                 MenuList.setSelectedIndex(index);
                                 MenuList.setHoverIndex(index);
                                 pushCommand((byte) 3);
@@ -1751,7 +1751,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 GameData.musicEnabled = false;
                             } else {
                                 GameData.musicEnabled = true;
-                                GameData.difficulty = (byte) (selection - 1);
+                                GameData.musicVolume = (byte) (selection - 1);
                             }
 
                             GameUtils.saveRecordStore();
@@ -1785,10 +1785,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             done = true;
                         } else if (selection != -1) {
                             done = true;
-                            GameData.sfxEnabled = (selection != 0);
+                            GameData.vibrateEnabled = (selection != 0);
                             GameUtils.saveRecordStore();
-                            if (GameData.sfxEnabled) {
-                                GameUtils.vibrate2(200);
+                            if (GameData.vibrateEnabled) {
+                                GameUtils.vibrate(200);
                             } else {
                                 GameUtils.stopVibration();
                             }
@@ -1921,7 +1921,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private void drawGame(final Graphics graphics) {
         if (this.menuState == 1) {
-            GameData.draw(graphics, 0, 0, 0);
+            GameData.fillScreen(graphics, 0, 0, 0);
             MenuList.paintList(graphics);
         } else {
             GameStage.getInstance().render(graphics);

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -16,9 +17,9 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 
 public final class GameUtils {
-    public static int colorRed;
-    public static int colorGreen;
-    public static int colorBlue;
+    public static int shadowRed;
+    public static int shadowGreen;
+    public static int shadowBlue;
     public static InputStream inputStream;
     public static int readPos;
     public static int resourceLength;
@@ -26,10 +27,10 @@ public final class GameUtils {
     public static RecordStore recordStore;
     public static Random random = new Random(System.currentTimeMillis());
 
-    public static void storeColor(int red, int green, int blue) {
-        colorRed = red;
-        colorGreen = green;
-        colorBlue = blue;
+    public static void setShadowColor(int red, int green, int blue) {
+        shadowRed = red;
+        shadowGreen = green;
+        shadowBlue = blue;
     }
 
     private static void readFully(InputStream stream, byte[] buffer, int offset, int length) {
@@ -85,7 +86,7 @@ public final class GameUtils {
     public static boolean[] readBooleanArray() throws IOException {
         boolean[] array = new boolean[readShort()];
         for (int i = 0; i < array.length; ++i) {
-            array[i] = readByte() != 0 ? true : false;
+            array[i] = readByte() != 0;
         }
         return array;
     }
@@ -201,7 +202,7 @@ public final class GameUtils {
             byte[] data = recordStore.getRecord(1);
             recordStore.closeRecordStore();
             recordStore = null;
-            if (data.length >= GameData.getSaveVersion()) {
+            if (data.length >= GameData.getSaveSize()) {
                 GameData.load(data);
             } else {
                 error = true;
@@ -219,7 +220,7 @@ public final class GameUtils {
     }
 
     public static boolean saveRecordStore() {
-        byte[] data = new byte[GameData.getSaveVersion()];
+        byte[] data = new byte[GameData.getSaveSize()];
         GameData.save(data);
         try {
             recordStore = RecordStore.openRecordStore("GameTest", true);
@@ -297,7 +298,7 @@ public final class GameUtils {
         boolean shadow = (style & 1) != 0;
         boolean outline = (style & 2) != 0;
         if (shadow) {
-            setColorRgb(g, colorRed, colorGreen, colorBlue);
+            setColorRgb(g, shadowRed, shadowGreen, shadowBlue);
             if (outline) {
                 g.drawString(text, x - 1, y, 0);
                 g.drawString(text, x, y - 1, 0);
@@ -312,7 +313,7 @@ public final class GameUtils {
     }
 
     public static void drawStyledString(Graphics g, String text, int x, int y, int color, int style) {
-        drawStyledString(g, text, x, y, color & 255, (color & '\uff00') >> 8, (color & 16711680) >> 16, style);
+        drawStyledString(g, text, x, y, color & 0xFF, (color & 0xFF00) >> 8, (color & 0xFF0000) >> 16, style);
     }
 
     public static void drawStyledStringCentered(Graphics g, String text, int x, int y, int red, int green, int blue, int style) {
@@ -320,7 +321,7 @@ public final class GameUtils {
     }
 
     public static void drawStyledStringCentered(Graphics g, String text, int x, int y, int color, int style) {
-        drawStyledStringCentered(g, text, x, y, color & 255, (color & '\uff00') >> 8, (color & 16711680) >> 16, style);
+        drawStyledStringCentered(g, text, x, y, color & 0xFF, (color & 0xFF00) >> 8, (color & 0xFF0000) >> 16, style);
     }
 
 
@@ -343,17 +344,17 @@ public final class GameUtils {
         }
 
         if (index >= 54) {
-            int levelIndex = index - 54;
-            index = GameData.tilemapData[levelIndex][0];
-            if (GameData.levelCompleted[levelIndex]) {
+            int regionIndex = index - 54;
+            index = GameData.tilemapData[regionIndex][0];
+            if (GameData.regionLoaded[regionIndex]) {
                 return;
             }
-            GameData.levelCompleted[levelIndex] = true;
+            GameData.regionLoaded[regionIndex] = true;
         }
 
         if (index < 36) {
-            ++GameData.tileStates[index];
-            if (GameData.tileStates[index] == 1) {
+            ++GameData.imageRefCounts[index];
+            if (GameData.imageRefCounts[index] == 1) {
                 try {
                     GameData.sprites[index] = Image.createImage("/" + GameData.resourceFileNames[index]);
                 } catch (IOException e) {
@@ -372,19 +373,19 @@ public final class GameUtils {
         }
 
         if (index >= 54) {
-            int levelIndex = index - 54;
-            index = GameData.tilemapData[levelIndex][0];
-            if (!GameData.levelCompleted[levelIndex]) {
+            int regionIndex = index - 54;
+            index = GameData.tilemapData[regionIndex][0];
+            if (!GameData.regionLoaded[regionIndex]) {
                 return;
             }
-            GameData.levelCompleted[levelIndex] = false;
+            GameData.regionLoaded[regionIndex] = false;
         }
 
-        if (GameData.tileStates[index] > 0) {
-            --GameData.tileStates[index];
+        if (GameData.imageRefCounts[index] > 0) {
+            --GameData.imageRefCounts[index];
         }
 
-        if (GameData.tileStates[index] == 0) {
+        if (GameData.imageRefCounts[index] == 0) {
             GameData.sprites[index] = null;
         }
     }
@@ -393,11 +394,11 @@ public final class GameUtils {
         int length = GameData.sprites.length;
         for (int i = 0; i < length; ++i) {
             GameData.sprites[i] = null;
-            GameData.tileStates[i] = 0;
+            GameData.imageRefCounts[i] = 0;
         }
 
-        for (int i = 0; i < GameData.levelCompleted.length; ++i) {
-            GameData.levelCompleted[i] = false;
+        for (int i = 0; i < GameData.regionLoaded.length; ++i) {
+            GameData.regionLoaded[i] = false;
         }
     }
 
@@ -407,18 +408,18 @@ public final class GameUtils {
         }
 
         if (index >= 54) {
-            int levelIndex = index - 54;
-            index = GameData.tilemapData[levelIndex][0];
-            int srcX = GameData.tilemapData[levelIndex][1];
-            int srcY = GameData.tilemapData[levelIndex][2];
-            int width = GameData.tilemapData[levelIndex][3];
-            int height = GameData.tilemapData[levelIndex][4];
-            int flags = GameData.tilemapData[levelIndex][5];
-            if (GameData.tilemapData[levelIndex].length >= 7) {
-                x -= GameData.tilemapData[levelIndex][6];
+            int regionIndex = index - 54;
+            index = GameData.tilemapData[regionIndex][0];
+            int srcX = GameData.tilemapData[regionIndex][1];
+            int srcY = GameData.tilemapData[regionIndex][2];
+            int width = GameData.tilemapData[regionIndex][3];
+            int height = GameData.tilemapData[regionIndex][4];
+            int flags = GameData.tilemapData[regionIndex][5];
+            if (GameData.tilemapData[regionIndex].length >= 7) {
+                x -= GameData.tilemapData[regionIndex][6];
             }
-            if (GameData.tilemapData[levelIndex].length >= 8) {
-                y -= GameData.tilemapData[levelIndex][7];
+            if (GameData.tilemapData[regionIndex].length >= 8) {
+                y -= GameData.tilemapData[regionIndex][7];
             }
 
             if (width == -1) {
@@ -441,10 +442,10 @@ public final class GameUtils {
         }
 
         if (index >= 54) {
-            int levelIndex = index - 54;
-            index = GameData.tilemapData[levelIndex][0];
+            int regionIndex = index - 54;
+            index = GameData.tilemapData[regionIndex][0];
             short width;
-            if ((width = GameData.tilemapData[levelIndex][3]) != -1) {
+            if ((width = GameData.tilemapData[regionIndex][3]) != -1) {
                 return width;
             }
         }
@@ -458,10 +459,10 @@ public final class GameUtils {
         }
 
         if (index >= 54) {
-            int levelIndex = index - 54;
-            index = GameData.tilemapData[levelIndex][0];
+            int regionIndex = index - 54;
+            index = GameData.tilemapData[regionIndex][0];
             short height;
-            if ((height = GameData.tilemapData[levelIndex][4]) != -1) {
+            if ((height = GameData.tilemapData[regionIndex][4]) != -1) {
                 return height;
             }
         }
@@ -509,8 +510,8 @@ public final class GameUtils {
 
     private static void drawRegionClipped(Graphics g, int index, int dstX, int dstY, int srcX, int srcY, int srcWidth, int srcHeight, int flags) {
         if (index >= 54) {
-            int levelIndex = index - 54;
-            index = GameData.tilemapData[levelIndex][0];
+            int regionIndex = index - 54;
+            index = GameData.tilemapData[regionIndex][0];
         }
 
         if ((dstX > g.getClipX() - srcWidth) && (dstY > g.getClipY() - srcHeight) &&
@@ -537,11 +538,11 @@ public final class GameUtils {
                 }
 
                 if ((flags & 1) != 0) {
-                    g.drawRegion(GameData.sprites[index], srcX, srcY, srcWidth, srcHeight, 2, dstX, dstY, 0);
+                    g.drawRegion(GameData.sprites[index], srcX, srcY, srcWidth, srcHeight, Sprite.TRANS_MIRROR, dstX, dstY, 0);
                 } else if ((flags & 2) != 0) {
-                    g.drawRegion(GameData.sprites[index], srcX, srcY, srcWidth, srcHeight, 1, dstX, dstY, 0);
+                    g.drawRegion(GameData.sprites[index], srcX, srcY, srcWidth, srcHeight, Sprite.TRANS_MIRROR_ROT180, dstX, dstY, 0);
                 } else {
-                    g.drawRegion(GameData.sprites[index], srcX, srcY, srcWidth, srcHeight, 0, dstX, dstY, 0);
+                    g.drawRegion(GameData.sprites[index], srcX, srcY, srcWidth, srcHeight, Sprite.TRANS_NONE, dstX, dstY, 0);
                 }
 
             }
@@ -579,17 +580,17 @@ public final class GameUtils {
         GameScreen.player = null;
     }
 
-    public static void playMusic(int index, boolean force) {
+    public static void playMusic(int index, boolean loop) {
         if (GameData.musicEnabled) {
             if (GameScreen.player != null) {
                 stopMusic();
             }
 
-            startPlayer(index, force);
+            startPlayer(index, loop);
         }
     }
 
-    private static void startPlayer(int index, boolean force) {
+    private static void startPlayer(int index, boolean loop) {
         byte[] buffer = GameData.resourceData[index];
 
         try {
@@ -603,8 +604,8 @@ public final class GameUtils {
         }
 
         GameScreen.musicTrack = index;
-        GameScreen.musicLoops = force;
-        GameScreen.looping = force;
+        GameScreen.musicLoops = loop;
+        GameScreen.looping = loop;
 
         try {
             switch (GameScreen.player.getState()) {
@@ -614,7 +615,7 @@ public final class GameUtils {
                     GameScreen.player.prefetch();
                 case Player.PREFETCHED:
                     VolumeControl volume;
-                    (volume = (VolumeControl) GameScreen.player.getControl("VolumeControl")).setLevel(GameData.difficulty == 0 ? 50 : 100);
+                    (volume = (VolumeControl) GameScreen.player.getControl("VolumeControl")).setLevel(GameData.musicVolume == 0 ? 50 : 100);
                     GameScreen.player.start();
                 default:
             }
@@ -623,7 +624,7 @@ public final class GameUtils {
     }
 
 
-    public static void vibrate2(int duration) {
+    public static void vibrate(int duration) {
         stopVibration();
         try {
             Display.getDisplay(GameScreen.midlet).vibrate(duration);

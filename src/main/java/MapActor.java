@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 // Base of every actor of a room: position and size in world units (10000 a pixel, y up,
-// position = centre), motion and forces, sprite animation through GameData.tileMappings,
+// position = centre), motion and forces, sprite animation through GameData.elementGroups,
 // routes and spawned effects. GameStage moves the actors and calls their hooks each frame.
 public abstract class MapActor {
     public int state;
@@ -142,13 +142,13 @@ public abstract class MapActor {
     // Element of animation pAnim for a facing (0 right, 1 left), -1 none
     public int frameFor(int pAnim, int pFacing)
     {
-        short[] anims = GameData.tileMappings[spriteIndex];
+        short[] anims = GameData.elementGroups[spriteIndex];
         if (pAnim < 0 || pAnim >= anims.length)
             return -1;
         int anim = anims[pAnim];
         if (anim < 346 || anim >= 461)
             return anim;
-        short[] facings = GameData.tileMappings[anim - 346];
+        short[] facings = GameData.elementGroups[anim - 346];
         return facings[pFacing > 0 && pFacing < facings.length ? pFacing : 0];
     }
 

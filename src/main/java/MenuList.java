@@ -43,10 +43,10 @@ public final class MenuList {
     public static int height;
     public static int alignFlags;
     public static Font font;
-    public static int outlineColor;
-    public static int textColor;
-    public static int highlightColor;
-    public static int shadowColor;
+    public static int textStyle;
+    public static int textRed;
+    public static int textGreen;
+    public static int textBlue;
     public static int scrollY;
     public static int maxScrollY;
     public static boolean blinkOn;
@@ -55,7 +55,7 @@ public final class MenuList {
     public static String[] secondItems;
     public static short[] iconIds;
     public static short[] altIconIds;
-    public static short cursorIcon;
+    public static short disabledIcon;
     public static boolean[] disabledItems;
     public static int secondLeft;
     public static int secondTop;
@@ -63,7 +63,7 @@ public final class MenuList {
     public static int secondHeight;
     public static int secondFlags;
     public static Font secondFont;
-    public static int secondAnchor;
+    public static int secondStyle;
     public static int normalRed;
     public static int normalGreen;
     public static int normalBlue;
@@ -109,7 +109,6 @@ public final class MenuList {
     public static String[] wrapText(String text, int maxWidth, Font font) {
         String[] lines = new String[8];
         int count = 0;
-        int col = 0;
         StringBuffer word = new StringBuffer();
         StringBuffer line = new StringBuffer();
         int spaceW = charWrap ? 0 : GameUtils.getTextWidth(font, " ");
@@ -164,17 +163,17 @@ public final class MenuList {
         return replacePlaceholder(template, String.valueOf(value));
     }
 
-    // Replaces only the first '$' in s1 with s2.
-    private static String replacePlaceholder(String s1, String s2) {
-        char[]       chars  = s1.toCharArray();
+    // Replaces only the first '$' in template with value.
+    private static String replacePlaceholder(String template, String value) {
+        char[]       chars  = template.toCharArray();
         StringBuffer buf    = new StringBuffer();
         boolean      done   = false;
         for (int i = 0; i < chars.length; i++) {
-             if (done == true || chars[i] != '$') {
+             if (done || chars[i] != '$') {
                 buf.append(chars[i]);
             } else {
                 done = true;
-                buf.append(s2);
+                buf.append(value);
             }
         }
         return buf.toString();
@@ -221,16 +220,16 @@ public final class MenuList {
 
 
     public static void initList(String[] items, int left, int top, int width, int height,
-                                int alignFlags, Font font, int textColor, int highlightColor,
-                                int shadowColor, int outlineColor, boolean reserveSoftKeys) {
-        initList(items, left, top, width, height, alignFlags, font, textColor, highlightColor,
-                 shadowColor, outlineColor, reserveSoftKeys, false);
+                                int alignFlags, Font font, int textRed, int textGreen,
+                                int textBlue, int textStyle, boolean reserveSoftKeys) {
+        initList(items, left, top, width, height, alignFlags, font, textRed, textGreen,
+                 textBlue, textStyle, reserveSoftKeys, false);
     }
 
 
     public static void initList(String[] listItems, int listLeft, int listTop, int listWidth,
-                                int listHeight, int listAlign, Font listFont, int listTextColor,
-                                int listHighlight, int listShadow, int listOutline,
+                                int listHeight, int listAlign, Font listFont, int listRed,
+                                int listGreen, int listBlue, int listStyle,
                                 boolean reserveSoftKeys, boolean flip) {
         if (reserveSoftKeys) {
             listHeight -= GameScreen.getRowHeight();
@@ -242,10 +241,10 @@ public final class MenuList {
         height         = listHeight;
         alignFlags     = listAlign;
         font           = listFont;
-        textColor      = listTextColor;
-        highlightColor = listHighlight;
-        shadowColor    = listShadow;
-        outlineColor   = listOutline;
+        textRed        = listRed;
+        textGreen      = listGreen;
+        textBlue       = listBlue;
+        textStyle      = listStyle;
         flipArrows     = flip;
         scrollY = (alignFlags & 2) != 0
                   ? (height - GameUtils.getFontHeight(font) * items.length) >> 1
@@ -279,10 +278,10 @@ public final class MenuList {
             if (y + lineH > top) {
                 if (centered) {
                     GameUtils.drawStyledStringCentered(g, items[index], left + width / 2, y,
-                                              textColor, highlightColor, shadowColor, outlineColor);
+                                              textRed, textGreen, textBlue, textStyle);
                 } else {
-                    GameUtils.drawStyledString(g, items[index], left, y, textColor,
-                                              highlightColor, shadowColor, outlineColor);
+                    GameUtils.drawStyledString(g, items[index], left, y, textRed,
+                                              textGreen, textBlue, textStyle);
                 }
             }
             index++;
@@ -364,15 +363,15 @@ public final class MenuList {
     }
 
     public static void initIconMenu(String[] listItems, short[] listIcons, short[] listAltIcons,
-                                     boolean[] listDisabled, short listCursorIcon,
+                                     boolean[] listDisabled, short listDisabledIcon,
                                      boolean listSkipDisabled, int listLeft, int listTop,
                                      int listWidth, int listHeight, int listFlags, Font listFont,
                                      int listNormalRed, int listNormalGreen, int listNormalBlue,
-                                     int listAnchor, boolean reserveSoftKeys) {
+                                     int listStyle, boolean reserveSoftKeys) {
         if (reserveSoftKeys) {
             listHeight -= GameScreen.getRowHeight();
         }
-        cursorIcon   = listCursorIcon;
+        disabledIcon   = listDisabledIcon;
         disabledItems = listDisabled;
         skipDisabled = listSkipDisabled;
         iconIds      = listIcons;
@@ -387,8 +386,8 @@ public final class MenuList {
                 GameScreen.preload(altIconIds[i]);
             }
         }
-        if (listCursorIcon >= 0) {
-            GameScreen.preload(cursorIcon);
+        if (listDisabledIcon >= 0) {
+            GameScreen.preload(disabledIcon);
         }
         secondItems   = listItems;
         secondLeft    = listLeft;
@@ -400,8 +399,7 @@ public final class MenuList {
         normalRed     = listNormalRed;
         normalGreen   = listNormalGreen;
         normalBlue    = listNormalBlue;
-        secondAnchor  = listAnchor;
-        selectedIndex = 0;
+        secondStyle  = listStyle;
         selectedIndex = 0;
         while (secondItems[selectedIndex] == null) {
             selectedIndex++;
@@ -434,8 +432,8 @@ public final class MenuList {
                 GameScreen.unload(altIconIds[i]);
             }
         }
-        if (cursorIcon >= 0) {
-            GameScreen.unload(cursorIcon);
+        if (disabledIcon >= 0) {
+            GameScreen.unload(disabledIcon);
         }
         iconIds     = null;
         altIconIds  = null;
@@ -558,7 +556,7 @@ public final class MenuList {
                 g.setClip(secondLeft, secondTop, secondWidth, secondHeight);
                 GameUtils.drawStyledStringCentered(g, current, secondLeft + secondWidth / 2,
                                                   baseY, normalRed, normalGreen, normalBlue,
-                                                  secondAnchor);
+                                                  secondStyle);
             } else {
                 arrowLeftX  = secondLeft;
                 arrowRightX = secondLeft + textW + (arrowMargin << 1) + arrowSize;
@@ -570,7 +568,7 @@ public final class MenuList {
                 }
                 g.setClip(secondLeft, secondTop, secondWidth, secondHeight);
                 GameUtils.drawStyledString(g, current, secondLeft + arrowSize + arrowMargin,
-                                          baseY, normalRed, normalGreen, normalBlue, secondAnchor);
+                                          baseY, normalRed, normalGreen, normalBlue, secondStyle);
             }
             g.setClip(clipX, clipY, secondWidth, clipH);
             if (blinkOn) {
@@ -665,10 +663,10 @@ public final class MenuList {
                                                   y - 3 + 0, GameScreen.lastFrameTime, true);
                         }
                         g.setClip(secondLeft, secondTop - 5, secondWidth, secondHeight);
-                        GameUtils.drawStyledStringCentered(g, item, textX, y - 5, r, gr, b, secondAnchor);
+                        GameUtils.drawStyledStringCentered(g, item, textX, y - 5, r, gr, b, secondStyle);
                         g.setClip(clipX, clipY, secondWidth, clipH);
-                        if (disabledItems != null && disabledItems[index] && cursorIcon >= 0) {
-                            GameScreen.drawElement(g, GameScreen.frameDelta, cursorIcon, textX,
+                        if (disabledItems != null && disabledItems[index] && disabledIcon >= 0) {
+                            GameScreen.drawElement(g, GameScreen.frameDelta, disabledIcon, textX,
                                                   y + (GameUtils.getFontHeight(g.getFont()) >> 1),
                                                   GameScreen.lastFrameTime, true);
                         }
@@ -680,10 +678,10 @@ public final class MenuList {
                                                   GameScreen.lastFrameTime, true);
                         }
                         g.setClip(secondLeft, secondTop - 5, secondWidth, secondHeight);
-                        GameUtils.drawStyledString(g, item, textX, y - 5, r, gr, b, secondAnchor);
+                        GameUtils.drawStyledString(g, item, textX, y - 5, r, gr, b, secondStyle);
                         g.setClip(clipX, clipY, secondWidth, clipH);
-                        if (disabledItems != null && disabledItems[index] && cursorIcon >= 0) {
-                            GameScreen.drawElement(g, GameScreen.frameDelta, cursorIcon, textX,
+                        if (disabledItems != null && disabledItems[index] && disabledIcon >= 0) {
+                            GameScreen.drawElement(g, GameScreen.frameDelta, disabledIcon, textX,
                                                   y - 10 + (GameUtils.getFontHeight(g.getFont()) >> 1),
                                                   GameScreen.lastFrameTime, true);
                         }

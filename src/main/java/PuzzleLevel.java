@@ -291,9 +291,9 @@ public final class PuzzleLevel extends GameStage {
     {
         if (countdownStart != -1L && countdownActive) {
             int shade = (int)(pTime % 256L);
-            GameData.draw(pGraphics, shade, 0, 0);
+            GameData.fillScreen(pGraphics, shade, 0, 0);
         } else {
-            GameData.draw(pGraphics, 32, 48, 47);
+            GameData.fillScreen(pGraphics, 32, 48, 47);
         }
     }
 
@@ -469,8 +469,8 @@ public final class PuzzleLevel extends GameStage {
 				 (pGraphics.getFont()),
 				 GameUtils.getImageHeight(113))),
 			       GameUtils.getImageHeight(187));
-		GameUtils.storeColor(0, 0, 0);
-		GameData.draw(pGraphics, 0, 0, 0);
+		GameUtils.setShadowColor(0, 0, 0);
+		GameData.fillScreen(pGraphics, 0, 0, 0);
 		int bannerWidth
 		    = GameUtils.getImageWidth(18);
 		int bannerHeight

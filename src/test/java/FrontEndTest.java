@@ -11,7 +11,7 @@ import org.microemu.app.Common;
 import org.microemu.util.MemoryRecordStoreManager;
 import org.microemu.util.RecordStoreImpl;
 
-// Jobs 1-9, 17-19: the front end as the MIDlet runs it, keys fed through GameScreen.
+// The front end as the MIDlet runs it (start, language, sound, vibrate, reset, high scores, help, credits, quit, pause, saves, cheat), keys fed through GameScreen.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FrontEndTest {
     @BeforeClass
@@ -58,7 +58,7 @@ public class FrontEndTest {
         Phone.choose(0);
         Phone.choose(1);
         assertTrue(GameData.musicEnabled);
-        assertEquals(0, GameData.difficulty);
+        assertEquals(0, GameData.musicVolume);
         assertEquals(38, GameScreen.musicTrack);
         Phone.choose(0);
         Phone.choose(0);
@@ -75,11 +75,11 @@ public class FrontEndTest {
         Phone.choose(3);
         Phone.choose(1);
         Phone.choose(1);
-        assertTrue(GameData.sfxEnabled);
+        assertTrue(GameData.vibrateEnabled);
         assertEquals(1, Phone.savedRecord()[2]);
         Phone.choose(1);
         Phone.choose(0);
-        assertFalse(GameData.sfxEnabled);
+        assertFalse(GameData.vibrateEnabled);
         assertEquals(0, Phone.savedRecord()[2]);
     }
 
@@ -161,12 +161,12 @@ public class FrontEndTest {
             }
         });
         GameData.languageIndex = 2;
-        GameData.sfxEnabled = true;
+        GameData.vibrateEnabled = true;
         GameData.highScores[1] = 4321;
         GameScreen.highestUnlocked = 5;
         GameUtils.saveRecordStore();
         GameData.languageIndex = 0;
-        GameData.sfxEnabled = false;
+        GameData.vibrateEnabled = false;
         GameData.highScores[1] = 0;
         GameScreen.highestUnlocked = 0;
         // a save refused for want of room keeps the one before
@@ -177,7 +177,7 @@ public class FrontEndTest {
         });
         assertTrue(GameUtils.loadRecordStore());
         assertEquals(2, GameData.languageIndex);
-        assertTrue(GameData.sfxEnabled);
+        assertTrue(GameData.vibrateEnabled);
         assertEquals(4321, GameData.highScores[1]);
         assertEquals(5, GameScreen.highestUnlocked);
         phone.setRecordStoreManager(memory);

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.microemu.app.Headless;
 
-// Job 1 and 2: a phone whose locale matches no language of the game asks for one at the first start.
+// A phone whose locale matches no language of the game asks for one at the first start.
 public class LanguageListTest {
     @Test
     public void unknownLocaleShowsTheLanguageListAndTheChoiceSticks() {

@@ -38,11 +38,11 @@ public class MenuRulesTest {
     @Test
     public void saveRecordLayout() {
         GameData.languageIndex = 3;
-        GameData.difficulty = 1;
-        GameData.sfxEnabled = true;
+        GameData.musicVolume = 1;
+        GameData.vibrateEnabled = true;
         GameData.highScores = new int[] {70000, 300, 2};
         GameScreen.highestUnlocked = 9;
-        byte[] record = new byte[GameData.getSaveVersion()];
+        byte[] record = new byte[GameData.getSaveSize()];
         GameData.save(record);
         assertEquals(19, record.length);
         assertArrayEquals(new byte[] {3, 1, 1, 0, 1, 0x11, 0x70, 0, 0, 1, 0x2c, 0, 0, 0, 2, 0, 0, 0, 9}, record);

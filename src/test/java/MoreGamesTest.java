@@ -5,7 +5,7 @@ import java.io.FileWriter;
 
 import org.junit.Test;
 
-// Job 10: More Games, with WAP-LINK in the JAD that the phone reads.
+// More Games, with WAP-LINK in the JAD that the phone reads.
 public class MoreGamesTest {
     @Test
     public void wapLinkNoShowsTheNoLinkPictureWithBack() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// Job 9: quit asks; No returns to the menu, Yes ends the MIDlet.
+// Quit asks; No returns to the menu, Yes ends the MIDlet.
 public class QuitTest {
     @Test
     public void quitAsksNoReturnsYesEnds() {

@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Jobs 11-16 on the game's rooms, as the MIDlet runs them; scenes are set by placing actors between frames.
+// The game's rooms, as the MIDlet runs them; scenes are set by placing actors between frames.
 public class RoomTest {
     static final int TILE = 250000;
 

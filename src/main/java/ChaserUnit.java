@@ -424,7 +424,7 @@ public final class ChaserUnit extends MapActor {
             if (this.syncEnabled) {
                this.nextState = 2;
                if (this.lunging) {
-                  this.lungeElapsed = (int)((long)this.lungeElapsed + elapsed);
+                  this.lungeElapsed = (int)(this.lungeElapsed + elapsed);
                   if (this.lungeElapsed < this.lungeDuration) {
                      int lungeX = (this.homeX + (this.targetX - this.homeX) * this.lungeElapsed / this.lungeDuration) * 10000;
                      int lungeY = (this.homeY + (this.targetY - this.homeY) * this.lungeElapsed / this.lungeDuration) * 10000;
@@ -450,7 +450,7 @@ public final class ChaserUnit extends MapActor {
                   }
                }
 
-               if (!this.pursuing && !this.lunging && ((GameStage)GameStage.getInstance()).modalTime == -1L && GameStage.getInstance().modalState == -1) {
+               if (!this.pursuing && !this.lunging && GameStage.getInstance().modalTime == -1L && GameStage.getInstance().modalState == -1) {
                   if (((PuzzleLevel)GameStage.getInstance()).idleTimer == -1L) {
                      ((PuzzleLevel)GameStage.getInstance()).idleTimer = 0L;
                   }
@@ -1101,7 +1101,7 @@ public final class ChaserUnit extends MapActor {
          if (this.stage.frameTime - this.diedAt < 300L) {
             GameScreen.drawElement(graphics, GameScreen.frameDelta, 273, effectX, effectY, this.stage.frameTime, true);
          }
-      } else if (((GameStage)GameStage.getInstance()).modalTime != -1L && GameStage.getInstance().focusActor == this && GameConfig.settings[5] != 3) {
+      } else if (GameStage.getInstance().modalTime != -1L && GameStage.getInstance().focusActor == this && GameConfig.settings[5] != 3) {
          GameStage.drawMarker(graphics, this.position[0], this.position[1] + this.size[1] / 2);
       }
 

@@ -1961,7 +1961,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             idleTimer = 0L;
             this.finaleStarted = false;
         } else {
-            showWrappedText(MenuList.wrapText(MenuList.fillPlaceholder(GameUtils.selectString(GameData.newHighscoreMessage), ((PuzzleLevel) GameStage.getInstance()).score), GameScreen.viewWidth, GameScreen.font));
+            showWrappedText(MenuList.wrapText(MenuList.fillPlaceholder(GameUtils.selectString(GameData.newHighscoreMessage), GameStage.getInstance().score), GameScreen.viewWidth, GameScreen.font));
         }
         pushCommand((byte) 7);
     }

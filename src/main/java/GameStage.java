@@ -342,7 +342,7 @@ public abstract class GameStage {
 
     public void stopGame()
     {
-        onLeave();
+        leavePhase();
         phase = -1;
         nextPhase = -1;
         closeRoom();
@@ -376,9 +376,9 @@ public abstract class GameStage {
             startGame();
         }
         if (phase != nextPhase) {
-            onLeave();
+            leavePhase();
             phase = nextPhase;
-            setupLevel();
+            enterPhase();
         }
         switch (phase) {
         case 2:
@@ -401,13 +401,13 @@ public abstract class GameStage {
         elapsedTime += GameScreen.frameDelta;
     }
 
-    public void onLeave()
+    public void leavePhase()
     {
         if (phase == 0)
             onLeaveLevel();
     }
 
-    public void setupLevel()
+    public void enterPhase()
     {
         if (phase != 2)
             return;
@@ -456,7 +456,7 @@ public abstract class GameStage {
         loadLevelActors();
         resetLevel();
         onEnterLevel();
-        onExitLevel();
+        onLevelStarted();
         GameScreen.stopLoading();
         return true;
     }
@@ -508,7 +508,7 @@ public abstract class GameStage {
     {
     }
 
-    public void onExitLevel()
+    public void onLevelStarted()
     {
     }
 

@@ -275,9 +275,9 @@ public final class PuzzleLevel extends GameStage {
         return (byte)0;
     }
 
-    public final void onLeave()
+    public final void leavePhase()
     {
-        super.onLeave();
+        super.leavePhase();
         switch (super.phase) {
 	case 4:
 	    GameUtils.releaseImage(18);
@@ -624,9 +624,9 @@ public final class PuzzleLevel extends GameStage {
         }
     }
 
-    public final void setupLevel()
+    public final void enterPhase()
     {
-        super.setupLevel();
+        super.enterPhase();
         switch (super.phase) {
 	case 4:
 	    GameUtils.acquireImage(18);
@@ -1038,9 +1038,9 @@ public final class PuzzleLevel extends GameStage {
         GameUtils.saveRecordStore();
     }
 
-    public final void onExitLevel()
+    public final void onLevelStarted()
     {
-        super.onExitLevel();
+        super.onLevelStarted();
         GameUtils.loadSoundData(37);
         GameUtils.playMusic(37, false);
     }

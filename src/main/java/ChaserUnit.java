@@ -117,7 +117,7 @@ public final class ChaserUnit extends MapActor {
       } else {
          switch(this.state) {
          case 0:
-            this.updateTarget();
+            this.steer();
             if (this.kind == 1) {
                this.nextState = this.pathClear ? 0 : 1;
             }
@@ -138,7 +138,7 @@ public final class ChaserUnit extends MapActor {
                   this.moveX(0);
                   this.moveY(0);
                } else {
-                  this.updateTarget();
+                  this.steer();
                   if (this.motionX() != 0) {
                      this.nextState = 1;
                   }
@@ -162,7 +162,7 @@ public final class ChaserUnit extends MapActor {
             this.moveX(0);
             this.moveY(0);
             if (this.mode == 1) {
-               this.updateTarget();
+               this.steer();
             } else if (this.mode == 0) {
                this.setX(this.spawnX);
                this.setY(this.spawnY);
@@ -846,9 +846,9 @@ public final class ChaserUnit extends MapActor {
                eventCode = 0;
             } else if (this.diedAt == -1L && eventCode == 99) {
                short limit = GameConfig.settings[2];
-               if (PuzzleLevel.usedCount < limit) {
-                  ++PuzzleLevel.usedCount;
-                  if (PuzzleLevel.usedCount >= limit) {
+               if (PuzzleLevel.scrapCount < limit) {
+                  ++PuzzleLevel.scrapCount;
+                  if (PuzzleLevel.scrapCount >= limit) {
                      ChaserUnit player = (ChaserUnit)GameStage.getInstance().getPlayer();
                      if (player.diedAt == -1L) {
                         player.kill(time);
@@ -899,8 +899,8 @@ public final class ChaserUnit extends MapActor {
          }
 
          if (this.state == 0 && this.kind == 0) {
-            GameStage.cameraScale[0] = PuzzleLevel.cameraStartX * 6 / 5;
-            GameStage.cameraScale[1] = PuzzleLevel.cameraStartY * 6 / 5;
+            GameStage.cameraScale[0] = PuzzleLevel.baseScaleX * 6 / 5;
+            GameStage.cameraScale[1] = PuzzleLevel.baseScaleY * 6 / 5;
          }
       }
 

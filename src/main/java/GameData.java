@@ -550,7 +550,7 @@ public final class GameData {
     public static Image[] sprites = new Image[36];
 
     // Each entry: image index, source x, y, width, height, transform, optional anchor offsets
-    public static final short[][] tilemapData = {
+    public static final short[][] imageRegions = {
         {15, 69, 0, 15, 6, 0}, {15, 69, 0, 15, 26, 0, 5, 25}, {15, 69, 0, 15, 26, 0},
         {15, 69, 0, 15, 26, 0, 10, 25}, {8, 0, 0, 23, 21, 0}, {8, 0, 0, 23, 21, 0, 16, 10},
         {8, 0, 36, 15, 13, 0}, {8, 0, 36, 15, 13, 0, 7, 2}, {8, 23, 17, 20, 16, 0},
@@ -930,7 +930,7 @@ public final class GameData {
     }
 
     public static void init() {
-        regionLoaded = new boolean[tilemapData.length];
+        regionLoaded = new boolean[imageRegions.length];
         roomTexts = new String[screenConfigs.length][];
     }
 

@@ -1079,7 +1079,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private static boolean handleSelection() {
+    private static boolean selectLanguage() {
         MenuList.moveSelection(pressedKeys, frameDelta);
         if ((pressedKeys & 0x30) != 0) {
             GameData.languageIndex = (byte) MenuList.selectedIndex;
@@ -1103,7 +1103,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 break;
             }
             case 2: {
-                advance = handleSelection();
+                advance = selectLanguage();
                 break;
             }
             case 3: {

@@ -345,7 +345,7 @@ public final class GameUtils {
 
         if (index >= 54) {
             int regionIndex = index - 54;
-            index = GameData.tilemapData[regionIndex][0];
+            index = GameData.imageRegions[regionIndex][0];
             if (GameData.regionLoaded[regionIndex]) {
                 return;
             }
@@ -374,7 +374,7 @@ public final class GameUtils {
 
         if (index >= 54) {
             int regionIndex = index - 54;
-            index = GameData.tilemapData[regionIndex][0];
+            index = GameData.imageRegions[regionIndex][0];
             if (!GameData.regionLoaded[regionIndex]) {
                 return;
             }
@@ -409,17 +409,17 @@ public final class GameUtils {
 
         if (index >= 54) {
             int regionIndex = index - 54;
-            index = GameData.tilemapData[regionIndex][0];
-            int srcX = GameData.tilemapData[regionIndex][1];
-            int srcY = GameData.tilemapData[regionIndex][2];
-            int width = GameData.tilemapData[regionIndex][3];
-            int height = GameData.tilemapData[regionIndex][4];
-            int flags = GameData.tilemapData[regionIndex][5];
-            if (GameData.tilemapData[regionIndex].length >= 7) {
-                x -= GameData.tilemapData[regionIndex][6];
+            index = GameData.imageRegions[regionIndex][0];
+            int srcX = GameData.imageRegions[regionIndex][1];
+            int srcY = GameData.imageRegions[regionIndex][2];
+            int width = GameData.imageRegions[regionIndex][3];
+            int height = GameData.imageRegions[regionIndex][4];
+            int flags = GameData.imageRegions[regionIndex][5];
+            if (GameData.imageRegions[regionIndex].length >= 7) {
+                x -= GameData.imageRegions[regionIndex][6];
             }
-            if (GameData.tilemapData[regionIndex].length >= 8) {
-                y -= GameData.tilemapData[regionIndex][7];
+            if (GameData.imageRegions[regionIndex].length >= 8) {
+                y -= GameData.imageRegions[regionIndex][7];
             }
 
             if (width == -1) {
@@ -443,9 +443,9 @@ public final class GameUtils {
 
         if (index >= 54) {
             int regionIndex = index - 54;
-            index = GameData.tilemapData[regionIndex][0];
+            index = GameData.imageRegions[regionIndex][0];
             short width;
-            if ((width = GameData.tilemapData[regionIndex][3]) != -1) {
+            if ((width = GameData.imageRegions[regionIndex][3]) != -1) {
                 return width;
             }
         }
@@ -460,9 +460,9 @@ public final class GameUtils {
 
         if (index >= 54) {
             int regionIndex = index - 54;
-            index = GameData.tilemapData[regionIndex][0];
+            index = GameData.imageRegions[regionIndex][0];
             short height;
-            if ((height = GameData.tilemapData[regionIndex][4]) != -1) {
+            if ((height = GameData.imageRegions[regionIndex][4]) != -1) {
                 return height;
             }
         }
@@ -511,7 +511,7 @@ public final class GameUtils {
     private static void drawRegionClipped(Graphics g, int index, int dstX, int dstY, int srcX, int srcY, int srcWidth, int srcHeight, int flags) {
         if (index >= 54) {
             int regionIndex = index - 54;
-            index = GameData.tilemapData[regionIndex][0];
+            index = GameData.imageRegions[regionIndex][0];
         }
 
         if ((dstX > g.getClipX() - srcWidth) && (dstY > g.getClipY() - srcHeight) &&

@@ -165,7 +165,7 @@ public abstract class MapActor {
     }
 
     // Turns the wanted direction into motion; on a route, walks to its next column (mode 2: back and forth)
-    public void updateTarget()
+    public void steer()
     {
         short[] route = routeId >= 0 && GameStage.routes != null
             && routeId < GameStage.routes.length ? GameStage.routes[routeId] : null;

@@ -7,13 +7,13 @@ public final class PuzzleLevel extends GameStage {
     public static boolean countdownActive;
     public static long countdownTimer;
     public static int countdownLimit;
-    public static int usedCount;
+    public static int scrapCount;
     public boolean levelEnded;
     public static boolean finished;
     public int coins;
     public long idleTimer = -1; // negative while not counting
-    public static int cameraStartX;
-    public static int cameraStartY;
+    public static int baseScaleX;
+    public static int baseScaleY;
     public boolean scrolling;
     public int cursorX, cursorY;
     public int pendingX, pendingY;
@@ -25,8 +25,8 @@ public final class PuzzleLevel extends GameStage {
     public final void setupCamera()
     {
         super.setupCamera();
-        cameraStartX = GameStage.cameraScale[0];
-        cameraStartY = GameStage.cameraScale[1];
+        baseScaleX = GameStage.cameraScale[0];
+        baseScaleY = GameStage.cameraScale[1];
     }
 
     public final MapActor createActor()
@@ -156,14 +156,14 @@ public final class PuzzleLevel extends GameStage {
                 GameScreen.popCommand();
                 GameScreen.pushCommand((byte)7);
             }
-            int snapX = cameraStartX / 10;
-            int snapY = cameraStartY / 10;
+            int snapX = baseScaleX / 10;
+            int snapY = baseScaleY / 10;
             if (Math.abs(GameStage.cameraScale[0] - GameStage.baseScale[0])
                     < snapX
                 && Math.abs(GameStage.cameraScale[1] - GameStage.baseScale[1])
                        < snapY) {
-                GameStage.cameraScale[0] = cameraStartX;
-                GameStage.cameraScale[1] = cameraStartY;
+                GameStage.cameraScale[0] = baseScaleX;
+                GameStage.cameraScale[1] = baseScaleY;
             }
             if (!GameStage.inDialogue) {
                 if ((GameScreen.pressedKeys & 0x20) != 0
@@ -215,7 +215,7 @@ public final class PuzzleLevel extends GameStage {
         coins = 0;
         idleTimer = -1L;
         super.resetLevel();
-        usedCount = 0;
+        scrapCount = 0;
         ChaserUnit.flexEntity
             = addSpecialActor(2, 1, false);
         if (ChaserUnit.flexEntity == null)
@@ -345,16 +345,16 @@ public final class PuzzleLevel extends GameStage {
             short limitCount = GameConfig.settings[2];
             int x = (GameScreen.screenWidth
                      - GameUtils.getImageWidth(104) - 2);
-            int usedTens = usedCount / 10;
-            int usedOnes = usedCount % 10;
+            int scrapTens = scrapCount / 10;
+            int scrapOnes = scrapCount % 10;
             int limitTens = limitCount / 10;
             int limitOnes = limitCount % 10;
             int numberWidth
                 = (GameUtils.getImageWidth(262));
             GameUtils.setColor(pGraphics, 2109487);
-            if (usedCount > limitCount / 2) {
+            if (scrapCount > limitCount / 2) {
                 int blinkRate = Math.max(2,
-                                         limitCount - usedCount);
+                                         limitCount - scrapCount);
                 if (pTime / 100L % blinkRate == 0L)
                     GameUtils.setColor(pGraphics, 16711680);
             }
@@ -364,11 +364,11 @@ public final class PuzzleLevel extends GameStage {
 		, 272, x,2 , pTime,true);
             GameUtils.drawImage
                 (pGraphics,
-                 262 + usedTens,
+                 262 + scrapTens,
                  x + 3, 6);
             GameUtils.drawImage
                 (pGraphics,
-                 262 + usedOnes,
+                 262 + scrapOnes,
                  x + numberWidth + 3, 6);
             GameUtils.drawImage
                 (pGraphics,
@@ -1018,7 +1018,7 @@ public final class PuzzleLevel extends GameStage {
 			 + limit - super.elapsedTime);
         }
         collected = coins;
-        bonus = limitCount - usedCount;
+        bonus = limitCount - scrapCount;
         timeBonus = (int)remaining / 10;
         addScore((collected * 100
                   + bonus * 100 + timeBonus));

@@ -247,12 +247,12 @@ public class RoomTest {
     @Test
     public void meterAtTheQuotaLosesTheRoom() {
         PuzzleLevel level = play(0);
-        Phone.between(() -> PuzzleLevel.usedCount = GameConfig.settings[2] - 1);
+        Phone.between(() -> PuzzleLevel.scrapCount = GameConfig.settings[2] - 1);
         assertTrue(Phone.within(800, () -> leo().diedAt != -1L));
-        assertEquals(GameConfig.settings[2], PuzzleLevel.usedCount);
+        assertEquals(GameConfig.settings[2], PuzzleLevel.scrapCount);
         Phone.waitFor(() -> level.phase == 2);
         Phone.waitFor(() -> level.phase == 0);
-        assertEquals(0, PuzzleLevel.usedCount);
+        assertEquals(0, PuzzleLevel.scrapCount);
     }
 
     @Test
@@ -260,7 +260,7 @@ public class RoomTest {
         PuzzleLevel level = play(0);
         Phone.between(() -> {
             level.coins = 2;
-            PuzzleLevel.usedCount = 5;
+            PuzzleLevel.scrapCount = 5;
             PuzzleLevel.countdownStart = level.elapsedTime;
             PuzzleLevel.countdownActive = true;
         });

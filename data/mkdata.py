@@ -60,7 +60,7 @@ def lines(path):
 def load_game():
     g = {'tiles': {}, 'chars': {}, 'specials': {}, 'effects': {}, 'actors': {}}
     for key, v in lines(os.path.join(DATA, 'game.txt')):
-        if key == 'tile':   # id =char flags weight damage bonus up down recoil action actorType graphics
+        if key == 'tile':   # id =char flags weight pushX pushY kickX kickY recoil action flag graphics
             g['tiles'][int(v[0])] = [int(x) for x in v[2:11]] + [
                 [] if v[11] == '-' else [int(x) for x in v[11].split(',')]]
             if v[1] != '-':

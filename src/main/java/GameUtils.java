@@ -255,15 +255,6 @@ public final class GameUtils {
         }
     }
 
-    private static boolean deleteRecordStore() {
-        try {
-            RecordStore.deleteRecordStore("GameTest");
-            return true;
-        } catch (RecordStoreException e) {
-            return false;
-        }
-    }
-
 
     public static int nextRandom() {
         return random.nextInt() & 0x0FFFFFFF;

@@ -636,11 +636,6 @@ public final class PuzzleLevel extends GameStage {
         }
     }
 
-    public final void onFinishLevel()
-    {
-        super.onFinishLevel();
-    }
-
     public final void followActor(MapActor pActor, int pAxis, boolean pStretch, int pOffset)
     {
         if (pAxis == 1 && super.dialogueLine == -1
